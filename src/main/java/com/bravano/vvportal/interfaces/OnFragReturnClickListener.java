@@ -1,0 +1,8 @@
+package com.bravano.vvportal.interfaces;
+
+/**
+ * Called when a fragment's return control is clicked.
+ */
+public interface OnFragReturnClickListener {
+    void onReturnClick();
+}

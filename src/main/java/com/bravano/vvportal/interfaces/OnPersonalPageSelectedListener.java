@@ -1,0 +1,9 @@
+package com.bravano.vvportal.interfaces;
+
+/**
+ * Reports selection and deselection of the personal page.
+ */
+public interface OnPersonalPageSelectedListener {
+    void onPersonalPageSelected();
+    void onPersonalPageNotSelected();
+}
