@@ -1,0 +1,28 @@
+package com.bravano.vvportal.viewer.epub.menu;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
+
+/**
+ * EPUB菜单的两个页面：目录、书签。Positions match EpubMenuFragment's PAGE_* constants.
+ */
+public class AdapterPagerEpubMenu extends FragmentPagerAdapter {
+
+    public AdapterPagerEpubMenu(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        if (position == 0) {
+            return ViewerEpubMenuMenuFragment.newInstance();
+        }
+        return ViewerEpubMenuBookmarkFragment.newInstance();
+    }
+
+    @Override
+    public int getCount() {
+        return 2;
+    }
+}
