@@ -47,23 +47,31 @@ final class BookFiles {
             c.append('(').append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") Tj T*\n");
         }
         c.append("ET\n");
+        byte[] content = utf8(c.toString()); // literal strings carry UTF-8 text
         String[] objs = {
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + w + " " + h + "] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-            "<< /Length " + c.length() + " >>\nstream\n" + c + "endstream"};
-        StringBuilder p = new StringBuilder("%PDF-1.4\n");
+            "<< /Length " + content.length + " >>\nstream\n"};
+        ByteArrayOutputStream p = new ByteArrayOutputStream();
         int[] off = new int[objs.length];
+        byte[] head = utf8("%PDF-1.4\n");
+        p.write(head, 0, head.length);
         for (int i = 0; i < objs.length; i++) {
-            off[i] = p.length();
-            p.append(i + 1).append(" 0 obj\n").append(objs[i]).append("\nendobj\n");
+            off[i] = p.size();
+            byte[] o = utf8((i + 1) + " 0 obj\n" + objs[i]);
+            p.write(o, 0, o.length);
+            if (i == objs.length - 1) p.write(content, 0, content.length);
+            o = utf8((i == objs.length - 1 ? "endstream" : "") + "\nendobj\n");
+            p.write(o, 0, o.length);
         }
-        int xref = p.length();
-        p.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
-        for (int o : off) p.append(String.format("%010d 00000 n \n", o));
-        p.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return p.toString().getBytes(StandardCharsets.ISO_8859_1);
+        StringBuilder x = new StringBuilder("xref\n0 " + (objs.length + 1) + "\n0000000000 65535 f \n");
+        for (int o : off) x.append(String.format("%010d 00000 n \n", o));
+        x.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(p.size()).append("\n%%EOF\n");
+        byte[] t = utf8(x.toString());
+        p.write(t, 0, t.length);
+        return p.toByteArray();
     }
 
     /** A solid-colour RGB PNG. */

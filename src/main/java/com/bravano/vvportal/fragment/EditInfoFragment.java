@@ -421,7 +421,7 @@ public class EditInfoFragment extends VVPBaseFragment implements View.OnClickLis
 		intent.putExtra("outputX", headSize);
 		intent.putExtra("outputY", headSize);
 		intent.putExtra("scale", true);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT_FORMAT, Bitmap.CompressFormat.JPEG.toString());
+		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, cropHeadUri);

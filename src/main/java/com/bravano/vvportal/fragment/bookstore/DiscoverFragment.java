@@ -168,7 +168,7 @@ public class DiscoverFragment extends VVPBaseFragment implements OnDiscoverPageS
 	}
 
 	private void setListeners() {
-		pager.addOnPageChangeListener(this);
+		pager.setOnPageChangeListener(this);
 		btnCategory.setOnClickListener(this);
 		btnPop.setOnClickListener(this);
 		btnSearch.setOnClickListener(this);

@@ -106,7 +106,7 @@ public class SearchResultFragment extends VVPBaseFragment {
         rv = (RecyclerView) view.findViewById(R.id.rv_search_result);
         tvCount = (TextView) view.findViewById(R.id.tv_search_result_count);
         rv.setHasFixedSize(true);
-        LinearLayoutManager manager = UIWorker.getMoreGridLayoutManager(mActivity);
+        RecyclerView.LayoutManager manager = UIWorker.getMoreGridLayoutManager(mActivity);
         rv.setLayoutManager(manager);
         adapter = new SearchResultAdapter(mActivity, null, mOnOpenBookDetailListener);
         rv.setAdapter(adapter);

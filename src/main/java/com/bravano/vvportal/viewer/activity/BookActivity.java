@@ -304,7 +304,7 @@ public class BookActivity extends ViewerBaseActivity implements BookPageTransfor
         bookPageTransformer.registerPageMoveObserver(this);
         viewerBookPager.setPageTransformer(true, bookPageTransformer);
         viewerBookPager.setOffscreenPageLimit(CACHE_PAGE_LIMIT);
-        viewerBookPager.addOnPageChangeListener(this);
+        viewerBookPager.setOnPageChangeListener(this);
         isCreate = true;
         // Posted instead of called directly so the first turn happens after the adapter and
         // listeners set above are in place.

@@ -401,7 +401,7 @@ public class EpubActivity extends ViewerBaseActivity implements
         viewerEpubPager.setOffscreenPageLimit(1);
 
         epubPageChangeListener = new EpubPageChangeListener();
-        viewerEpubPager.addOnPageChangeListener(epubPageChangeListener);
+        viewerEpubPager.setOnPageChangeListener(epubPageChangeListener);
 
         epubToolBarListener = new EpubToolBarListener();
         epubToolBarFragment.setToolBarBaseListener(epubToolBarListener);

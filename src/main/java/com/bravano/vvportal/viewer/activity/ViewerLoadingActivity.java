@@ -297,7 +297,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
         // Opening also requires that RequestWorker's no-wifi flag is not set. When it is set,
         // startOpen only marks downloadInfo.openFlag instead of opening, so a later
         // ACTION_STOP_LOAD_OPEN_BOOK_2 broadcast can retry with the stored mDownInfo.
-        openFlag = (RequestWorker.getSendNoWifiFlag() ? false : true ) & openFlag;
+        openFlag = (RequestWorker.whetherSendNoWifiNotify() ? false : true ) & openFlag;
 
         startOpen(openFlag, downloadInfo);
     }

@@ -274,7 +274,7 @@ public class BookBaseFragment extends Fragment {
             if (isCancelled()) {
                 bitmap = null;
             } else {
-                bitmap = FileUtil.getLocalAESEncryptImage(String.format(bookState.imgPath, pgNo), "YOUR_ENCRYPT_KEY", reqWidth, reqHeight);
+                bitmap = FileUtil.getLocalAESEncryptImage(String.format(bookState.imgPath, pgNo), "JPG_KEY_PLACEHOLDER", reqWidth, reqHeight);
                 if (bitmap == null) {
                     // The failure is recorded against whichever page was requested. Either way the
                     // default page image is used as a fallback, cached under a shared key so it is

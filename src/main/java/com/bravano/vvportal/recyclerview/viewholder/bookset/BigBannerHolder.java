@@ -79,7 +79,7 @@ public class BigBannerHolder extends RecyclerView.ViewHolder {
         // The pager is given the adapter twice: once through the standard setter and once through
         // its own setter.
         bigBannerViewPager.setMyViewPagerAdapter(adapter);
-        bigBannerViewPager.addOnPageChangeListener(new BigBannerPagePageChangeListener(bigBannerViewPager));
+        bigBannerViewPager.setOnPageChangeListener(new BigBannerPagePageChangeListener(bigBannerViewPager));
         bigBannerIndicator.setViewPagerAdapter(adapter);
         bigBannerIndicator.refreshIndicator();
         // Height comes from the banner size computed in the constructor, so every recycled row

@@ -74,7 +74,7 @@ public class BigCoverHolder extends RecyclerView.ViewHolder implements ViewPager
         adapter = new AdapterBigCover(mActivity, isSinglePackage, isStore, mDimension, mMediaDimension, null, channelClickListener);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
-        viewPager.addOnPageChangeListener(this);
+        indicator.setOnPageChangeListener(this);
     }
 
     /**

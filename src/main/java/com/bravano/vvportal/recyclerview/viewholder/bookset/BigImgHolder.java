@@ -82,7 +82,7 @@ public class BigImgHolder extends RecyclerView.ViewHolder implements ViewPager.O
         adapter = new AdapterBigImg(mActivity, isList, isBig, isStore, isSinglePackage, spanCount, mDimension, mMediaDimension, channelClickListener, null);
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
-        viewPager.addOnPageChangeListener(this);
+        indicator.setOnPageChangeListener(this);
 
         // Only the indicator's top margin is set, with list and grid using different values; it is
         // not changed again on rebind.

@@ -92,7 +92,7 @@ public class BookPackageContentHolder extends RecyclerView.ViewHolder implements
 
         viewPager.setAdapter(adapter);
         indicator.setViewPager(viewPager);
-        viewPager.addOnPageChangeListener(this);
+        indicator.setOnPageChangeListener(this);
 
         //set viewpager height.
         ViewGroup.LayoutParams viewPagerLayoutParams = viewPager.getLayoutParams();

@@ -70,7 +70,7 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder implements ViewP
         adapter = new AdapterNormalBanner(context, spanCount, null, normalHeight, normalWidth, normalMarginH, normalMarginV, rvMargin, channelClickListener);
         vp.setAdapter(adapter);
         indicator.setViewPager(vp);
-        vp.addOnPageChangeListener(this);
+        indicator.setOnPageChangeListener(this);
     }
 
     public void bindModel(int position, Channel channel, int pagerPosition) {

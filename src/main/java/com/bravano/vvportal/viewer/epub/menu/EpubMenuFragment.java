@@ -102,7 +102,7 @@ public class EpubMenuFragment extends ViewerMenuBaseFragment implements View.OnC
         btnReturn.setOnClickListener(this);
         btnMenu.setOnClickListener(this);
         btnBookmark.setOnClickListener(this);
-        pager.addOnPageChangeListener(this);
+        pager.setOnPageChangeListener(this);
     }
 
     private void setViewPager() {

@@ -110,7 +110,7 @@ public class ViewerMenuFragment extends ViewerMenuBaseFragment implements View.O
         btnThumbnail.setOnClickListener(this);
         btnMenu.setOnClickListener(this);
         btnBookmark.setOnClickListener(this);
-        pager.addOnPageChangeListener(this);
+        pager.setOnPageChangeListener(this);
 
     }
 

@@ -247,7 +247,7 @@ public class ViewerMenuThumbnailFragment extends Fragment {
                 iv.setImageBitmap(bitmap);
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
             } else {
-                ViewerThumbnailTask task = new ViewerThumbnailTask(this, String.format(bookState.imgPath, pageNo), pageNo, iv, ivWidth, ivHeight, "THUMBNAIL_DECRYPT_KEY", imageCacheKey);
+                ViewerThumbnailTask task = new ViewerThumbnailTask(this, String.format(bookState.imgPath, pageNo), pageNo, iv, ivWidth, ivHeight, "JPG_KEY_PLACEHOLDER", imageCacheKey);
                 executorService.execute(task);
             }
         }
