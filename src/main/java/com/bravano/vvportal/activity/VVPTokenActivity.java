@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.alipay.AlipayWorker;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Member;
@@ -186,6 +187,8 @@ public class VVPTokenActivity extends VVPNoWifiActivity implements VVPAlertDialo
 		// instance's requests.
 		volleyTag = "vvp_token_activity" + initTime;
         vvpHandler = new Handler();
+        // The welcome screen without storage only shows its quit alert.
+        if (actType == 0 && !FileTool.sdCardIsMounted()) return;
 
         try {
             checkToken();

@@ -23,8 +23,9 @@ public class WelcomeActivity extends VVPBookshelfActivity implements VVPAlertDia
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// super.onCreate is skipped on this path on purpose, because the only way out is the
-		// alert's quit button.
+		// The framework requires super.onCreate on both paths; without storage the token flow does
+		// not start (VVPTokenActivity), so the only way out is the alert's quit button.
+		super.onCreate(savedInstanceState);
 		if (!FileTool.sdCardIsMounted()) {
 			VVPAlertDialog dialog = (VVPAlertDialog) getFragmentManager()
 					.findFragmentByTag(TAG_DIALOG_ALERT);
@@ -43,8 +44,6 @@ public class WelcomeActivity extends VVPBookshelfActivity implements VVPAlertDia
 			dialog.setPosBtnListener(this);
 
 		} else {
-			super.onCreate(savedInstanceState);
-
 			// Resets the mobile-data download choice only on a fresh launch, not on recreation.
 			if (savedInstanceState == null) {
 				MyApplication.instance.mobileDownload = false;

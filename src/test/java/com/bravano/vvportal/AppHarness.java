@@ -1,0 +1,175 @@
+package com.bravano.vvportal;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.activity.WelcomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.MockServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a phone would, under Robolectric: the replacement server on this machine (ports 80/443, the
+ * build's hosts file and trust store point the app's host names at it), storage mounted, the permissions a user
+ * grants, then the launcher activity and the app's own start-up flow.
+ */
+public final class AppHarness {
+    private static MockServer server;
+
+    private AppHarness() {
+    }
+
+    /** The replacement server, started once per run. */
+    public static synchronized MockServer server() {
+        if (server == null) {
+            try {
+                server = MockServer.start(new File("target/server-data"));
+            } catch (Exception e) {
+                throw new AssertionError("replacement server did not start: " + e, e);
+            }
+        }
+        return server;
+    }
+
+    /** A phone with storage mounted and the permissions granted; the app's System.exit becomes a failure. */
+    public static Application device() {
+        server();
+        trapExit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CAMERA);
+        return app;
+    }
+
+    /** Launches WelcomeActivity and lets the start-up flow run until it starts the app's home activity. */
+    public static Activity startApp() {
+        device();
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor("the start-up flow to open the home screen", () -> {
+            next[0] = shadowOf(welcome).getNextStartedActivity();
+            return next[0] != null;
+        }, 30000);
+        return launch(next[0]);
+    }
+
+    /** Starts the activity an intent names, as the system would, and returns it resumed. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            idle();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper and waits for the app's threads until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Lays the activity out at a phone's size and writes what it shows to a PNG. */
+    public static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The app quits with System.exit after an error; here that ends the test with a message instead of the JVM. */
+    @SuppressWarnings("removal")
+    private static void trapExit() {
+        if (System.getSecurityManager() instanceof ExitTrap) {
+            return;
+        }
+        System.setSecurityManager(new ExitTrap());
+    }
+
+    @SuppressWarnings("removal")
+    private static final class ExitTrap extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            for (StackTraceElement e : new Throwable().getStackTrace()) {
+                if (e.getClassName().startsWith("com.bravano.vvportal.") && !e.getClassName().startsWith(AppHarness.class.getName())) {
+                    throw new SecurityException("the app called System.exit(" + status + ") from " + e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.bravano.vvportal;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.bravano.vvportal.activity.BookStoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app's start, as the README's start command runs it: launcher → token → guest → app info → home screen.
+ * It prints what the home screen shows and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void startsFromTheLauncherToTheStoreHomeWithTheServersChannels() throws Exception {
+        Activity home = AppHarness.startApp();
+        assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity);
+        View root = home.getWindow().getDecorView();
+        AppHarness.waitFor("the Recommend page's channels", () -> AppHarness.texts(root).contains("The Garden Walk"), 20000);
+        List<String> shown = AppHarness.texts(root);
+        System.out.println("Home screen shows: " + shown);
+        AppHarness.screenshot(home, new File("target/start.png"));
+    }
+}
