@@ -42,11 +42,16 @@ public final class AppHarness {
     private AppHarness() {
     }
 
+    /** The build's folder (target/ unless -Dbuild.dir gives another). */
+    public static File buildDir() {
+        return new File(System.getProperty("build.dir", "target"));
+    }
+
     /** The replacement server, started once per run. */
     public static synchronized MockServer server() {
         if (server == null) {
             try {
-                server = MockServer.start(new File("target/server-data"));
+                server = MockServer.start(new File(buildDir(), "server-data"), 80, 443, buildDir() + "/server.p12");
             } catch (Exception e) {
                 throw new AssertionError("replacement server did not start: " + e, e);
             }

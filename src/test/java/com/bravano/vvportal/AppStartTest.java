@@ -29,6 +29,6 @@ public class AppStartTest {
         AppHarness.waitFor("the Recommend page's channels", () -> AppHarness.texts(root).contains("The Garden Walk"), 20000);
         List<String> shown = AppHarness.texts(root);
         System.out.println("Home screen shows: " + shown);
-        AppHarness.screenshot(home, new File("target/start.png"));
+        AppHarness.screenshot(home, new File(AppHarness.buildDir(), "start.png"));
     }
 }
