@@ -176,8 +176,8 @@ final class BookLayout {
         }
         List<Object> settings = new ArrayList<Object>();
         for (int t = 1; t <= 2; t++) {
-            settings.add(obj("link_book_id", id, "link_type", t, "link_display", 1, "link_blink", t, "link_border_color", "#ff6600",
-                    "link_fill_color", "#ffcc00", "link_border_opacity", 80, "link_fill_opacity", 30));
+            settings.add(obj("link_book_id", id, "link_type", t, "link_display", 1, "link_blink", t, "link_border_color", "ff6600",
+                    "link_fill_color", "ffcc00", "link_border_opacity", 80, "link_fill_opacity", 30));
         }
         List<Object> bgm = new ArrayList<Object>();
         bgm.add(obj("bgm_id", 1, "bgm_book_id", id, "bgm_media_id", 1, "bgm_start", "0", "bgm_end", "2", "bgm_book_page", 2));

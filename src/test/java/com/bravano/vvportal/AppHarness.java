@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
     private static MockServer server;
+    private static volatile String exitCall;
 
     private AppHarness() {
     }
@@ -59,11 +60,19 @@ public final class AppHarness {
         return server;
     }
 
-    /** A phone with storage mounted and the permissions granted; the app's System.exit becomes a failure. */
+    /**
+     * A phone with storage mounted and the permissions granted; the app's System.exit becomes a failure.
+     * MyApplication is created here, after the storage is mounted (robolectric.properties: lazyApplication=ON).
+     */
     public static Application device() {
+        return device(Environment.MEDIA_MOUNTED);
+    }
+
+    public static Application device(String storageState) {
         server();
         trapExit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        exitCall = null;
+        ShadowEnvironment.setExternalStorageState(storageState);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
@@ -101,6 +110,11 @@ public final class AppHarness {
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
+            if (exitCall != null) {
+                String call = exitCall;
+                exitCall = null;
+                fail(call + " while waiting for " + what);
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
@@ -172,7 +186,8 @@ public final class AppHarness {
         public void checkExit(int status) {
             for (StackTraceElement e : new Throwable().getStackTrace()) {
                 if (e.getClassName().startsWith("com.bravano.vvportal.") && !e.getClassName().startsWith(AppHarness.class.getName())) {
-                    throw new SecurityException("the app called System.exit(" + status + ") from " + e);
+                    exitCall = "the app called System.exit(" + status + ") from " + e;
+                    throw new SecurityException(exitCall);
                 }
             }
         }

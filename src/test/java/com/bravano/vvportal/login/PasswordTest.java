@@ -1,0 +1,67 @@
+package com.bravano.vvportal.login;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class PasswordTest {
+
+    @Test
+    public void forgottenPasswordIsResetWithACodeAndTheNewOneSignsIn() throws Exception {
+        String account = "13900000002";
+        new OtherDevice("phone-b").register(account, "first1").logout();
+        Activity home = Ui.personal();
+        Ui.openAccountLogin(home);
+        Ui.tap(home, R.id.btn_login_forget_password);
+        Ui.type(home, R.id.et_register_account, account);
+        Ui.tap(home, R.id.tv_register_get_code);
+        AppHarness.waitFor("a code sent", () -> AppHarness.server().lastCode(account) != null, 10000);
+        Ui.type(home, R.id.et_register_code, AppHarness.server().lastCode(account));
+        Ui.tap(home, R.id.btn_register_register);
+        Ui.type(home, R.id.et_register_password, "second2");
+        Ui.type(home, R.id.et_register_confirm_password, "second2");
+        Ui.tap(home, R.id.btn_register_register_two);
+        Ui.waitText(home, home.getString(R.string.error_text_1123));
+        assertEquals(2, MyApplication.instance.member.type); // a reset does not sign in
+
+        Ui.tap(home, R.id.btn_register_lgoin); // back to the login page
+        Ui.login(home, account, "second2");
+        Ui.waitToast(home, R.string.login_success);
+        assertEquals(AppHarness.server().userId(account).intValue(), MyApplication.instance.member.id);
+    }
+
+    @Test
+    public void modifyPasswordRefusesAWrongOldOneAndChangesWithTheRightOne() throws Exception {
+        String account = "13900000003";
+        Activity home = Ui.signedIn(account, "first1");
+        Ui.tap(home, R.id.rl_personal_header);
+        Ui.tap(home, R.id.rl_edit_info_modify_password);
+        Ui.type(home, R.id.et_modify_old_password, "wrong1");
+        Ui.type(home, R.id.et_modify_password_password, "second2");
+        Ui.type(home, R.id.et_modify_password_confirm_password, "second2");
+        Ui.tap(home, R.id.btn_modify_password_commit);
+        // 1101 shows the alert under the old password field
+        AppHarness.waitFor("the old-password alert", () -> Ui.find(home, R.id.tv_mod_alert) != null, 10000);
+        assertEquals(home.getString(R.string.error_text_1107), ((TextView) Ui.find(home, R.id.tv_mod_alert)).getText().toString());
+        assertEquals(AppHarness.server().userId(account).intValue(), MyApplication.instance.member.id);
+
+        Ui.type(home, R.id.et_modify_old_password, "first1");
+        Ui.tap(home, R.id.btn_modify_password_commit);
+        Ui.waitToast(home, R.string.error_text_1123);
+        // The server now takes the new password only (another phone is refused for this one's session: 1216).
+        OtherDevice other = new OtherDevice("phone-c");
+        assertEquals(1110, other.call("login", "account", account, "password",
+                com.bravano.vvportal.tools.VVPMD5.md5("first1")).getJSONObject("errorMessage").getInt("error"));
+        assertEquals(1216, other.login(account, "second2"));
+    }
+}
