@@ -118,7 +118,7 @@ final class BookLayout {
         info.put("book_height", h);
         info.put("book_bgm", media ? 1 : 0);
         info.put("book_bgm_start", "0");
-        info.put("book_bgm_end", media ? String.valueOf(AUDIO_SECONDS) : "0");
+        info.put("book_bgm_end", media ? String.valueOf(AUDIO_SECONDS * 1000) : "0"); // ms
         info.put("book_bgm_loop", 1);
         info.put("book_page_bgm_loop", 1);
         info.put("book_parse_file_name", names);
@@ -158,16 +158,21 @@ final class BookLayout {
         for (int i = 0; i < texts.size(); i++) {
             menu.add(obj("menu_book_id", id, "menu_level", 1, "menu_page", i + 1, "menu_order", i + 1, "menu_value", Json.str(texts.get(i)).split("\n")[0]));
         }
-        // link groups keyed by show type: 1 rect, 2 hotspot, 3 embedded video, 4 image carousel, 5 text
-        int[][] links = { // page, show type, event type, show value (media id or 0), event value kind
-                {1, 1, 3, 0, 1}, {1, 2, 2, 0, 2}, {2, 3, 0, 2, 0}, {2, 1, 4, 0, 2}, {3, 4, 0, 3, 0}, {3, 1, 5, 0, 3}, {4, 5, 0, 4, 0}, {4, 1, 6, 0, 4}};
+        // link groups keyed by show type: 1 rect, 2 hotspot, 3 embedded video, 4 image carousel, 5 text;
+        // positions are fractions of the page in millionths, audio times in ms
+        int[][] links = { // page, show type, event type, show value (media id or 0), event value kind (media id or 0)
+                {1, 1, 3, 0, 1}, {1, 2, 2, 0, 2}, {2, 3, 0, 2, 0}, {2, 1, 4, 0, 2}, {3, 4, 0, 3, 0}, {3, 1, 5, 0, 3}, {4, 5, 0, 4, 0}, {4, 1, 6, 0, 4},
+                {1, 1, 1, 0, 0}, {1, 1, 7, 0, 0}, {1, 1, 10, 0, 0}};
+        String web = srv.speedUrl() + "/share/", evs[] = {"3", web + "about.html", "401&qiuheti&" + web + "club.html&qiuheti&1"}; // page jump, web, service
         Map<String, Object> groups = new LinkedHashMap<String, Object>();
+        int[] onPage = new int[texts.size() + 1];
         for (int i = 0; i < links.length; i++) {
             int[] l = links[i];
             if (l[0] > texts.size()) continue;
-            String ev = l[2] == 2 ? "[{\"media_id\":1,\"start\":\"0\",\"end\":\"2\"}]" : l[4] == 0 ? "" : String.valueOf(l[4]);
-            Map<String, Object> o = obj("link_id", i + 1, "link_book_id", id, "link_page", l[0], "link_position_x", 40 + 60 * (i % 2),
-                    "link_position_y", h / 2, "link_position_w", 200, "link_position_h", 120, "link_show_type", l[1],
+            String ev = l[2] == 2 ? "[{\"media_id\":1,\"start\":\"0\",\"end\":\"2000\"}]" : i >= 8 ? evs[i - 8] : l[4] == 0 ? "" : String.valueOf(l[4]);
+            int k = onPage[l[0]]++;
+            Map<String, Object> o = obj("link_id", i + 1, "link_book_id", id, "link_page", l[0], "link_position_x", 50000 + 300000 * (k % 3),
+                    "link_position_y", 450000 + 200000 * (k / 3), "link_position_w", 250000, "link_position_h", 150000, "link_show_type", l[1],
                     "link_show_value", l[3] == 0 ? "" : String.valueOf(l[3]), "link_event_type", l[2], "link_event_value", ev,
                     "link_font_color", "#333333", "link_font_size", 14, "link_order", i + 1);
             Object g = groups.get(String.valueOf(l[1]));
@@ -180,7 +185,7 @@ final class BookLayout {
                     "link_fill_color", "ffcc00", "link_border_opacity", 80, "link_fill_opacity", 30));
         }
         List<Object> bgm = new ArrayList<Object>();
-        bgm.add(obj("bgm_id", 1, "bgm_book_id", id, "bgm_media_id", 1, "bgm_start", "0", "bgm_end", "2", "bgm_book_page", 2));
+        bgm.add(obj("bgm_id", 1, "bgm_book_id", id, "bgm_media_id", 1, "bgm_start", "0", "bgm_end", "2000", "bgm_book_page", 2));
         Map<String, byte[]> zip = new LinkedHashMap<String, byte[]>();
         zip.put("linkSetting.txt", BookFiles.utf8(Json.write(settings)));
         zip.put("pageBgm.txt", BookFiles.utf8(Json.write(bgm)));

@@ -3,7 +3,9 @@ package com.bravano.vvportal;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -12,7 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.bravano.vvportal.activity.WelcomeActivity;
+import com.bravano.vvportal.worker.MultiMediaPrefsWorker;
+import com.bravano.vvportal.worker.PrefsWorker;
+import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +27,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.MockServer;
@@ -39,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHarness {
     private static MockServer server;
     private static volatile String exitCall;
+    private static Thread.UncaughtExceptionHandler jvmCrashHandler;
 
     private AppHarness() {
     }
@@ -72,12 +84,69 @@ public final class AppHarness {
         server();
         trapExit();
         exitCall = null;
+        if (RuntimeEnvironment.application == null) {
+            newProcess(); // this test's app is not made yet
+        }
         ShadowEnvironment.setExternalStorageState(storageState);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA);
         return app;
+    }
+
+    /** The app's singletons of this JVM's earlier tests, which a new process would not have. */
+    private static final String[] SINGLETONS = {"database.dao.BookshelfDAO", "database.dao.StatisticDAO",
+            "database.dao.PayDAO", "database.dao.ViewerDAO", "database.dao.UserTokenDAO", "database.dao.BookStoreAndSetDAO",
+            "database.tool.DatabaseConnectionTool", "database.tool.ViewerDatabase", "database.tool.StatisticDatabase",
+            "database.tool.BookshelfDatabase", "viewer.pdf.mediacontroll.model.MediaPlayerModel",
+            "viewer.pdf.mediacontroll.controller.MediaManager", "viewer.epub.parserepub.EpubParserManager",
+            "worker.uiworker.RecommendWorker", "worker.uiworker.BookViewerWorker", "logs.CrashHandler",
+            "download.api.DownloadRequestManager", "download.api.DownloadRequestModel", "download.DownloadManager"};
+
+    /**
+     * Each test is a new process of the app: the earlier test's app stops its requests and threads, its singletons
+     * and local receivers go, and the prefs the workers bound at class load follow the app of the moment.
+     */
+    @SuppressWarnings("deprecation")
+    private static void newProcess() {
+        MyApplication old = MyApplication.instance;
+        if (old == null) {
+            jvmCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+            return;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(jvmCrashHandler);
+        old.mRequestQueue.stop();
+        old.executorService.shutdownNow();
+        try {
+            old.executorService.awaitTermination(5, TimeUnit.SECONDS);
+            for (String name : SINGLETONS) {
+                setStatic(Class.forName("com.bravano.vvportal." + name), "instance", null);
+            }
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            setStatic(PrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal"));
+            setStatic(MultiMediaPrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal.multimedia"));
+            setStatic(EpubPrefsWorker.class, "prefs", livePrefs("epubSetting"));
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> c, String field, Object value) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static SharedPreferences livePrefs(String name) {
+        return (SharedPreferences) Proxy.newProxyInstance(SharedPreferences.class.getClassLoader(),
+                new Class<?>[]{SharedPreferences.class}, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(MyApplication.instance.getSharedPreferences(name, Context.MODE_PRIVATE), args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     /** Launches WelcomeActivity and lets the start-up flow run until it starts the app's home activity. */

@@ -214,7 +214,12 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                 }
             });
         }
-        PersonalWorker.getMessage(true, m.id, volleyTag, new PersonalWorker.FragPersonalListener() {
+        getMessageCount(true, m);
+    }
+
+    /** A newly signed-in member's messages are fetched at once: the request throttle is per api, not per member. */
+    private void getMessageCount(boolean whetherCheck, final Member m) {
+        PersonalWorker.getMessage(whetherCheck, m.id, volleyTag, new PersonalWorker.FragPersonalListener() {
             @Override
             public void onResponse(String response) {
                 PersonalWorker.parseGetMessage(response, 83, true, m.id, m.type);
@@ -402,6 +407,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
                     getMsgCountFromDb();
                     break;
                 case "login_success":
+                    if (isLogin()) getMessageCount(false, MyApplication.instance.member);
                 case "personal_user_info_success":
                     setHeader();
                     getMsgCountFromDb();

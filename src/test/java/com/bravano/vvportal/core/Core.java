@@ -1,18 +1,35 @@
 package com.bravano.vvportal.core;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.activity.WelcomeActivity;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bravano.vvportal.database.tool.BookshelfDatabase;
+import com.bravano.vvportal.database.tool.StatisticDatabase;
+import com.bravano.vvportal.database.tool.ViewerDatabase;
+import com.bravano.vvportal.worker.MultiMediaPrefsWorker;
+import com.bravano.vvportal.worker.PrefsWorker;
+
+import net.lingala.zip4j.core.ZipFile;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,9 +76,10 @@ final class Core {
 
     /**
      * A new process of the same install: the app's memory of its tokens and member is gone (files, database
-     * and prefs stay), then the launcher opens the app again. Returns the home activity it routes to.
+     * and prefs stay) and so are the receivers of the earlier screens, then the launcher opens the app again. Returns the home activity it routes to.
      */
     static Activity restart() {
+        dropReceivers();
         MyApplication app = MyApplication.instance;
         app.appInfo.deviceToken = null;
         app.appInfo.appToken = null;
@@ -76,12 +94,103 @@ final class Core {
         return AppHarness.launch(next[0]);
     }
 
+    /**
+     * What a new process starts without: the JVM keeps the app's singletons between tests and starts (the databases and
+     * prefs of an earlier test, the broadcast manager holding the receivers of activities that a real process would have
+     * lost), so they are dropped.
+     */
+    static void newProcess() {
+        AppHarness.device(); // storage mounted before this test's MyApplication is made
+        try {
+            for (Class<?> c : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            for (Class<?> c : new Class<?>[]{PrefsWorker.class, MultiMediaPrefsWorker.class}) {
+                Field f = c.getDeclaredField("prefs");
+                f.setAccessible(true);
+                String name = c == PrefsWorker.class ? "com.bravano.vvportal" : "com.bravano.vvportal.multimedia";
+                f.set(null, MyApplication.instance.getSharedPreferences(name, Context.MODE_PRIVATE));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        dropReceivers();
+    }
+
+    /** The receivers of the activities a real process would have lost (they stay registered in the JVM). */
+    private static void dropReceivers() {
+        try {
+            Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The end of the test's process: its request queue and worker threads stop, so nothing of it reaches the next test. */
+    static void endProcess() {
+        MyApplication app = MyApplication.instance;
+        if (app != null) {
+            app.mRequestQueue.stop();
+            app.executorService.shutdownNow();
+        }
+    }
+
     static void waitText(View root, String text) {
         try {
             AppHarness.waitFor("\"" + text + "\" on screen", () -> AppHarness.texts(root).contains(text), 20000);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; shown: " + AppHarness.texts(root));
         }
+    }
+
+    /** Waits for a text to show, then taps it (or the nearest clickable view holding it) after the tap throttle. */
+    static void tap(View root, String text) {
+        waitText(root, text);
+        View v = find(root, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        sleep(600);
+        v.performClick();
+        AppHarness.idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The files the app uploaded to this host, as the server stored them. */
+    static List<File> uploads(String host) {
+        List<File> out = new ArrayList<>();
+        for (File f : AppHarness.server().uploads()) if (f.getPath().contains("/" + host + "/")) out.add(f);
+        return out;
+    }
+
+    /** The texts of the password-protected zips uploaded (each with its name.pwd holding the password). */
+    static String unzipUploaded(List<File> files) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (File zip : files) {
+            if (!zip.getName().endsWith(".zip")) continue;
+            File pwd = new File(zip.getParentFile(), zip.getName().replace(".zip", ".pwd"));
+            ZipFile z = new ZipFile(zip);
+            z.setPassword(new String(Files.readAllBytes(pwd.toPath()), StandardCharsets.UTF_8).trim());
+            File dir = Files.createTempDirectory("w1zip").toFile();
+            z.extractAll(dir.getPath());
+            for (File f : dir.listFiles()) {
+                out.append(f.getName()).append(": ").append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).append('\n');
+            }
+        }
+        return out.toString();
     }
 
     static void sleep(long ms) {

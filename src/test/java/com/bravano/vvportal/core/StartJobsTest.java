@@ -5,16 +5,28 @@ import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.activity.BookStoreActivity;
+import com.bravano.vvportal.database.dao.PayDAO;
+import com.bravano.vvportal.entity.AlipayEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import server.MockServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
 /** The start's other roads: a book-set app, a second start, a server that fails, an unfinished payment. */
@@ -23,7 +35,13 @@ public class StartJobsTest {
 
     @Before
     public void setUp() {
+        Core.newProcess();
         Core.recordCalls();
+    }
+
+    @After
+    public void tearDown() {
+        Core.endProcess();
     }
 
     @Test
@@ -34,7 +52,7 @@ public class StartJobsTest {
             Activity home = AppHarness.startApp();
             assertTrue("home is " + home.getClass(), home instanceof BookSetActivity);
             View root = home.getWindow().getDecorView();
-            Core.waitText(root, "Package");
+            Core.waitText(root, "Listen and Learn");
             assertTrue(Core.calls().toString(), Core.calls().contains("getPageData"));
             // phones keep the home screens upright
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
@@ -42,5 +60,61 @@ public class StartJobsTest {
         } finally {
             server.setAppType(3);
         }
+    }
+
+    @Test
+    public void secondStartReusesTheSavedTokensAndMember() {
+        Activity first = AppHarness.startApp();
+        int member = MyApplication.instance.member.id;
+        String token = MyApplication.instance.appInfo.appToken;
+        Core.recordCalls();
+        Activity home = Core.restart();
+        assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity);
+        assertEquals(member, MyApplication.instance.member.id);
+        assertEquals(token, MyApplication.instance.appInfo.appToken);
+        // tokens and guest come from the database; the app info was fetched less than an hour ago
+        List<String> calls = Core.calls();
+        assertFalse(calls.toString(), calls.contains("setToken") || calls.contains("getGuestUserId") || calls.contains("getAppInfo"));
+        assertTrue(first != home);
+    }
+
+    @Test
+    public void startWithTheServerDownShowsTheErrorAndQuits() throws Exception {
+        MockServer server = AppHarness.server();
+        server.stop();
+        try {
+            AppHarness.startApp();
+            fail("the app went on without its server");
+        } catch (SecurityException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("System.exit(0)"));
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.listen(80, 443, AppHarness.buildDir() + "/server.p12");
+        }
+    }
+
+    @Test
+    public void unfinishedPaymentsAreSettledWithTheServerAtTheNextStart() throws Exception {
+        AppHarness.startApp();
+        int uid = MyApplication.instance.member.id;
+        assertFalse("no unfinished order, no buy-list check", Core.calls().contains("consumptionRecord"));
+        // an earlier run paid for book 102 and started paying for 104, and ended before either was confirmed
+        PayDAO pay = PayDAO.getInstance();
+        for (int book : new int[]{102, 104}) {
+            pay.insertNewAlipay(new AlipayEntity(System.currentTimeMillis() / 1000, "", "", "", "order" + book, "", 6.6,
+                    uid, book, 1, 0, 1, "democo", "pdf" + book, "book " + book, "", "", "", "", 0));
+        }
+        AppHarness.server().recordPurchase(uid, 102);
+        Core.restart();
+        AppHarness.waitFor("book 102 to be recorded as bought", () -> {
+            try {
+                return pay.purchaseIsExist(102, 1, uid);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+        assertTrue(Core.calls().contains("consumptionRecord"));
+        assertFalse("the server never confirmed 104", pay.purchaseIsExist(104, 1, uid));
+        assertTrue("104's order stays open", pay.hasErrorPayOrder(uid));
     }
 }

@@ -21,6 +21,8 @@ public class LoginTest {
         new OtherDevice("phone-b").register(account, "right1").logout();
         Activity home = Ui.personal();
         Ui.openAccountLogin(home);
+        Ui.login(home, "nobody@mail.example", "right1"); // unknown account (1103): the general failure
+        Ui.waitText(home, home.getString(R.string.login_fail));
         Ui.login(home, account, "wrong1");
         Ui.waitText(home, home.getString(R.string.error_text_1110));
         assertEquals(2, MyApplication.instance.member.type); // still the guest

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -41,7 +42,8 @@ final class OtherDevice {
     JSONObject call(String api, String... kv) throws Exception {
         StringBuilder b = new StringBuilder("token=" + token + "&userId=" + userId);
         for (int i = 0; i < kv.length; i += 2) b.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + AppHarness.server().httpPort() + "/index.php/manager/data/" + api).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
+                + AppHarness.server().httpPort() + "/index.php/manager/data/" + api).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream o = c.getOutputStream()) {

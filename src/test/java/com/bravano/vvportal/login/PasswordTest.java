@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.tools.VVPMD5;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +24,10 @@ public class PasswordTest {
         Activity home = Ui.personal();
         Ui.openAccountLogin(home);
         Ui.tap(home, R.id.btn_login_forget_password);
-        Ui.type(home, R.id.et_register_account, account);
+        Ui.type(home, R.id.et_register_account, "13900000009"); // no such account: no code (1103)
         Ui.tap(home, R.id.tv_register_get_code);
-        AppHarness.waitFor("a code sent", () -> AppHarness.server().lastCode(account) != null, 10000);
-        Ui.type(home, R.id.et_register_code, AppHarness.server().lastCode(account));
+        Ui.waitText(home, home.getString(R.string.error_text_1103));
+        Ui.type(home, R.id.et_register_code, Ui.getCode(home, account));
         Ui.tap(home, R.id.btn_register_register);
         Ui.type(home, R.id.et_register_password, "second2");
         Ui.type(home, R.id.et_register_confirm_password, "second2");
@@ -46,8 +47,17 @@ public class PasswordTest {
         Activity home = Ui.signedIn(account, "first1");
         Ui.tap(home, R.id.rl_personal_header);
         Ui.tap(home, R.id.rl_edit_info_modify_password);
-        Ui.type(home, R.id.et_modify_old_password, "wrong1");
+        Ui.type(home, R.id.et_modify_old_password, "first1");
+        Ui.type(home, R.id.et_modify_password_password, "first1");
+        Ui.type(home, R.id.et_modify_password_confirm_password, "first1");
+        Ui.tap(home, R.id.btn_modify_password_commit);
+        Ui.waitText(home, home.getString(R.string.error_text_pwd_is_same_as_old));
         Ui.type(home, R.id.et_modify_password_password, "second2");
+        Ui.type(home, R.id.et_modify_password_confirm_password, "second3");
+        Ui.tap(home, R.id.btn_modify_password_commit);
+        Ui.waitText(home, home.getString(R.string.error_text_1120));
+
+        Ui.type(home, R.id.et_modify_old_password, "wrong1");
         Ui.type(home, R.id.et_modify_password_confirm_password, "second2");
         Ui.tap(home, R.id.btn_modify_password_commit);
         // 1101 shows the alert under the old password field
@@ -61,7 +71,7 @@ public class PasswordTest {
         // The server now takes the new password only (another phone is refused for this one's session: 1216).
         OtherDevice other = new OtherDevice("phone-c");
         assertEquals(1110, other.call("login", "account", account, "password",
-                com.bravano.vvportal.tools.VVPMD5.md5("first1")).getJSONObject("errorMessage").getInt("error"));
+                VVPMD5.md5("first1")).getJSONObject("errorMessage").getInt("error"));
         assertEquals(1216, other.login(account, "second2"));
     }
 }

@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
@@ -64,7 +65,11 @@ final class Ui {
 
     /** Waits until a shown TextView anywhere holds this text. */
     static void waitText(Activity a, String text) {
-        AppHarness.waitFor("\"" + text + "\" on screen", () -> allTexts(a).contains(text), 15000);
+        try {
+            AppHarness.waitFor("\"" + text + "\" on screen", () -> allTexts(a).contains(text), 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows " + allTexts(a), e);
+        }
     }
 
     static List<String> allTexts(Activity a) {
@@ -108,6 +113,21 @@ final class Ui {
         // With QQ offered, the account tile is the second one.
         tap(home, R.id.btn_third_login_2);
         AppHarness.waitFor("the account login page", () -> find(home, R.id.et_login_account) != null, 10000);
+    }
+
+    /**
+     * On a code page: asks for a code for the account and returns the one the server sent, once the app has its
+     * answer (the button tappable again, or counting down). Under Robolectric the 60 s countdown animation ends at once
+     * and moves the clock on 60 s, so later steps must not race it.
+     */
+    static String getCode(Activity a, String account) {
+        type(a, R.id.et_register_account, account);
+        String idle = a.getString(R.string.register_get_confirm_code);
+        tap(a, R.id.tv_register_get_code);
+        AppHarness.waitFor("the code answer", () -> AppHarness.server().lastCode(account) != null
+                && (find(a, R.id.tv_register_get_code).isClickable()
+                || !idle.equals(((TextView) find(a, R.id.tv_register_get_code)).getText().toString())), 10000);
+        return AppHarness.server().lastCode(account);
     }
 
     /** Fills in and sends the account login page. */

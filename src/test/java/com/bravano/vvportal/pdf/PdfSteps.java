@@ -1,26 +1,57 @@
 package com.bravano.vvportal.pdf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravano.vvportal.AppHarness;
 
-import static org.junit.Assert.assertNotNull;
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.download.DownloadThread;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
+import com.bravano.vvportal.viewer.pdf.turning.BookPageFragment;
+import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
+
+import java.lang.reflect.Field;
+
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps a user takes to reach a PDF book (shared by the tests of this package). */
+/** Steps a user takes with a PDF book, shared by the tests of this package. */
 final class PdfSteps {
     private PdfSteps() {
     }
 
-    /** The first visible view under root whose text is the given one. */
+    /** The end of the test's process: its download thread stops (the harness ends the rest at the next start). */
+    static void stopDownload() {
+        try {
+            Field f = DownloadManager.class.getDeclaredField("downloadThread");
+            f.setAccessible(true);
+            DownloadThread t = (DownloadThread) f.get(DownloadManager.getInstance());
+            if (t != null) {
+                t.stopDownload();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The first visible view under root whose text is the given one (leading and trailing spaces aside). */
     static TextView findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
@@ -35,9 +66,8 @@ final class PdfSteps {
         return null;
     }
 
-    /** Taps the shown text (its nearest clickable view), after the app's tap throttle. */
-    static void tapText(Activity activity, String text) {
-        View root = activity.getWindow().getDecorView();
+    /** Taps the shown text (its nearest clickable view). */
+    static void tapText(View root, String text) {
         AppHarness.waitFor("\"" + text + "\" on screen", () -> findText(root, text) != null, 20000);
         View v = findText(root, text);
         while (!v.isClickable() && v.getParent() instanceof View) {
@@ -46,13 +76,151 @@ final class PdfSteps {
         tap(v);
     }
 
+    /** A tap after the app's tap throttle has passed. */
     static void tap(View v) {
+        sleep(600);
+        v.performClick();
+        AppHarness.idle();
+    }
+
+    static void sleep(long ms) {
         try {
-            Thread.sleep(600);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        v.performClick();
-        AppHarness.idle();
+    }
+
+    /** Shows the detail of a book listed on the store home and waits for its buttons. */
+    static View openDetail(Activity home, String title) {
+        View root = home.getWindow().getDecorView();
+        tapText(root, title);
+        AppHarness.waitFor("the detail of " + title, () -> {
+            TextView name = root.findViewById(R.id.tv_book_detail_book_name);
+            View free = root.findViewById(R.id.btn_book_detail_free);
+            return name != null && name.isShown() && title.contentEquals(name.getText()) && free.isShown();
+        }, 20000);
+        return root;
+    }
+
+    /** Taps a detail button that opens the book; follows the loading screen to the reader at its first page. */
+    static BookActivity openReader(Activity home, int buttonId) {
+        tap(home.getWindow().getDecorView().findViewById(buttonId));
+        Activity load = AppHarness.launch(nextStarted(home, ViewerLoadingActivity.class, 5000));
+        BookActivity reader = (BookActivity) AppHarness.launch(nextStarted(load, BookActivity.class, 30000));
+        AppHarness.waitFor("the first page shown", () -> pageBitmap(reader) != null, 10000);
+        return reader;
+    }
+
+    /** The next activity started of the given class (others started meanwhile are passed over). */
+    static Intent nextStarted(Activity from, Class<?> c, long timeoutMs) {
+        Intent[] found = new Intent[1];
+        AppHarness.waitFor("the start of " + c.getSimpleName(), () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return found[0];
+    }
+
+    /** The page number the tool bar shows, e.g. "1/4". */
+    static String pageNumber(Activity reader) {
+        return ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString();
+    }
+
+    static void waitForPage(Activity reader, String number) {
+        AppHarness.waitFor("page " + number, () -> number.equals(pageNumber(reader)), 5000);
+        settle(reader, 800);
+    }
+
+    /**
+     * Runs the looper for a while, drawing the window as the display would each step (Robolectric draws no
+     * frames by itself; the pager's page slide advances only while drawn).
+     */
+    static void settle(Activity reader, long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        View root = reader.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        AppHarness.waitFor("the screen to settle", () -> {
+            root.draw(new Canvas(frame));
+            return SystemClock.uptimeMillis() > end;
+        }, 10000);
+    }
+
+    /** The page image of the pager's current item, or null while it shows no page. */
+    static Bitmap pageBitmap(Activity reader) {
+        ViewerBookPager pager = reader.findViewById(R.id.vp_viewer_book);
+        for (Fragment f : reader.getFragmentManager().getFragments()) {
+            if (f instanceof BookPageFragment && f.getView() != null && f.getArguments().getInt("position") == pager.getCurrentItem()) {
+                ImageView iv = f.getView().findViewById(R.id.iv_page_image_left);
+                if (iv.getDrawable() instanceof BitmapDrawable) {
+                    return ((BitmapDrawable) iv.getDrawable()).getBitmap();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The current page's fragment view. */
+    static View pageView(Activity reader) {
+        ViewerBookPager pager = reader.findViewById(R.id.vp_viewer_book);
+        for (Fragment f : reader.getFragmentManager().getFragments()) {
+            if (f instanceof BookPageFragment && f.getView() != null && f.getArguments().getInt("position") == pager.getCurrentItem()) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the page at a fraction of its width and height. */
+    static void touchPage(Activity reader, float fx, float fy) {
+        View g = reader.findViewById(R.id.rl_viewer_gesture_view);
+        float x = g.getWidth() * fx, y = g.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        settle(reader, 700);
+    }
+
+    /** Two quick taps on the page centre. */
+    static void doubleTapPage(Activity reader) {
+        View g = reader.findViewById(R.id.rl_viewer_gesture_view);
+        float x = g.getWidth() / 2f, y = g.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        g.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y, 0));
+        g.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 170, MotionEvent.ACTION_UP, x, y, 0));
+        settle(reader, 900);
+    }
+
+    /** A finger swipe across the page from one fraction of the width to another. */
+    static void swipePage(Activity reader, float fromX, float toX) {
+        View g = reader.findViewById(R.id.rl_viewer_gesture_view);
+        float y = g.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, g.getWidth() * fromX, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = g.getWidth() * (fromX + (toX - fromX) * i / 10f);
+            g.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, g.getWidth() * toX, y, 0));
+        settle(reader, 1500);
+    }
+
+    /** Whether the bitmap has dark (text) pixels. */
+    static boolean hasText(Bitmap b) {
+        for (int y = 0; y < b.getHeight(); y += 2) {
+            for (int x = 0; x < b.getWidth(); x += 2) {
+                if ((b.getPixel(x, y) & 0xff) < 0x60) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

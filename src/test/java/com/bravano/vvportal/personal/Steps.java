@@ -65,12 +65,58 @@ final class Steps {
         AppHarness.idle();
     }
 
+    /** The Back key, after the tap throttle; the pop it posts runs before the next step. */
+    static void back(Activity a) {
+        pause(600);
+        a.onBackPressed();
+        AppHarness.idle();
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps the first clickable view holding the shown text (a list row, a tile). */
+    static void tapText(Activity a, String text) {
+        waitText(a, text);
+        pause(600);
+        for (View r : roots(a)) {
+            View v = withText(r, text);
+            if (v != null) {
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+                v.performClick();
+                AppHarness.idle();
+                return;
+            }
+        }
+    }
+
+    static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View hit = withText(g.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    /** A finger pulling the list down past its header and letting go. */
+    static void pull(View list) {
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 800, 0));
+        AppHarness.idle();
     }
 
     static void type(Activity a, int id, String text) {
@@ -84,7 +130,21 @@ final class Steps {
     }
 
     static void waitText(Activity a, String text) {
-        AppHarness.waitFor("\"" + text + "\" on screen", () -> texts(a).contains(text), 15000);
+        try {
+            AppHarness.waitFor("\"" + text + "\" on screen", () -> texts(a).contains(text), 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; the screen shows " + texts(a), e);
+        }
+    }
+
+    /** Waits until the view shows the text; on time-out says what it shows. */
+    static void waitShows(Activity a, int id, String text) {
+        try {
+            AppHarness.waitFor("\"" + text + "\" in " + a.getResources().getResourceEntryName(id),
+                    () -> text.equals(((android.widget.TextView) await(a, id)).getText().toString()), 15000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows \"" + ((android.widget.TextView) find(a, id)).getText() + "\"", e);
+        }
     }
 
     static void waitToast(Activity a, int res) {
@@ -92,8 +152,47 @@ final class Steps {
         AppHarness.waitFor("toast \"" + s + "\"", () -> s.equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
+    /**
+     * Robolectric keeps one class loader for all tests of a run, so the app's singletons (databases, DAOs,
+     * workers, prefs, the local broadcast manager) would carry the last test's phone into this one: drop them.
+     */
+    private static MyApplication lastApp;
+
+    static void freshPhone() {
+        String p = "com.bravano.vvportal.";
+        String[] singletons = {"database.dao.BookshelfDAO", "database.dao.StatisticDAO", "database.dao.PayDAO",
+                "database.dao.ViewerDAO", "database.dao.UserTokenDAO", "database.dao.BookStoreAndSetDAO",
+                "database.tool.DatabaseConnectionTool", "database.tool.ViewerDatabase", "database.tool.StatisticDatabase",
+                "database.tool.BookshelfDatabase", "viewer.pdf.mediacontroll.model.MediaPlayerModel",
+                "viewer.pdf.mediacontroll.controller.MediaManager", "viewer.epub.parserepub.EpubParserManager",
+                "worker.uiworker.RecommendWorker", "worker.uiworker.BookViewerWorker", "logs.CrashHandler",
+                "download.api.DownloadRequestManager", "download.api.DownloadRequestModel", "download.DownloadManager"};
+        if (lastApp != null) { // the last test's process stops
+            lastApp.mRequestQueue.stop();
+            lastApp.executorService.shutdownNow();
+        }
+        try {
+            for (String c : singletons) set(Class.forName(p + c), "instance", null);
+            set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+            android.content.Context app = AppHarness.device(); // this test's MyApplication, made with storage mounted
+            lastApp = MyApplication.instance;
+            set(Class.forName(p + "worker.PrefsWorker"), "prefs", app.getSharedPreferences("com.bravano.vvportal", 0));
+            set(Class.forName(p + "worker.MultiMediaPrefsWorker"), "prefs", app.getSharedPreferences("com.bravano.vvportal.multimedia", 0));
+            set(Class.forName(p + "worker.uiworker.EpubPrefsWorker"), "prefs", app.getSharedPreferences("epubSetting", 0));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(Class<?> c, String field, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** The store home on the Personal tab. */
     static Activity personal() {
+        freshPhone();
         Activity home = AppHarness.startApp();
         tap(home, R.id.tv_store_tab_personal);
         await(home, R.id.rl_personal_header);
@@ -108,7 +207,9 @@ final class Steps {
         tap(home, R.id.btn_login_register);
         type(home, R.id.et_register_account, account);
         tap(home, R.id.tv_register_get_code);
-        AppHarness.waitFor("a code sent", () -> AppHarness.server().lastCode(account) != null, 10000);
+        // The tap disables the button; the app's answer runs the countdown (Robolectric plays it to its end at once).
+        AppHarness.waitFor("the code's answer", () -> AppHarness.server().lastCode(account) != null
+                && find(home, R.id.tv_register_get_code).isClickable(), 10000);
         type(home, R.id.et_register_code, AppHarness.server().lastCode(account));
         tap(home, R.id.btn_register_register);
         type(home, R.id.et_register_password, "secret1");

@@ -1,28 +1,139 @@
 package com.bravano.vvportal.reader;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
+import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** The EPUB reader, opened from the store as a user does, on the server's book 104 (3 sections, section 1 free). */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReadTest {
 
     @Test
-    public void readsTheFreeEpubFromTheStore() throws Exception {
-        Activity reader = ReaderSteps.openFromStore("Little Poems", R.id.btn_book_detail_free);
-        assertTrue("opened " + reader.getClass(), reader instanceof EpubActivity);
+    public void trialOfThePaidEpubShowsOnlyTheFreeSectionAndAsksToBuy() throws Exception {
+        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Star Atlas");
         View root = reader.getWindow().getDecorView();
-        AppHarness.waitFor("x", () -> false, 5000);
+        waitPage(reader, "1/1");
+        View buy = ReaderSteps.shown(root, R.id.btn_trial_view_confirm);
+        assertNotNull("the trial-end overlay on the last free page", buy);
+        assertEquals("购买", ((TextView) buy).getText().toString());
+
+        // The menu lists every section, but the ones past the trial do not open.
+        View menu = openMenu(reader);
+        ReaderSteps.tapText(menu, "Planets");
+        assertEquals(1, reader.epubState.readSection);
+
+        ReaderSteps.tap(buy);
+        AppHarness.waitFor("the pay dialog", () -> reader.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 5000);
+    }
+
+    @Test
+    public void boughtEpubTurnsPagesJumpsByTheMenuResizesTextAndKeepsBookmarks() throws Exception {
+        Activity home = ReaderSteps.start();
+        AppHarness.server().recordPurchase(MyApplication.instance.member.id, 104);
+        EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Star Atlas");
+        View root = reader.getWindow().getDecorView();
+        waitPage(reader, "1/3");
+        assertFalse(ReaderSteps.shown(root, R.id.btn_trial_view_confirm) != null);
+
+        View gesture = root.findViewById(R.id.rl_viewer_gesture_view);
+        tapAt(gesture, gesture.getWidth() * 0.95f);
+        waitPage(reader, "2/3");
+        assertEquals(2, reader.epubState.readSection);
+
+        ReaderSteps.tapText(openMenu(reader), "Planets");
+        waitPage(reader, "3/3");
+
+        // A bigger font lays the page out again.
+        Bitmap before = pageImage(reader);
+        int size = EpubPrefsWorker.getEpubLocalFontSize();
+        showToolbar(reader);
+        ReaderSteps.tap(root.findViewById(R.id.btn_footer_font_setting));
+        ReaderSteps.tap(root.findViewById(R.id.font_zoom_in));
+        AppHarness.waitFor("the page drawn again", () -> pageImage(reader) != null && !pageImage(reader).sameAs(before), 10000);
+        assertEquals(size + 2, EpubPrefsWorker.getEpubLocalFontSize());
+
+        // A bookmark on this page, then from the first page back to it through the bookmark list.
+        ReaderSteps.tap(root.findViewById(R.id.btn_book_mark));
+        AppHarness.waitFor("the page's bookmark mark", () -> currentPage(reader).findViewById(R.id.ic_left_bookmark).getVisibility() == View.VISIBLE, 5000);
+        ReaderSteps.tapText(openMenu(reader), "North");
+        waitPage(reader, "1/3");
+        View menu = openMenu(reader);
+        ReaderSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        View row = ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text);
+        AppHarness.waitFor("the bookmark row", () -> ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
+        TextView text = (TextView) ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text);
+        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Planets"));
+        ReaderSteps.tap((View) text.getParent());
+        waitPage(reader, "3/3");
+    }
+
+    private static void waitPage(EpubActivity reader, String number) {
+        try {
+            AppHarness.waitFor("page " + number, () -> reader.findViewById(R.id.pageNumber) != null
+                    && number.contentEquals(((TextView) reader.findViewById(R.id.pageNumber)).getText()), 20000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + AppHarness.texts(reader.getWindow().getDecorView()));
+        }
+    }
+
+    private static View currentPage(EpubActivity reader) {
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.vp_viewer_epub);
+        return ((android.app.Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getView();
+    }
+
+    private static Bitmap pageImage(EpubActivity reader) {
+        ImageView iv = (ImageView) currentPage(reader).findViewById(R.id.iv_page_image_left);
+        return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap() : null;
+    }
+
+    /** A tap on the reading area at x (the middle fifth toggles the toolbar, the outer fifths turn pages). */
+    private static void tapAt(View v, float x) throws Exception {
+        Thread.sleep(600);
+        long t = SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.waitFor("the tap to settle", () -> SystemClock.uptimeMillis() > t + 600, 5000);
+    }
+
+    /** Middle taps until the toolbar's menu button shows (a tap toggles the toolbar; the settings bar may hide it). */
+    private static void showToolbar(EpubActivity reader) throws Exception {
+        View gesture = reader.findViewById(R.id.rl_viewer_gesture_view);
+        for (int i = 0; i < 3 && !reader.findViewById(R.id.btn_footer_menu).isShown(); i++) {
+            tapAt(gesture, gesture.getWidth() / 2f);
+        }
+        assertTrue("the toolbar", reader.findViewById(R.id.btn_footer_menu).isShown());
+    }
+
+    /** Toolbar → menu button; returns the menu dialog's views. */
+    private static View openMenu(EpubActivity reader) throws Exception {
+        showToolbar(reader);
+        ReaderSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        DialogFragment[] menu = new DialogFragment[1];
+        AppHarness.waitFor("the menu", () -> (menu[0] = (DialogFragment) reader.getFragmentManager().findFragmentByTag("tag_frag_epub_menu")) != null
+                && menu[0].getDialog() != null && menu[0].getDialog().isShowing(), 5000);
+        return menu[0].getDialog().getWindow().getDecorView();
     }
 }

@@ -1,46 +1,69 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.DialogFragment;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.robolectric.Shadows.shadowOf;
+import java.util.List;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Book detail opened from a store channel: what it shows for paid, free and member books, and the purchase answer. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
-    static void settle() {
-        for (int i = 0; i < 20; i++) AppHarness.waitFor("x", () -> true, 100);
-    }
+
+    /** A paid book offers buy and trial at its discount price; once the server records the purchase it reads. */
     @Test
-    public void explore() throws Exception {
+    public void paidBookOffersBuyAndTrialThenReadsAfterThePurchaseIsRecorded() {
+        Activity home = AppHarness.startApp();
+        View root = home.getWindow().getDecorView();
+        ShelfUi.tap(root, "River Tales");
+        ShelfUi.waitShows(root, "Bo Chen");
+        List<String> shown = AppHarness.texts(root);
+        for (String s : new String[]{"Five tales told along a river. The first two pages are a free trial.",
+                "story", "river", "分类：Tales", "¥6.6", "原价：¥12.0", "购买", "试读", "加入书架", "有效期：365天"}) {
+            assertTrue(s + " missing in " + shown, shown.contains(s));
+        }
+        assertFalse("file size unparsed: " + shown, shown.contains("文件大小：0.00M"));
+
+        ShelfUi.tap(root.findViewById(R.id.btn_book_detail_free));
+        AppHarness.waitFor("the pay dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 10000);
+
+        AppHarness.server().recordPurchase(MyApplication.instance.member.id, 102);
+        ((DialogFragment) home.getFragmentManager().findFragmentByTag("frag_tag_pay")).dismiss();
+        ShelfUi.tap(root.findViewById(R.id.btn_return_book_detail));
+        ShelfUi.tap(root, "River Tales");
+        AppHarness.waitFor("the bought book to read", () -> "阅读".equals(
+                ((android.widget.TextView) root.findViewById(R.id.btn_book_detail_free)).getText().toString()), 20000);
+        assertFalse("trial still offered", root.findViewById(R.id.btn_book_detail_shidu).getVisibility() == View.VISIBLE);
+    }
+
+    /** A guest sees a member-free book (a related book of a free one) as "log in", with trial, and is asked to log in. */
+    @Test
+    public void memberBookAsksAGuestToLogIn() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         ShelfUi.tap(root, "The Garden Walk");
-        AppHarness.waitFor("detail", () -> ShelfUi.shows(root, "Ann Lee"), 20000);
-        settle();
-        System.out.println("DETAIL: " + AppHarness.texts(root));
-        ShelfUi.tap(root.findViewById(R.id.btn_book_detail_add_collection));
-        settle();
-        System.out.println("DETAIL2: " + AppHarness.texts(root));
-        ShelfUi.tap(root.findViewById(R.id.btn_return_book_detail));
-        ShelfUi.tap(root.findViewById(R.id.tv_store_tab_bs));
-        settle();
-        System.out.println("SHELF: " + AppHarness.texts(root.findViewById(R.id.rv_book_shelf)));
-        ShelfUi.tap(root.findViewById(R.id.rv_book_shelf), "The Garden Walk");
-        Intent next = shadowOf(home).getNextStartedActivity();
-        System.out.println("NEXT: " + next);
-        Activity viewer = AppHarness.launch(next);
-        settle();
-        System.out.println("NEXT2: " + viewer + " " + shadowOf(viewer).getNextStartedActivity());
-        viewer.finish();
-        settle();
-        System.out.println("SHELF2: " + AppHarness.texts(root.findViewById(R.id.rv_book_shelf)));
+        ShelfUi.waitShows(root, "Ann Lee");
+        assertTrue(ShelfUi.shows(root, "阅读"));
+        assertFalse("free book offers trial", root.findViewById(R.id.btn_book_detail_shidu).getVisibility() == View.VISIBLE);
+
+        ShelfUi.tap(root, "Members Almanac");
+        ShelfUi.waitShows(root, "Gu Yi");
+        List<String> shown = AppHarness.texts(root);
+        assertTrue(shown.toString(), shown.contains("会员免费") && shown.contains("登录") && shown.contains("试读"));
+        ShelfUi.tap(root, "登录");
+        AppHarness.waitFor("the login dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") != null, 10000);
+        assertNotNull(MyApplication.instance.member);
     }
 }

@@ -22,6 +22,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.fragment.VVPBaseFragment;
+import com.bravano.vvportal.interfaces.OnFragReturnClickListener;
 import com.bravano.vvportal.interfaces.OnOpenBookDetailListener;
 import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.tools.UITool;
@@ -326,7 +327,8 @@ public class SearchFragment extends VVPBaseFragment implements View.OnTouchListe
         if (fragResu != null)
             fragmentTransaction.remove(fragResu);
         fragmentTransaction.commit();
-        getFragmentManager().popBackStack();
+        // The parent pops through its own stack, so its tag list and the pager lock follow.
+        ((OnFragReturnClickListener) getParentFragment()).onReturnClick();
     }
 
     @Override

@@ -559,7 +559,9 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
     }
 
     private AudioLrcFragment getLrcFragment() {
-        return (AudioLrcFragment) vpAdapter.instantiateItem(vpAudio, 1);
+        AudioLrcFragment fragment = (AudioLrcFragment) vpAdapter.instantiateItem(vpAudio, 1);
+        // Before the pager's first layout the page has no views yet; it takes the lyrics from vvpLrc when built.
+        return fragment.getView() != null ? fragment : null;
     }
 
     private void changePlaylistStatus(Lesson lesson) {

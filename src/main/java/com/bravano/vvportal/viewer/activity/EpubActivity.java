@@ -301,6 +301,8 @@ public class EpubActivity extends ViewerBaseActivity implements
             epubToolBarFragment = EpubToolBarFragment.newInstance();
             transaction.add(R.id.rl_epub_tool_bar_container, epubToolBarFragment, TAG_FRAG_EPUB_TOOL_BAR);
             transaction.show(epubToolBarFragment).commit();
+            // setViews and the first page selection below use the toolbar's views at once.
+            fragmentManager.executePendingTransactions();
         }
     }
 

@@ -1,0 +1,33 @@
+package com.bravano.vvportal.login;
+
+import android.app.Activity;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @Test
+    public void logoutFromEditInfoReturnsToTheGuestAndFreesTheAccount() throws Exception {
+        String account = "13900000006";
+        Activity home = Ui.signedIn(account, "secret1");
+        Ui.waitText(home, account);
+        Ui.tap(home, R.id.rl_personal_header);
+        Ui.tap(home, R.id.rl_edit_info_quit);
+        Ui.tap(home, R.id.alert_dialog_btn_pos);
+        Ui.waitToast(home, R.string.logout_success);
+        assertEquals(2, MyApplication.instance.member.type);
+        AppHarness.waitFor("the personal page again", () -> Ui.find(home, R.id.rl_edit_info_quit) == null, 5000);
+        assertFalse(Ui.allTexts(home).contains(account));
+        assertEquals(1, new OtherDevice("phone-c").login(account, "secret1")); // no device holds it now
+    }
+}

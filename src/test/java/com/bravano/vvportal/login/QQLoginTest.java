@@ -1,0 +1,52 @@
+package com.bravano.vvportal.login;
+
+import android.app.Activity;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.tencent.tauth.Tencent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class QQLoginTest {
+
+    @After
+    public void noIdentity() {
+        Tencent.setTestIdentity(null, null, null);
+    }
+
+    @Test
+    public void cancelledQQLoginReturnsToTheLoginButtons() {
+        Activity home = Ui.personal();
+        Ui.tap(home, R.id.rl_personal_header);
+        Ui.tap(home, R.id.btn_third_login_1); // the QQ tile
+        Ui.waitToast(home, R.string.login_fail);
+        assertEquals(2, MyApplication.instance.member.type);
+        assertTrue("QQ tile tappable again", Ui.find(home, R.id.btn_third_login_1).isClickable());
+        assertTrue(Ui.find(home, R.id.btn_third_login_2).isShown());
+    }
+
+    @Test
+    public void firstQQLoginBindsAPhoneWithACodeAndSignsIn() {
+        Tencent.setTestIdentity("qq-open-1", "qq-token-1", "QQ Reader");
+        Activity home = Ui.personal();
+        Ui.tap(home, R.id.rl_personal_header);
+        Ui.tap(home, R.id.btn_third_login_1);
+        // unknown to the server (4013): the bind-phone page
+        String pn = "13900000004";
+        Ui.type(home, R.id.et_register_code, Ui.getCode(home, pn));
+        Ui.tap(home, R.id.btn_register_register);
+        Ui.waitToast(home, R.string.login_success);
+        assertEquals(AppHarness.server().userId(pn).intValue(), MyApplication.instance.member.id);
+        assertEquals(3, MyApplication.instance.member.type);
+        Ui.waitText(home, "QQ Reader");
+    }
+}

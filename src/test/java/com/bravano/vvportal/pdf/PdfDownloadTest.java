@@ -1,0 +1,62 @@
+package com.bravano.vvportal.pdf;
+
+import android.app.Activity;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.tools.FileTool;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The book download of "The Garden Walk" and its resume. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfDownloadTest {
+    private static final int BOOK = 101;
+
+    @After
+    public void tearDown() {
+        PdfSteps.stopDownload();
+    }
+
+    @Test
+    public void aPageSliceLeftHalfLoadedIsResumedFromItsTempFileByRange() throws Exception {
+        Activity home = AppHarness.startApp();
+        PdfSteps.openDetail(home, "The Garden Walk");
+        // an earlier download stopped inside page 1's slice of the big PDF: its .temp holds the first bytes.
+        // They are marked, so the finished page shows whether those bytes were kept and only the rest fetched.
+        String company = AppHarness.server().webRoot().toPath().resolve("files").toFile().list()[0];
+        String bigPdf = "files/" + company + "/pdf/pdf101/book.pdf";
+        byte[] served = Files.readAllBytes(new File(AppHarness.server().webRoot(), bigPdf).toPath());
+        String text = new String(served, StandardCharsets.ISO_8859_1);
+        int cut = text.indexOf("Helvetica") + "Helvetica".length();
+        int end = text.indexOf("%%EOF") + "%%EOF\n".length();
+        byte[] head = text.substring(0, cut).replace("Helvetica", "HELVETICA").getBytes(StandardCharsets.ISO_8859_1);
+        File slice = FileTool.getDownloadPdfSliceFile(BOOK, 1, bigPdf);
+        slice.getParentFile().mkdirs();
+        Files.write(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).toPath(), head);
+
+        BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_free);
+        assertEquals("1/4", PdfSteps.pageNumber(reader));
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(head);
+        expected.write(served, cut, end - cut);
+        File merged = FileTool.getMergePdfFile(BOOK, 1, bigPdf);
+        assertArrayEquals("kept bytes + the rest of page 1 only", expected.toByteArray(), Files.readAllBytes(merged.toPath()));
+        assertFalse(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).exists());
+    }
+}

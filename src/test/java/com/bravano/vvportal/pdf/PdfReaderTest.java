@@ -1,0 +1,174 @@
+package com.bravano.vvportal.pdf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.database.dao.ViewerDAO;
+import com.bravano.vvportal.tools.FileTool;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** The free PDF book "The Garden Walk" (4 pages) in the reader. */
+@RunWith(RobolectricTestRunner.class)
+public class PdfReaderTest {
+    private static final int BOOK = 101;
+
+    @After
+    public void tearDown() {
+        PdfSteps.stopDownload();
+    }
+
+    private BookActivity openGardenWalk() {
+        Activity home = AppHarness.startApp();
+        PdfSteps.openDetail(home, "The Garden Walk");
+        return PdfSteps.openReader(home, R.id.btn_book_detail_free);
+    }
+
+    @Test
+    public void readButtonDownloadsTheBookAndShowsPageOne() throws Exception {
+        BookActivity reader = openGardenWalk();
+        assertEquals("1/4", PdfSteps.pageNumber(reader));
+        assertTrue("page 1 shows its text", PdfSteps.hasText(PdfSteps.pageBitmap(reader)));
+        // the download goes on behind the reader until every page is parsed
+        AppHarness.waitFor("all pages parsed", () -> {
+            try {
+                return FileTool.getJpgFilePathHD(BOOK, 4).exists() && FileTool.getSearchXmlFile(BOOK, 4).exists();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void tapsAtThePageEdgesAndSwipesTurnPages() {
+        BookActivity reader = openGardenWalk();
+        Bitmap first = PdfSteps.pageBitmap(reader);
+        PdfSteps.touchPage(reader, 0.95f, 0.5f);
+        PdfSteps.waitForPage(reader, "2/4");
+        AppHarness.waitFor("page 2's image", () -> PdfSteps.pageBitmap(reader) != null && PdfSteps.pageBitmap(reader) != first, 5000);
+        PdfSteps.swipePage(reader, 0.8f, 0.1f);
+        PdfSteps.waitForPage(reader, "3/4");
+        PdfSteps.touchPage(reader, 0.05f, 0.5f);
+        PdfSteps.waitForPage(reader, "2/4");
+        // a tap in the middle only shows or hides the tool bar
+        PdfSteps.touchPage(reader, 0.5f, 0.5f);
+        assertEquals("2/4", PdfSteps.pageNumber(reader));
+        assertEquals(2, reader.bookState.lastReadPage);
+    }
+
+    @Test
+    public void doubleTapZoomsInStepsAndBackToNormal() {
+        BookActivity reader = openGardenWalk();
+        ViewerBookPager pager = reader.findViewById(R.id.vp_viewer_book);
+        PdfSteps.doubleTapPage(reader);
+        assertTrue(reader.bookState.isZoomState);
+        assertEquals(2f, reader.bookState.zoomScale, 0.01f);
+        assertTrue("zoom layer shown", reader.findViewById(R.id.rl_viewer_page_zoom).findViewById(R.id.iv_zoom_image) .isShown());
+        assertFalse("pager locked while zoomed", pager.isEnabled());
+        PdfSteps.doubleTapPage(reader);
+        assertEquals(4f, reader.bookState.zoomScale, 0.01f);
+        PdfSteps.doubleTapPage(reader);
+        assertFalse(reader.bookState.isZoomState);
+        assertEquals(1f, reader.bookState.zoomScale, 0.01f);
+        assertTrue(pager.isEnabled());
+        assertEquals("1/4", PdfSteps.pageNumber(reader));
+    }
+
+    @Test
+    public void menuShowsContentsThumbnailsAndBookmarksAndTurnsToTheChosenPage() {
+        BookActivity reader = openGardenWalk();
+        PdfSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        View menu = reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
+        PdfSteps.settle(reader, 500);
+        // contents: one entry per page of the book's menu.txt
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_menu));
+        PdfSteps.settle(reader, 800);
+        List<String> shown = AppHarness.texts(menu.findViewById(R.id.rv_menu_menu));
+        shown.replaceAll(String::trim);
+        assertTrue("contents " + shown, shown.containsAll(java.util.Arrays.asList("The Garden Walk", "Page two: roses by the path.",
+                "Page three: a bird sings.", "Page four: home again. The end.")));
+        // thumbnails: the page images, labelled by page number
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_thumbnail));
+        PdfSteps.settle(reader, 800);
+        View thumbs = menu.findViewById(R.id.rv_menu_thumbnail);
+        AppHarness.waitFor("thumbnails", () -> AppHarness.texts(thumbs).containsAll(java.util.Arrays.asList("1", "2")), 5000);
+        // bookmarks: none yet
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        PdfSteps.settle(reader, 800);
+        assertEquals(Collections.emptyList(), AppHarness.texts(menu.findViewById(R.id.rv_menu_bookmark)));
+        // back to the contents; an entry turns to its page and closes the menu
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_menu));
+        PdfSteps.settle(reader, 800);
+        PdfSteps.tapText(menu.findViewById(R.id.rv_menu_menu), "Page three: a bird sings.");
+        PdfSteps.waitForPage(reader, "3/4");
+        AppHarness.waitFor("the menu closed", () -> reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu") == null, 5000);
+    }
+
+    @Test
+    public void bookmarkButtonAddsAndRemovesTheCurrentPagesBookmark() throws Exception {
+        BookActivity reader = openGardenWalk();
+        int member = MyApplication.instance.member.id;
+        PdfSteps.touchPage(reader, 0.95f, 0.5f);
+        PdfSteps.waitForPage(reader, "2/4");
+        PdfSteps.tap(reader.findViewById(R.id.btn_book_mark));
+        AppHarness.waitFor("the bookmark stored", () -> bookmarks(member).equals(Collections.singletonList(2)), 5000);
+        assertTrue("page mark shown", PdfSteps.pageView(reader).findViewById(R.id.ic_left_bookmark).isShown());
+        // listed in the menu
+        PdfSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        View menu = reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        PdfSteps.settle(reader, 800);
+        List<String> marks = AppHarness.texts(menu.findViewById(R.id.rv_menu_bookmark));
+        assertTrue("bookmarks " + marks, marks.contains("Page two: roses by the path."));
+        PdfSteps.tap(menu.findViewById(R.id.btn_menu_return));
+        PdfSteps.settle(reader, 500);
+        PdfSteps.tap(reader.findViewById(R.id.btn_book_mark));
+        AppHarness.waitFor("the bookmark removed", () -> bookmarks(member).isEmpty(), 5000);
+        assertFalse(PdfSteps.pageView(reader).findViewById(R.id.ic_left_bookmark).isShown());
+    }
+
+    private static List<Integer> bookmarks(int member) {
+        try {
+            return ViewerDAO.getInstance().getMemberBookmarksByBookId(BOOK, member);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void searchFindsAWordOnALaterPageAndTurnsToIt() {
+        BookActivity reader = openGardenWalk();
+        AppHarness.waitFor("all pages parsed", () -> new java.io.File(reader.bookState.imgPath.replace("%d", "4")).exists(), 20000);
+        PdfSteps.tap(reader.findViewById(R.id.btn_search));
+        EditText field = reader.findViewById(R.id.search_text_field);
+        field.setText("bird");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ListView list = reader.findViewById(R.id.search_list_view);
+        AppHarness.waitFor("a search result", () -> list.getAdapter().getCount() == 1, 10000);
+        PdfSteps.settle(reader, 300);
+        assertTrue("result " + AppHarness.texts(list), String.join(" ", AppHarness.texts(list)).contains("bird"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        PdfSteps.waitForPage(reader, "3/4");
+        assertTrue("the word is highlighted", reader.findViewById(R.id.iv_search_left).isShown());
+    }
+}

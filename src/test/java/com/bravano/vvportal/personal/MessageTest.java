@@ -1,0 +1,69 @@
+package com.bravano.vvportal.personal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.ServiceWebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    /** The member's messages list; reading one marks it read on the server and lowers the unread count. */
+    @Test
+    public void readingAMessageMarksItReadOnTheServerAndLowersTheCount() {
+        String account = "13900000021";
+        Activity home = Steps.member(account);
+        int uid = AppHarness.server().userId(account);
+        AppHarness.waitFor("the unread count", () -> Steps.find(home, R.id.tv_personal_msg_count) != null, 15000);
+        Steps.tap(home, R.id.rl_personal_message);
+        Steps.waitText(home, "Hello " + account); // the server's own welcome for this user
+        Steps.waitText(home, "Our web site");
+        assertFalse(AppHarness.server().isRead(uid, 304));
+
+        Steps.tapText(home, "Our web site");
+        AppHarness.waitFor("the server to record the read", () -> AppHarness.server().isRead(uid, 304), 10000);
+        Steps.tapText(home, "Our web site"); // a second tap reads nothing more
+        Steps.back(home);
+        AppHarness.waitFor("the count to drop", () -> "5".equals(
+                ((TextView) Steps.find(home, R.id.tv_personal_msg_count)).getText().toString()), 10000);
+    }
+
+    /** A service message's accessory opens the service page with the service's address, id and type. */
+    @Test
+    public void serviceMessageOpensTheServicePage() {
+        Activity home = Steps.member("13900000022");
+        Steps.tap(home, R.id.rl_personal_message);
+        Steps.waitText(home, "Join the reading club.");
+        View row = row(home, "Join the reading club.");
+        Steps.pause(600);
+        row.findViewById(R.id.rl_msg_accessory).performClick();
+        AppHarness.idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ServiceWebActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("http://api.portal-service.example/share/club.html", started.getStringExtra("bundle_key_service_url"));
+        assertEquals(401, started.getIntExtra("bundle_key_service_id", -1));
+        assertTrue(started.getIntExtra("bundle_key_service_type", -1) == 1);
+    }
+
+    /** The message row (holder_message root) that shows this text. */
+    static View row(Activity a, String text) {
+        for (View v = Steps.withText(a.getWindow().getDecorView(), text); v != null; v = (View) v.getParent()) {
+            if (v.getId() == R.id.rl_msg_container) return v;
+        }
+        throw new AssertionError("no message row shows " + text);
+    }
+}

@@ -1,0 +1,77 @@
+package com.bravano.vvportal.reader;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.tools.FileTool;
+import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
+import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The audio course 105 (3 lessons of 4 s with LRC lyrics; lesson 1 free), opened from the store. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCourseTest {
+    private static final String LESSON = "files/democo/audio/audio105/l";
+
+    @Test
+    public void trialPlaysLessonOneWithLyricsPausesSeeksAndStopsThereAskingToBuy() throws Exception {
+        ContentAudioActivity act = (ContentAudioActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Drawing Basics", "Listen and Learn");
+        LessonAudioPlayService service = ReaderSteps.audioService;
+        View root = act.getWindow().getDecorView();
+        AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
+        assertTrue(AppHarness.texts(root).contains("Hello and welcome."));
+
+        ReaderSteps.tap(act.findViewById(R.id.btn_audio_play));
+        assertFalse("paused", service.isPlayAudio());
+        ReaderSteps.tap(act.findViewById(R.id.btn_audio_play));
+        AppHarness.waitFor("playing again", service::isPlayAudio, 5000);
+
+        // Dragging the bar to 3/4 (3 s) plays from there and highlights the second lyric line (at 2 s).
+        SeekBar bar = (SeekBar) act.findViewById(R.id.sb_content_audio);
+        act.onStartTrackingTouch(bar);
+        bar.setProgress(bar.getMax() * 3 / 4);
+        act.onStopTrackingTouch(bar);
+        int blue = act.getResources().getColor(R.color.blue);
+        AppHarness.waitFor("the second line highlighted", () -> ReaderSteps.findText(root, "Today we say hello.").getCurrentTextColor() == blue, 5000);
+        assertTrue(act.getResources().getColor(R.color.black) == ReaderSteps.findText(root, "Hello and welcome.").getCurrentTextColor());
+
+        // At the end of the free lesson playback stops and the purchase dialog opens; lesson 2 was never fetched.
+        AppHarness.waitFor("the pay dialog", () -> act.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 10000);
+        assertFalse(service.isPlayAudio());
+        assertTrue(FileTool.getLocalFileByUrl(105, LESSON + "1.wav").exists());
+        assertFalse(FileTool.getLocalFileByUrl(105, LESSON + "2.wav").exists());
+    }
+
+    @Test
+    public void boughtCourseDownloadsAndPlaysTheNextLessonsFromNextAndThePlaylist() throws Exception {
+        Activity home = ReaderSteps.start();
+        AppHarness.server().recordPurchase(MyApplication.instance.member.id, 105);
+        ContentAudioActivity act = (ContentAudioActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Drawing Basics", "Listen and Learn");
+        LessonAudioPlayService service = ReaderSteps.audioService;
+        View root = act.getWindow().getDecorView();
+        AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
+
+        ReaderSteps.tap(act.findViewById(R.id.btn_audio_next));
+        AppHarness.waitFor("lesson 2 with its lyrics", () -> AppHarness.texts(root).contains("One, two, three."), 20000);
+        AppHarness.waitFor("lesson 2 playing", service::isPlayAudio, 10000);
+
+        ReaderSteps.tap(act.findViewById(R.id.btn_audio_playlist));
+        View list = ((android.app.DialogFragment) act.getFragmentManager().findFragmentByTag("frag_audio_playlist")).getDialog().getWindow().getDecorView();
+        ReaderSteps.tapText(list, "Colours");
+        AppHarness.waitFor("lesson 3 with its lyrics", () -> AppHarness.texts(root).contains("Red and blue."), 20000);
+        AppHarness.waitFor("lesson 3 playing", service::isPlayAudio, 10000);
+        assertTrue(FileTool.getLocalFileByUrl(105, LESSON + "3.wav").exists());
+    }
+}

@@ -1,0 +1,83 @@
+package com.bravano.vvportal.shelf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.worker.PrefsWorker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The book-set home (app types 2 and 4): page data, the side menu to Personal and back, the package switch. */
+@RunWith(RobolectricTestRunner.class)
+public class BookSetTest {
+
+    private static void menu(Activity home, int entry) {
+        View root = home.getWindow().getDecorView();
+        ShelfUi.tap(root.findViewById(R.id.btn_book_set_menu));
+        AppHarness.waitFor("the side menu", () -> ShelfUi.dialog(home, "frag_book_set_menu") != null, 5000);
+        View menu = ShelfUi.dialog(home, "frag_book_set_menu");
+        assertTrue(ShelfUi.shows(menu, "首页") && ShelfUi.shows(menu, "个人中心"));
+        ShelfUi.tap(menu.findViewById(entry));
+        AppHarness.waitFor("the menu to close", () -> home.getFragmentManager().findFragmentByTag("frag_book_set_menu") == null, 5000);
+    }
+
+    @Test
+    public void bookSetHomeShowsItsPageAndTheMenuSwitchesToPersonalAndBack() {
+        AppHarness.server().setAppType(2);
+        try {
+            Activity home = AppHarness.startApp();
+            assertTrue("home is " + home, home instanceof BookSetActivity);
+            View root = home.getWindow().getDecorView();
+            ShelfUi.waitShows(root, "Listen and Learn");
+            List<String> shown = AppHarness.texts(root);
+            assertTrue(shown.toString(), shown.contains("Courses") && shown.contains("¥15.0") && shown.contains("Drawing Basics"));
+
+            menu(home, R.id.btn_book_set_menu_personal);
+            ShelfUi.waitShows(root, "已购");
+            assertTrue(!ShelfUi.shows(root, "Listen and Learn"));
+
+            menu(home, R.id.btn_book_set_menu_primary);
+            ShelfUi.waitShows(root, "Listen and Learn");
+            assertTrue(!ShelfUi.shows(root, "已购"));
+
+            // Back on the personal page returns home instead of leaving
+            menu(home, R.id.btn_book_set_menu_personal);
+            ShelfUi.waitShows(root, "已购");
+            home.onBackPressed();
+            AppHarness.idle();
+            ShelfUi.waitShows(root, "Listen and Learn");
+            assertTrue(!home.isFinishing());
+        } finally {
+            AppHarness.server().setAppType(3);
+        }
+    }
+
+    @Test
+    public void packageCoverTapSwitchesTheHomeRowToItsContentAndKeepsIt() {
+        AppHarness.server().setAppType(4);
+        try {
+            Activity home = AppHarness.startApp();
+            View root = home.getWindow().getDecorView();
+            AppHarness.waitFor("the package cover", () -> root.findViewById(R.id.iv_book_package_cover) != null, 20000);
+            assertNull(root.findViewById(R.id.vp_book_package));
+            ShelfUi.tap(root.findViewById(R.id.iv_book_package_cover));
+            AppHarness.waitFor("the package content", () -> root.findViewById(R.id.vp_book_package) != null, 10000);
+            assertNull(root.findViewById(R.id.iv_book_package_cover));
+            assertEquals(1, ((BookSetActivity) home).bookPackagePage);
+            assertEquals(1, PrefsWorker.getPackagePage());
+        } finally {
+            AppHarness.server().setAppType(3);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.bravano.vvportal.shelf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.R;
+import com.bravano.vvportal.entity.Series;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store's bookshelf: what collecting adds, long-click delete, and the read records of opened books. */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfTest {
+
+    private static void collectBook(View root, String name, String author) {
+        ShelfUi.tap(root, name);
+        ShelfUi.waitShows(root, author);
+        ShelfUi.tap(root.findViewById(R.id.btn_book_detail_add_collection));
+        ShelfUi.waitShows(root, "已加入书架");
+        ShelfUi.tap(root.findViewById(R.id.btn_return_book_detail));
+    }
+
+    /** Deleting a series also takes the shelf's single books of that series; a single book goes alone. */
+    @Test
+    public void collectedItemsShowOnTheShelfAndLongClickDeletesThem() {
+        Activity home = AppHarness.startApp();
+        View root = home.getWindow().getDecorView();
+        collectBook(root, "The Garden Walk", "Ann Lee");
+        collectBook(root, "Star Atlas", "Dan Fox");
+        AppHarness.waitFor("the banner", () -> ShelfUi.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series) != null, 20000);
+        ShelfUi.tap(ShelfUi.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
+                && ((Series) v.getTag(R.id.book_set_goods_obj)).id == 201));
+        ShelfUi.tap(root, "加入书架");
+        ShelfUi.waitShows(root, "已加入书架");
+        ShelfUi.tap(root.findViewById(R.id.btn_return_series_detail_title));
+
+        List<String> shelf = ShelfUi.toShelf(root);
+        View list = root.findViewById(R.id.rv_book_shelf);
+        assertTrue(shelf.toString(), shelf.containsAll(Arrays.asList("Starter Shelf", "Star Atlas", "The Garden Walk")));
+
+        ShelfUi.longPress(list, "Starter Shelf");
+        ShelfUi.tap(ShelfUi.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        AppHarness.waitFor("the series to leave the shelf", () -> !ShelfUi.shows(list, "Starter Shelf"), 10000);
+        assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
+        assertFalse("the series' own book stays: " + AppHarness.texts(list), ShelfUi.shows(list, "The Garden Walk"));
+        assertTrue(ShelfUi.shows(list, "Star Atlas"));
+
+        ShelfUi.longPress(list, "Star Atlas");
+        ShelfUi.tap(ShelfUi.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        AppHarness.waitFor("the book to leave the shelf", () -> !ShelfUi.shows(list, "Star Atlas"), 10000);
+        // the shelf read from the database again is empty too
+        ShelfUi.tap(root.findViewById(R.id.tv_store_tab_rec));
+        assertFalse(ShelfUi.toShelf(root).contains("Star Atlas"));
+    }
+
+    /** A book opened from the shelf and closed again shows as the shelf's read record. */
+    @Test
+    public void openedBookBecomesTheShelfsReadRecord() {
+        Activity home = AppHarness.startApp();
+        View root = home.getWindow().getDecorView();
+        collectBook(root, "The Garden Walk", "Ann Lee");
+        View list = root.findViewById(R.id.rv_book_shelf);
+        assertTrue(ShelfUi.toShelf(root).contains("暂无阅读记录"));
+
+        ShelfUi.tap(list, "The Garden Walk");
+        Activity loading = AppHarness.launch(shadowOf(home).getNextStartedActivity());
+        Intent[] viewer = new Intent[1];
+        AppHarness.waitFor("the viewer to start", () -> (viewer[0] = shadowOf(loading).getNextStartedActivity()) != null, 30000);
+        Activity book = AppHarness.launch(viewer[0]);
+        ShelfUi.pass(1000);
+        book.onBackPressed();
+        ShelfUi.pass(1500);
+        AppHarness.waitFor("the read record", () -> !ShelfUi.shows(list, "暂无阅读记录")
+                && root.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE, 10000);
+    }
+}
