@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.security.Permission;
 import java.time.Duration;
@@ -51,6 +54,8 @@ public final class AppHarness {
     private static MockServer server;
     private static volatile String exitCall;
     private static Thread.UncaughtExceptionHandler jvmCrashHandler;
+    private static final List<Activity> activities = new ArrayList<>();
+    private static Application tracked;
 
     private AppHarness() {
     }
@@ -89,6 +94,10 @@ public final class AppHarness {
         }
         ShadowEnvironment.setExternalStorageState(storageState);
         Application app = RuntimeEnvironment.getApplication();
+        if (tracked != app) {
+            tracked = app;
+            app.registerActivityLifecycleCallbacks(new ActivityTracker());
+        }
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA);
@@ -116,6 +125,20 @@ public final class AppHarness {
             return;
         }
         Thread.setDefaultUncaughtExceptionHandler(jvmCrashHandler);
+        // the earlier test's windows are still attached here and would be laid out again with the new app
+        for (Activity activity : activities) {
+            ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
+            if (root != null) {
+                try {
+                    Method die = ViewRootImpl.class.getDeclaredMethod("die", boolean.class);
+                    die.setAccessible(true);
+                    die.invoke(root, true);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        activities.clear();
         old.mRequestQueue.stop();
         old.executorService.shutdownNow();
         try {
@@ -233,6 +256,38 @@ public final class AppHarness {
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle state) {
+            activities.add(activity);
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            activities.remove(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) {
         }
     }
 

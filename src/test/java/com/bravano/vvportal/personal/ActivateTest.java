@@ -21,7 +21,7 @@ public class ActivateTest {
     /** An empty code is refused locally; the server refuses every code: the app says so and grants nothing. */
     @Test
     public void emptyCodeIsRefusedAndTheServersRefusalGrantsNothing() throws Exception {
-        Activity home = Steps.member("13900000051");
+        Activity home = Steps.member("13700000051");
         Steps.tap(home, R.id.rl_personal_activate);
         Steps.tap(home, R.id.btn_activate_commit);
         TextView alert = (TextView) Steps.await(home, R.id.tv_activate_alert);

@@ -83,7 +83,7 @@ public class EditInfoTest {
     /** Camera picture → crop → the cropped head is saved and uploaded; the server stores it as the user's logo. */
     @Test
     public void headImageFromTheCameraIsCroppedAndStoredByTheServer() throws Exception {
-        Activity home = Steps.member("13900000013");
+        Activity home = Steps.member("13700000013");
         Steps.tap(home, R.id.rl_personal_header);
         Steps.tap(home, R.id.iv_edit_info_head);
         Steps.tap(home, R.id.btn_head_dialog_camera);
@@ -98,7 +98,7 @@ public class EditInfoTest {
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, null);
         Steps.waitToast(home, R.string.save_info_success);
 
-        int uid = AppHarness.server().userId("13900000013");
+        int uid = AppHarness.server().userId("13700000013");
         List<File> uploads = AppHarness.server().uploads();
         File logo = uploads.get(uploads.size() - 1);
         assertEquals("head_" + uid + ".jpg", logo.getName());
@@ -122,7 +122,7 @@ public class EditInfoTest {
     /** Empty names, names with a space and names over 42 characters are refused before any request. */
     @Test
     public void nicknameRulesRefuseSpacesAndLongNames() {
-        Activity home = Steps.member("13900000012");
+        Activity home = Steps.member("13700000012");
         Steps.tap(home, R.id.rl_personal_header);
         Steps.tap(home, R.id.rl_edit_info_nick_name);
         Steps.type(home, R.id.et_modify_nick_name, "two words");
@@ -133,7 +133,7 @@ public class EditInfoTest {
         Steps.type(home, R.id.et_modify_nick_name, longName.toString());
         Steps.tap(home, R.id.btn_modify_nick_name_commit);
         Steps.waitToast(home, R.string.error_text_nick_long);
-        assertEquals("13900000012", MyApplication.instance.member.nickname);
+        assertEquals("13700000012", MyApplication.instance.member.nickname);
         assertNotEquals(null, Steps.find(home, R.id.et_modify_nick_name)); // still open for another try
     }
 }

@@ -25,7 +25,7 @@ public class MessageTest {
     /** The member's messages list; reading one marks it read on the server and lowers the unread count. */
     @Test
     public void readingAMessageMarksItReadOnTheServerAndLowersTheCount() {
-        String account = "13900000021";
+        String account = "13700000021";
         Activity home = Steps.member(account);
         int uid = AppHarness.server().userId(account);
         AppHarness.waitFor("the unread count", () -> Steps.find(home, R.id.tv_personal_msg_count) != null, 15000);
@@ -45,7 +45,7 @@ public class MessageTest {
     /** A service message's accessory opens the service page with the service's address, id and type. */
     @Test
     public void serviceMessageOpensTheServicePage() {
-        Activity home = Steps.member("13900000022");
+        Activity home = Steps.member("13700000022");
         Steps.tap(home, R.id.rl_personal_message);
         Steps.waitText(home, "Join the reading club.");
         View row = row(home, "Join the reading club.");

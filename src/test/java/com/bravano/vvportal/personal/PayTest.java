@@ -23,7 +23,7 @@ public class PayTest {
     /** A paid book's buy button opens the pay sheet with its price; the server refuses the order: nothing is granted. */
     @Test
     public void buyingAPaidBookIsRefusedAndTheBookStaysUnpaid() throws Exception {
-        String account = "13900000061";
+        String account = "13700000061";
         Activity home = Steps.member(account);
         Steps.tap(home, R.id.tv_store_tab_rec);
         Steps.tapText(home, "River Tales");

@@ -21,7 +21,7 @@ public class PersonalPageTest {
     /** Header and unread count follow the member; logging out from edit info returns the page to the guest. */
     @Test
     public void headerShowsTheMemberAndTheUnreadCountThenLogoutReturnsToTheGuest() {
-        String account = "13900000011";
+        String account = "13700000011";
         Activity home = Steps.member(account);
         TextView nick = (TextView) Steps.find(home, R.id.tv_personal_nick_name);
         assertEquals(account, nick.getText().toString());

@@ -21,7 +21,7 @@ public class PurchaseTest {
     /** No purchase by default; a purchase the server records shows after a pull (the list request is throttled hourly). */
     @Test
     public void emptyByDefaultThenTheServersPurchaseShowsAfterAPull() throws Exception {
-        String account = "13900000031";
+        String account = "13700000031";
         Activity home = Steps.member(account);
         Steps.tap(home, R.id.rl_personal_purchase);
         Steps.waitText(home, home.getString(R.string.personal_no_purchase));

@@ -21,7 +21,7 @@ public class ServiceTest {
     /** The services the member signed up for; "details" opens the service page at url?serviceId&userId. */
     @Test
     public void signedServiceListOpensTheServicePageForThisUser() {
-        String account = "13900000041";
+        String account = "13700000041";
         Activity home = Steps.member(account);
         Steps.tap(home, R.id.rl_personal_service);
         Steps.tap(home, R.id.tv_service_join); // signed-up services are on the "join" tab

@@ -2,12 +2,12 @@ package com.bravano.vvportal.personal;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.activity.ShareActivity;
 import com.bravano.vvportal.activity.VVPTokenActivity;
+import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +21,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    /** With no WeChat or Weibo installed the share sheet offers only "cancel", which closes it. */
+    /**
+     * With no WeChat or Weibo the detail page hides its share button; the sheet, opened as the viewers open it,
+     * offers only "cancel", which closes it.
+     */
     @Test
     public void shareSheetOffersOnlyDismissWithoutTheApps() {
         Activity home = Steps.personal();
         Steps.tap(home, R.id.tv_store_tab_rec);
         Steps.tapText(home, "River Tales");
-        Steps.tap(home, R.id.btn_share_book_detail);
+        Steps.await(home, R.id.btn_book_detail_free);
+        assertNull(Steps.find(home, R.id.btn_share_book_detail));
+
+        DialogFragmentWorker.showShareDialog("http://api.portal-service.example/cover.jpg", "A river story.", "River Tales",
+                ((VVPTokenActivity) home).fragmentManager, 102, 1, 0, 0L);
         Steps.await(home, R.id.btn_share_dismiss);
         assertNull(Steps.find(home, R.id.btn_share_weixin_friend));
         assertNull(Steps.find(home, R.id.btn_share_weixin_group));

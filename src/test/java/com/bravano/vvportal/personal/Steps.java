@@ -152,47 +152,8 @@ final class Steps {
         AppHarness.waitFor("toast \"" + s + "\"", () -> s.equals(ShadowToast.getTextOfLatestToast()), 15000);
     }
 
-    /**
-     * Robolectric keeps one class loader for all tests of a run, so the app's singletons (databases, DAOs,
-     * workers, prefs, the local broadcast manager) would carry the last test's phone into this one: drop them.
-     */
-    private static MyApplication lastApp;
-
-    static void freshPhone() {
-        String p = "com.bravano.vvportal.";
-        String[] singletons = {"database.dao.BookshelfDAO", "database.dao.StatisticDAO", "database.dao.PayDAO",
-                "database.dao.ViewerDAO", "database.dao.UserTokenDAO", "database.dao.BookStoreAndSetDAO",
-                "database.tool.DatabaseConnectionTool", "database.tool.ViewerDatabase", "database.tool.StatisticDatabase",
-                "database.tool.BookshelfDatabase", "viewer.pdf.mediacontroll.model.MediaPlayerModel",
-                "viewer.pdf.mediacontroll.controller.MediaManager", "viewer.epub.parserepub.EpubParserManager",
-                "worker.uiworker.RecommendWorker", "worker.uiworker.BookViewerWorker", "logs.CrashHandler",
-                "download.api.DownloadRequestManager", "download.api.DownloadRequestModel", "download.DownloadManager"};
-        if (lastApp != null) { // the last test's process stops
-            lastApp.mRequestQueue.stop();
-            lastApp.executorService.shutdownNow();
-        }
-        try {
-            for (String c : singletons) set(Class.forName(p + c), "instance", null);
-            set(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
-            android.content.Context app = AppHarness.device(); // this test's MyApplication, made with storage mounted
-            lastApp = MyApplication.instance;
-            set(Class.forName(p + "worker.PrefsWorker"), "prefs", app.getSharedPreferences("com.bravano.vvportal", 0));
-            set(Class.forName(p + "worker.MultiMediaPrefsWorker"), "prefs", app.getSharedPreferences("com.bravano.vvportal.multimedia", 0));
-            set(Class.forName(p + "worker.uiworker.EpubPrefsWorker"), "prefs", app.getSharedPreferences("epubSetting", 0));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void set(Class<?> c, String field, Object value) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     /** The store home on the Personal tab. */
     static Activity personal() {
-        freshPhone();
         Activity home = AppHarness.startApp();
         tap(home, R.id.tv_store_tab_personal);
         await(home, R.id.rl_personal_header);
