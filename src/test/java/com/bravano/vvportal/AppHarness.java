@@ -130,6 +130,10 @@ public final class AppHarness {
             ViewRootImpl root = activity.getWindow().getDecorView().getViewRootImpl();
             if (root != null) {
                 try {
+                    // its scheduled traversal belongs to the earlier test's message queue, which is gone
+                    Field scheduled = ViewRootImpl.class.getDeclaredField("mTraversalScheduled");
+                    scheduled.setAccessible(true);
+                    scheduled.set(root, false);
                     Method die = ViewRootImpl.class.getDeclaredMethod("die", boolean.class);
                     die.setAccessible(true);
                     die.invoke(root, true);
