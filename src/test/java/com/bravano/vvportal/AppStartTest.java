@@ -2,6 +2,9 @@ package com.bravano.vvportal;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.android.volley.toolbox.NetworkImageView;
 
 import com.bravano.vvportal.activity.BookStoreActivity;
 
@@ -27,8 +30,27 @@ public class AppStartTest {
         assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity);
         View root = home.getWindow().getDecorView();
         AppHarness.waitFor("the Recommend page's channels", () -> AppHarness.texts(root).contains("The Garden Walk"), 20000);
+        AppHarness.waitFor("the covers and banners from the server", () -> imagesLoaded(root), 20000);
         List<String> shown = AppHarness.texts(root);
         System.out.println("Home screen shows: " + shown);
         AppHarness.screenshot(home, new File(AppHarness.buildDir(), "start.png"));
+    }
+
+    /** Every shown network image has its picture. */
+    private static boolean imagesLoaded(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return true;
+        }
+        if (v instanceof NetworkImageView) {
+            return ((NetworkImageView) v).getDrawable() != null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (!imagesLoaded(((ViewGroup) v).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }
