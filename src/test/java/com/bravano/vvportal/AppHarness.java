@@ -143,6 +143,7 @@ public final class AppHarness {
             }
         }
         activities.clear();
+        old.mRequestQueue.cancelAll(request -> true); // a cancelled request's answer is not delivered
         old.mRequestQueue.stop();
         old.executorService.shutdownNow();
         try {
@@ -150,7 +151,20 @@ public final class AppHarness {
             for (String name : SINGLETONS) {
                 setStatic(Class.forName("com.bravano.vvportal." + name), "instance", null);
             }
-            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            Object oldBroadcasts = lbm.get(null);
+            if (oldBroadcasts != null) { // what the old app still sends reaches none of its receivers
+                for (String map : new String[]{"mReceivers", "mActions"}) {
+                    Field f = LocalBroadcastManager.class.getDeclaredField(map);
+                    f.setAccessible(true);
+                    ((java.util.Map<?, ?>) f.get(oldBroadcasts)).clear();
+                }
+                Field pending = LocalBroadcastManager.class.getDeclaredField("mPendingBroadcasts");
+                pending.setAccessible(true);
+                ((List<?>) pending.get(oldBroadcasts)).clear();
+            }
+            lbm.set(null, null);
             setStatic(PrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal"));
             setStatic(MultiMediaPrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal.multimedia"));
             setStatic(EpubPrefsWorker.class, "prefs", livePrefs("epubSetting"));
@@ -179,6 +193,11 @@ public final class AppHarness {
     /** Launches WelcomeActivity and lets the start-up flow run until it starts the app's home activity. */
     public static Activity startApp() {
         device();
+        return launcher();
+    }
+
+    /** The launcher's tap: WelcomeActivity and the app's start-up flow, to the home activity it opens (resumed). */
+    public static Activity launcher() {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         final Intent[] next = new Intent[1];

@@ -3,13 +3,9 @@ package com.bravano.vvportal.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.activity.WelcomeActivity;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,12 +17,9 @@ import com.bravano.vvportal.worker.PrefsWorker;
 
 import net.lingala.zip4j.core.ZipFile;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,43 +28,9 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the core-job tests: the server's call log, a second start, the started services. */
+/** Steps shared by the core-job tests: a second start, the uploads, the started services. */
 final class Core {
-    private static final List<String> calls = new ArrayList<>();
-    private static boolean teeing;
-
     private Core() {
-    }
-
-    /** From now on, records the API names the server answers (it logs "[server] name user=.. -> status ..."). */
-    static synchronized void recordCalls() {
-        calls.clear();
-        if (teeing) return;
-        teeing = true;
-        final PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            private final StringBuilder line = new StringBuilder();
-
-            @Override
-            public void write(int b) {
-                out.write(b);
-                if (b != '\n') {
-                    line.append((char) b);
-                    return;
-                }
-                String s = line.toString();
-                line.setLength(0);
-                if (s.startsWith("[server] ") && s.contains(" user=")) {
-                    synchronized (Core.class) {
-                        calls.add(s.substring(9, s.indexOf(" user=")));
-                    }
-                }
-            }
-        }, true));
-    }
-
-    static synchronized List<String> calls() {
-        return new ArrayList<>(calls);
     }
 
     /**
@@ -84,14 +43,7 @@ final class Core {
         app.appInfo.deviceToken = null;
         app.appInfo.appToken = null;
         app.member = null;
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        final Intent[] next = new Intent[1];
-        AppHarness.waitFor("the second start to open the home screen", () -> {
-            next[0] = shadowOf(welcome).getNextStartedActivity();
-            return next[0] != null;
-        }, 30000);
-        return AppHarness.launch(next[0]);
+        return AppHarness.launcher();
     }
 
     /**
@@ -139,36 +91,6 @@ final class Core {
         }
     }
 
-    static void waitText(View root, String text) {
-        try {
-            AppHarness.waitFor("\"" + text + "\" on screen", () -> AppHarness.texts(root).contains(text), 20000);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; shown: " + AppHarness.texts(root));
-        }
-    }
-
-    /** Waits for a text to show, then taps it (or the nearest clickable view holding it) after the tap throttle. */
-    static void tap(View root, String text) {
-        waitText(root, text);
-        View v = find(root, text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        sleep(600);
-        v.performClick();
-        AppHarness.idle();
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     /** The files the app uploaded to this host, as the server stored them. */
     static List<File> uploads(String host) {
         List<File> out = new ArrayList<>();
@@ -191,14 +113,6 @@ final class Core {
             }
         }
         return out.toString();
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Services the app started, in order (the system would run each). */

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.ServiceWebActivity;
 import com.bravano.vvportal.activity.VVPTokenActivity;
 import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
@@ -57,13 +58,13 @@ public class PagesTest {
     public void aServiceMessageOpensTheServicePageWhichRecordsTheVisit() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
-        Core.tap(root, "我的");
-        Core.tap(root, "消息");
-        Core.waitText(root, "Join the reading club.");
+        Screen.tap(root, "我的");
+        Screen.tap(root, "消息");
+        Screen.waitShows(root, "Join the reading club.");
         // the message's attachment row, under its text
-        View item = Core.find(root, "Join the reading club.");
+        View item = Screen.text(root, "Join the reading club.");
         while (item.findViewById(R.id.rl_msg_accessory) == null) item = (View) item.getParent();
-        Core.sleep(600);
+        Screen.sleep(600);
         item.findViewById(R.id.rl_msg_accessory).performClick();
         AppHarness.idle();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -138,10 +139,10 @@ public class PagesTest {
     @Test
     public void aSecondTapWithinTheClickTimeIsIgnored() {
         AppHarness.startApp();
-        Core.sleep(600);
+        Screen.sleep(600);
         assertFalse("first tap", UITool.quickClick());
         assertTrue("tap within " + MyApplication.instance.clickAbleTime + " ms", UITool.quickClick());
-        Core.sleep(600);
+        Screen.sleep(600);
         assertFalse("tap after the click time", UITool.quickClick());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.logs.CrashHandler;
@@ -56,8 +57,8 @@ public class RecordsTest {
     public void statisticsAreStoredAndSentZippedAtTheNinetyNinthEvent() throws Exception {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
-        Core.tap(root, "The Garden Walk"); // the book's detail page counts a view of book 101
-        Core.waitText(root, "Ann Lee");
+        Screen.tap(root, "The Garden Walk"); // the book's detail page counts a view of book 101
+        Screen.waitShows(root, "Ann Lee");
         int events = runStatisticService();
         assertEquals("a first start counts no wake-up, the detail view one event", 1, events);
         assertEquals(1, StatisticDAO.getInstance().getBrowseDetail().size());

@@ -7,6 +7,7 @@ import android.view.View;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.PayDAO;
@@ -36,7 +37,7 @@ public class StartJobsTest {
     @Before
     public void setUp() {
         Core.newProcess();
-        Core.recordCalls();
+        Screen.recordServerCalls();
     }
 
     @After
@@ -52,8 +53,8 @@ public class StartJobsTest {
             Activity home = AppHarness.startApp();
             assertTrue("home is " + home.getClass(), home instanceof BookSetActivity);
             View root = home.getWindow().getDecorView();
-            Core.waitText(root, "Listen and Learn");
-            assertTrue(Core.calls().toString(), Core.calls().contains("getPageData"));
+            Screen.waitShows(root, "Listen and Learn");
+            assertTrue(Screen.calls().toString(), Screen.calls().contains("getPageData"));
             // phones keep the home screens upright
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
             System.out.println("Book set home shows: " + AppHarness.texts(root));
@@ -67,13 +68,13 @@ public class StartJobsTest {
         Activity first = AppHarness.startApp();
         int member = MyApplication.instance.member.id;
         String token = MyApplication.instance.appInfo.appToken;
-        Core.recordCalls();
+        Screen.recordServerCalls();
         Activity home = Core.restart();
         assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity);
         assertEquals(member, MyApplication.instance.member.id);
         assertEquals(token, MyApplication.instance.appInfo.appToken);
         // tokens and guest come from the database; the app info was fetched less than an hour ago
-        List<String> calls = Core.calls();
+        List<String> calls = Screen.calls();
         assertFalse(calls.toString(), calls.contains("setToken") || calls.contains("getGuestUserId") || calls.contains("getAppInfo"));
         assertTrue(first != home);
     }
@@ -97,7 +98,7 @@ public class StartJobsTest {
     public void unfinishedPaymentsAreSettledWithTheServerAtTheNextStart() throws Exception {
         AppHarness.startApp();
         int uid = MyApplication.instance.member.id;
-        assertFalse("no unfinished order, no buy-list check", Core.calls().contains("consumptionRecord"));
+        assertFalse("no unfinished order, no buy-list check", Screen.calls().contains("consumptionRecord"));
         // an earlier run paid for book 102 and started paying for 104, and ended before either was confirmed
         PayDAO pay = PayDAO.getInstance();
         for (int book : new int[]{102, 104}) {
@@ -113,7 +114,7 @@ public class StartJobsTest {
                 throw new AssertionError(e);
             }
         }, 20000);
-        assertTrue(Core.calls().contains("consumptionRecord"));
+        assertTrue(Screen.calls().contains("consumptionRecord"));
         assertFalse("the server never confirmed 104", pay.purchaseIsExist(104, 1, uid));
         assertTrue("104's order stays open", pay.hasErrorPayOrder(uid));
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +20,18 @@ public class LoginTest {
     public void wrongPasswordShowsTheErrorThenTheRightOneSignsIn() throws Exception {
         String account = "reader@mail.example";
         new OtherDevice("phone-b").register(account, "right1").logout();
-        Activity home = Ui.personal();
-        Ui.openAccountLogin(home);
+        Activity home = Screen.personal();
+        Screen.openAccountLogin(home);
         Ui.login(home, "nobody@mail.example", "right1"); // unknown account (1103): the general failure
-        Ui.waitText(home, home.getString(R.string.login_fail));
+        Screen.waitText(home, home.getString(R.string.login_fail));
         Ui.login(home, account, "wrong1");
-        Ui.waitText(home, home.getString(R.string.error_text_1110));
+        Screen.waitText(home, home.getString(R.string.error_text_1110));
         assertEquals(2, MyApplication.instance.member.type); // still the guest
 
         Ui.login(home, account, "right1");
-        Ui.waitToast(home, R.string.login_success);
+        Screen.waitToast(home, R.string.login_success);
         assertEquals(AppHarness.server().userId(account).intValue(), MyApplication.instance.member.id);
-        AppHarness.waitFor("the login dialog to close", () -> Ui.find(home, R.id.et_login_account) == null, 5000);
-        Ui.waitText(home, account);
+        AppHarness.waitFor("the login dialog to close", () -> Screen.find(home, R.id.et_login_account) == null, 5000);
+        Screen.waitText(home, account);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.tencent.tauth.Tencent;
 
 import org.junit.After;
@@ -25,28 +26,28 @@ public class QQLoginTest {
 
     @Test
     public void cancelledQQLoginReturnsToTheLoginButtons() {
-        Activity home = Ui.personal();
-        Ui.tap(home, R.id.rl_personal_header);
-        Ui.tap(home, R.id.btn_third_login_1); // the QQ tile
-        Ui.waitToast(home, R.string.login_fail);
+        Activity home = Screen.personal();
+        Screen.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.btn_third_login_1); // the QQ tile
+        Screen.waitToast(home, R.string.login_fail);
         assertEquals(2, MyApplication.instance.member.type);
-        assertTrue("QQ tile tappable again", Ui.find(home, R.id.btn_third_login_1).isClickable());
-        assertTrue(Ui.find(home, R.id.btn_third_login_2).isShown());
+        assertTrue("QQ tile tappable again", Screen.find(home, R.id.btn_third_login_1).isClickable());
+        assertTrue(Screen.find(home, R.id.btn_third_login_2).isShown());
     }
 
     @Test
     public void firstQQLoginBindsAPhoneWithACodeAndSignsIn() {
         Tencent.setTestIdentity("qq-open-1", "qq-token-1", "QQ Reader");
-        Activity home = Ui.personal();
-        Ui.tap(home, R.id.rl_personal_header);
-        Ui.tap(home, R.id.btn_third_login_1);
+        Activity home = Screen.personal();
+        Screen.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.btn_third_login_1);
         // unknown to the server (4013): the bind-phone page
         String pn = "13900000004";
-        Ui.type(home, R.id.et_register_code, Ui.getCode(home, pn));
-        Ui.tap(home, R.id.btn_register_register);
-        Ui.waitToast(home, R.string.login_success);
+        Screen.type(home, R.id.et_register_code, Screen.getCode(home, pn));
+        Screen.tap(home, R.id.btn_register_register);
+        Screen.waitToast(home, R.string.login_success);
         assertEquals(AppHarness.server().userId(pn).intValue(), MyApplication.instance.member.id);
         assertEquals(3, MyApplication.instance.member.type);
-        Ui.waitText(home, "QQ Reader");
+        Screen.waitText(home, "QQ Reader");
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaBaseEntity;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaPlayerModel;
@@ -60,7 +61,7 @@ public class AudioTest {
         assertArrayEquals(served, Files.readAllBytes(new File(model.lastAudioCachePath).toPath()));
 
         // the music button stops it
-        Reader.tap(reader.findViewById(R.id.btn_page_bgm));
+        Screen.tap(reader.findViewById(R.id.btn_page_bgm));
         waitPlaying(reader, "the music to stop", false);
 
         // the audio link plays its clip
@@ -71,7 +72,7 @@ public class AudioTest {
         // a page turn ends a link's audio; on page 2 the music button plays the page's own music
         Reader.toPage(reader, 2, 4);
         waitPlaying(reader, "the link's audio to stop", false);
-        Reader.tap(reader.findViewById(R.id.btn_page_bgm));
+        Screen.tap(reader.findViewById(R.id.btn_page_bgm));
         waitPlaying(reader, "page 2's music", true);
         assertEquals(9, model.mediaModelObj.eventType);
         assertEquals(2, model.mediaModelObj.pageNo);

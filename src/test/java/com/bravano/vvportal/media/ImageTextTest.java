@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.ui.FullScreenImage;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.ui.FullScreenText;
@@ -32,7 +33,7 @@ public class ImageTextTest {
         AppHarness.waitFor("the full-screen image", () -> fullScreen(reader) instanceof FullScreenImage
                 && image((ViewGroup) fullScreen(reader).getView()) != null, 10000);
         assertEquals(300, image((ViewGroup) fullScreen(reader).getView()).getWidth());
-        Reader.tap(fullScreen(reader).getView().findViewById(R.id.rl_fullscreen_image_view));
+        Screen.tap(fullScreen(reader).getView().findViewById(R.id.rl_fullscreen_image_view));
         AppHarness.waitFor("the image to close", () -> fullScreen(reader) == null, 5000);
 
         Reader.toPage(reader, 4, 8);

@@ -7,6 +7,7 @@ import android.widget.VideoView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.PDFVideoActivity;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.ui.PageLinkVideoBox;
@@ -51,7 +52,7 @@ public class PdfVideoTest {
 
         // the embedded video's zoom button: the same clip, with its subtitles
         PageLinkVideoBox box = (PageLinkVideoBox) Reader.link(reader, 3).getChildAt(2);
-        Reader.tap(box.findViewById(R.id.iv_video_zoom_button));
+        Screen.tap(box.findViewById(R.id.iv_video_zoom_button));
         Intent zoom = nextVideoScreen(reader);
         assertEquals(1, zoom.getIntExtra("KEY_HAS_SUBTITLE", -1));
         Activity zoomed = AppHarness.launch(zoom);

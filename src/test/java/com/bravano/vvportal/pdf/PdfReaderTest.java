@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
@@ -97,27 +98,27 @@ public class PdfReaderTest {
     @Test
     public void menuShowsContentsThumbnailsAndBookmarksAndTurnsToTheChosenPage() {
         BookActivity reader = openGardenWalk();
-        PdfSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        Screen.tap(reader.findViewById(R.id.btn_footer_menu));
         View menu = reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
         PdfSteps.settle(reader, 500);
         // contents: one entry per page of the book's menu.txt
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_menu));
+        Screen.tap(menu.findViewById(R.id.btn_menu_menu));
         PdfSteps.settle(reader, 800);
         List<String> shown = AppHarness.texts(menu.findViewById(R.id.rv_menu_menu));
         shown.replaceAll(String::trim);
         assertTrue("contents " + shown, shown.containsAll(java.util.Arrays.asList("The Garden Walk", "Page two: roses by the path.",
                 "Page three: a bird sings.", "Page four: home again. The end.")));
         // thumbnails: the page images, labelled by page number
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_thumbnail));
+        Screen.tap(menu.findViewById(R.id.btn_menu_thumbnail));
         PdfSteps.settle(reader, 800);
         View thumbs = menu.findViewById(R.id.rv_menu_thumbnail);
         AppHarness.waitFor("thumbnails", () -> AppHarness.texts(thumbs).containsAll(java.util.Arrays.asList("1", "2")), 5000);
         // bookmarks: none yet
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
         PdfSteps.settle(reader, 800);
         assertEquals(Collections.emptyList(), AppHarness.texts(menu.findViewById(R.id.rv_menu_bookmark)));
         // back to the contents; an entry turns to its page and closes the menu
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_menu));
+        Screen.tap(menu.findViewById(R.id.btn_menu_menu));
         PdfSteps.settle(reader, 800);
         PdfSteps.tapText(menu.findViewById(R.id.rv_menu_menu), "Page three: a bird sings.");
         PdfSteps.waitForPage(reader, "3/4");
@@ -130,19 +131,19 @@ public class PdfReaderTest {
         int member = MyApplication.instance.member.id;
         PdfSteps.touchPage(reader, 0.95f, 0.5f);
         PdfSteps.waitForPage(reader, "2/4");
-        PdfSteps.tap(reader.findViewById(R.id.btn_book_mark));
+        Screen.tap(reader.findViewById(R.id.btn_book_mark));
         AppHarness.waitFor("the bookmark stored", () -> bookmarks(member).equals(Collections.singletonList(2)), 5000);
         assertTrue("page mark shown", PdfSteps.pageView(reader).findViewById(R.id.ic_left_bookmark).isShown());
         // listed in the menu
-        PdfSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        Screen.tap(reader.findViewById(R.id.btn_footer_menu));
         View menu = reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
         PdfSteps.settle(reader, 800);
         List<String> marks = AppHarness.texts(menu.findViewById(R.id.rv_menu_bookmark));
         assertTrue("bookmarks " + marks, marks.contains("Page two: roses by the path."));
-        PdfSteps.tap(menu.findViewById(R.id.btn_menu_return));
+        Screen.tap(menu.findViewById(R.id.btn_menu_return));
         PdfSteps.settle(reader, 500);
-        PdfSteps.tap(reader.findViewById(R.id.btn_book_mark));
+        Screen.tap(reader.findViewById(R.id.btn_book_mark));
         AppHarness.waitFor("the bookmark removed", () -> bookmarks(member).isEmpty(), 5000);
         assertFalse(PdfSteps.pageView(reader).findViewById(R.id.ic_left_bookmark).isShown());
     }
@@ -159,7 +160,7 @@ public class PdfReaderTest {
     public void searchFindsAWordOnALaterPageAndTurnsToIt() {
         BookActivity reader = openGardenWalk();
         AppHarness.waitFor("all pages parsed", () -> new java.io.File(reader.bookState.imgPath.replace("%d", "4")).exists(), 20000);
-        PdfSteps.tap(reader.findViewById(R.id.btn_search));
+        Screen.tap(reader.findViewById(R.id.btn_search));
         EditText field = reader.findViewById(R.id.search_text_field);
         field.setText("bird");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

@@ -2,14 +2,12 @@ package com.bravano.vvportal.pdf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,14 +16,13 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.download.DownloadThread;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.pdf.turning.BookPageFragment;
 import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
 
 import java.lang.reflect.Field;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Steps a user takes with a PDF book, shared by the tests of this package. */
 final class PdfSteps {
@@ -48,47 +45,13 @@ final class PdfSteps {
 
     /** The first visible view under root whose text is the given one (leading and trailing spaces aside). */
     static TextView findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString().trim())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = findText(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
+        return (TextView) Screen.find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
     }
 
     /** Taps the shown text (its nearest clickable view). */
     static void tapText(View root, String text) {
         AppHarness.waitFor("\"" + text + "\" on screen", () -> findText(root, text) != null, 20000);
-        View v = findText(root, text);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        tap(v);
-    }
-
-    /** A tap after the app's tap throttle has passed. */
-    static void tap(View v) {
-        sleep(600);
-        v.performClick();
-        AppHarness.idle();
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Screen.tap(Screen.clickable(findText(root, text)));
     }
 
     /** Shows the detail of a book listed on the store home and waits for its buttons. */
@@ -105,26 +68,11 @@ final class PdfSteps {
 
     /** Taps a detail button that opens the book; follows the loading screen to the reader at its first page. */
     static BookActivity openReader(Activity home, int buttonId) {
-        tap(home.getWindow().getDecorView().findViewById(buttonId));
-        Activity load = AppHarness.launch(nextStarted(home, ViewerLoadingActivity.class, 5000));
-        BookActivity reader = (BookActivity) AppHarness.launch(nextStarted(load, BookActivity.class, 30000));
+        Screen.tap(home.getWindow().getDecorView().findViewById(buttonId));
+        Activity load = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
+        BookActivity reader = (BookActivity) AppHarness.launch(Screen.nextStarted(load, BookActivity.class, 30000));
         AppHarness.waitFor("the first page shown", () -> pageBitmap(reader) != null, 10000);
         return reader;
-    }
-
-    /** The next activity started of the given class (others started meanwhile are passed over). */
-    static Intent nextStarted(Activity from, Class<?> c, long timeoutMs) {
-        Intent[] found = new Intent[1];
-        AppHarness.waitFor("the start of " + c.getSimpleName(), () -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) {
-                    found[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, timeoutMs);
-        return found[0];
     }
 
     /** The page number the tool bar shows, e.g. "1/4". */

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 
@@ -59,10 +60,10 @@ public class PdfTrialTest {
         PdfSteps.settle(reader, 2000);
         assertFalse(page(3).exists());
         // the covered page takes no bookmark, and search leaves it out ("Tale" is on pages 1 and 2)
-        PdfSteps.tap(reader.findViewById(R.id.btn_book_mark));
+        Screen.tap(reader.findViewById(R.id.btn_book_mark));
         PdfSteps.settle(reader, 500);
         assertTrue(reader.bookState.bookmarks.isEmpty());
-        PdfSteps.tap(reader.findViewById(R.id.btn_search));
+        Screen.tap(reader.findViewById(R.id.btn_search));
         EditText field = reader.findViewById(R.id.search_text_field);
         field.setText("Tale");
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -70,14 +71,14 @@ public class PdfTrialTest {
         AppHarness.waitFor("a search result", () -> list.getAdapter().getCount() > 0, 10000);
         PdfSteps.settle(reader, 1000);
         assertEquals(1, list.getAdapter().getCount());
-        PdfSteps.tap(reader.findViewById(R.id.popup_search_back));
+        Screen.tap(reader.findViewById(R.id.popup_search_back));
         // the overlay's button asks to buy
-        PdfSteps.tap(PdfSteps.pageView(reader).findViewById(R.id.btn_trial_view_confirm));
+        Screen.tap(PdfSteps.pageView(reader).findViewById(R.id.btn_trial_view_confirm));
         assertNotNull("the pay dialog", reader.getFragmentManager().findFragmentByTag("frag_tag_pay"));
 
         // bought (on the server); back in the store the detail offers to read the whole book
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, BOOK);
-        PdfSteps.tap(reader.findViewById(R.id.btn_quit));
+        Screen.tap(reader.findViewById(R.id.btn_quit));
         AppHarness.waitFor("the read button", () -> !detail.findViewById(R.id.btn_book_detail_shidu).isShown(), 10000);
         BookActivity full = PdfSteps.openReader(home, R.id.btn_book_detail_free);
         // at the page last read, now without the overlay, and on past the trial

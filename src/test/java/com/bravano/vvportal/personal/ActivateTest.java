@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.database.dao.PayDAO;
 
 import org.junit.Test;
@@ -22,15 +23,15 @@ public class ActivateTest {
     @Test
     public void emptyCodeIsRefusedAndTheServersRefusalGrantsNothing() throws Exception {
         Activity home = Steps.member("13700000051");
-        Steps.tap(home, R.id.rl_personal_activate);
-        Steps.tap(home, R.id.btn_activate_commit);
-        TextView alert = (TextView) Steps.await(home, R.id.tv_activate_alert);
+        Screen.tap(home, R.id.rl_personal_activate);
+        Screen.tap(home, R.id.btn_activate_commit);
+        TextView alert = (TextView) Screen.await(home, R.id.tv_activate_alert);
         assertEquals(home.getString(R.string.activate_code_empty), alert.getText().toString());
 
-        Steps.type(home, R.id.et_activate, "CODE-102-XYZ");
-        Steps.tap(home, R.id.btn_activate_commit);
+        Screen.type(home, R.id.et_activate, "CODE-102-XYZ");
+        Screen.tap(home, R.id.btn_activate_commit);
         AppHarness.waitFor("the refusal", () -> home.getString(R.string.activate_code_error).equals(alert.getText().toString()), 10000);
-        assertNull(Steps.find(home, R.id.ptr_purchase)); // no switch to the purchase page
+        assertNull(Screen.find(home, R.id.ptr_purchase)); // no switch to the purchase page
         assertEquals(1, PayDAO.getInstance().getItemPayStatus(MyApplication.instance.member.id, 102, 1, null));
     }
 }

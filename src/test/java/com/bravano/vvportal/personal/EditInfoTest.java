@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.tools.FileTool;
 
 import org.junit.Test;
@@ -36,57 +37,57 @@ import static org.robolectric.Shadows.shadowOf;
 public class EditInfoTest {
 
     private static String shown(Activity a, int id) {
-        return ((TextView) Steps.await(a, id)).getText().toString();
+        return ((TextView) Screen.await(a, id)).getText().toString();
     }
 
     /** Each picker saves through saveUserInfo; the page shows what the server answered. */
     @Test
     public void nicknameGenderBirthdayAndProvinceAreSavedThroughThePickers() throws Exception {
         Activity home = Steps.member("editor@mail.cn");
-        Steps.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.rl_personal_header);
 
-        Steps.tap(home, R.id.rl_edit_info_nick_name);
-        Steps.type(home, R.id.et_modify_nick_name, "Reader");
-        Steps.tap(home, R.id.btn_modify_nick_name_commit);
-        Steps.waitToast(home, R.string.save_info_success);
+        Screen.tap(home, R.id.rl_edit_info_nick_name);
+        Screen.type(home, R.id.et_modify_nick_name, "Reader");
+        Screen.tap(home, R.id.btn_modify_nick_name_commit);
+        Screen.waitToast(home, R.string.save_info_success);
         AppHarness.waitFor("the nickname", () -> "Reader".equals(shown(home, R.id.tv_edit_info_nick_name)), 10000);
         assertEquals("Reader", MyApplication.instance.member.nickname);
 
         ShadowToast.reset();
-        Steps.tap(home, R.id.rl_edit_info_gender);
-        Steps.tap(home, R.id.gender_female);
-        Steps.tap(home, R.id.tv_gender_picker_title);
-        Steps.waitToast(home, R.string.save_info_success);
+        Screen.tap(home, R.id.rl_edit_info_gender);
+        Screen.tap(home, R.id.gender_female);
+        Screen.tap(home, R.id.tv_gender_picker_title);
+        Screen.waitToast(home, R.string.save_info_success);
         AppHarness.waitFor("the gender", () -> "女".equals(shown(home, R.id.tv_edit_info_gender)), 10000);
         assertEquals(2, MyApplication.instance.member.gender);
 
         ShadowToast.reset();
-        Steps.tap(home, R.id.rl_edit_info_birthday);
-        ((DatePicker) Steps.await(home, R.id.date_picker)).updateDate(1990, 2, 5);
-        Steps.tap(home, R.id.tv_date_picker_title);
-        Steps.waitToast(home, R.string.save_info_success);
+        Screen.tap(home, R.id.rl_edit_info_birthday);
+        ((DatePicker) Screen.await(home, R.id.date_picker)).updateDate(1990, 2, 5);
+        Screen.tap(home, R.id.tv_date_picker_title);
+        Screen.waitToast(home, R.string.save_info_success);
         AppHarness.waitFor("the birthday", () -> "1990-03-05".equals(shown(home, R.id.tv_edit_info_birthday)), 10000);
         assertEquals("1990-03-05", new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(MyApplication.instance.member.birthday));
 
         ShadowToast.reset();
-        Steps.tap(home, R.id.rl_edit_info_province);
+        Screen.tap(home, R.id.rl_edit_info_province);
         Steps.tapText(home, "天津");
-        Steps.tap(home, R.id.tv_province_picker_title);
-        Steps.waitToast(home, R.string.save_info_success);
+        Screen.tap(home, R.id.tv_province_picker_title);
+        Screen.waitToast(home, R.string.save_info_success);
         AppHarness.waitFor("the province", () -> "天津".equals(shown(home, R.id.tv_edit_info_province)), 10000);
         assertEquals(2, MyApplication.instance.member.province);
 
         Steps.back(home); // back to the personal page, whose header shows the new nickname
-        Steps.waitText(home, "Reader");
+        Screen.waitText(home, "Reader");
     }
 
     /** Camera picture → crop → the cropped head is saved and uploaded; the server stores it as the user's logo. */
     @Test
     public void headImageFromTheCameraIsCroppedAndStoredByTheServer() throws Exception {
         Activity home = Steps.member("13700000013");
-        Steps.tap(home, R.id.rl_personal_header);
-        Steps.tap(home, R.id.iv_edit_info_head);
-        Steps.tap(home, R.id.btn_head_dialog_camera);
+        Screen.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.iv_edit_info_head);
+        Screen.tap(home, R.id.btn_head_dialog_camera);
         ShadowActivity.IntentForResult camera = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         writePicture(FileTool.getTempHeadImgFile(), 640); // what the camera app writes to EXTRA_OUTPUT
@@ -96,7 +97,7 @@ public class EditInfoTest {
         assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
         writePicture(FileTool.getCropHeadImgFile(), 160); // what the crop app writes
         shadowOf(home).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        Steps.waitToast(home, R.string.save_info_success);
+        Screen.waitToast(home, R.string.save_info_success);
 
         int uid = AppHarness.server().userId("13700000013");
         List<File> uploads = AppHarness.server().uploads();
@@ -123,17 +124,17 @@ public class EditInfoTest {
     @Test
     public void nicknameRulesRefuseSpacesAndLongNames() {
         Activity home = Steps.member("13700000012");
-        Steps.tap(home, R.id.rl_personal_header);
-        Steps.tap(home, R.id.rl_edit_info_nick_name);
-        Steps.type(home, R.id.et_modify_nick_name, "two words");
-        Steps.tap(home, R.id.btn_modify_nick_name_commit);
-        Steps.waitToast(home, R.string.error_text_nick_empty);
+        Screen.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.rl_edit_info_nick_name);
+        Screen.type(home, R.id.et_modify_nick_name, "two words");
+        Screen.tap(home, R.id.btn_modify_nick_name_commit);
+        Screen.waitToast(home, R.string.error_text_nick_empty);
         StringBuilder longName = new StringBuilder();
         for (int i = 0; i < 43; i++) longName.append('x');
-        Steps.type(home, R.id.et_modify_nick_name, longName.toString());
-        Steps.tap(home, R.id.btn_modify_nick_name_commit);
-        Steps.waitToast(home, R.string.error_text_nick_long);
+        Screen.type(home, R.id.et_modify_nick_name, longName.toString());
+        Screen.tap(home, R.id.btn_modify_nick_name_commit);
+        Screen.waitToast(home, R.string.error_text_nick_long);
         assertEquals("13700000012", MyApplication.instance.member.nickname);
-        assertNotEquals(null, Steps.find(home, R.id.et_modify_nick_name)); // still open for another try
+        assertNotEquals(null, Screen.find(home, R.id.et_modify_nick_name)); // still open for another try
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.ServiceWebActivity;
 
 import org.junit.Test;
@@ -28,10 +29,10 @@ public class MessageTest {
         String account = "13700000021";
         Activity home = Steps.member(account);
         int uid = AppHarness.server().userId(account);
-        AppHarness.waitFor("the unread count", () -> Steps.find(home, R.id.tv_personal_msg_count) != null, 15000);
-        Steps.tap(home, R.id.rl_personal_message);
-        Steps.waitText(home, "Hello " + account); // the server's own welcome for this user
-        Steps.waitText(home, "Our web site");
+        AppHarness.waitFor("the unread count", () -> Screen.find(home, R.id.tv_personal_msg_count) != null, 15000);
+        Screen.tap(home, R.id.rl_personal_message);
+        Screen.waitText(home, "Hello " + account); // the server's own welcome for this user
+        Screen.waitText(home, "Our web site");
         assertFalse(AppHarness.server().isRead(uid, 304));
 
         Steps.tapText(home, "Our web site");
@@ -39,17 +40,17 @@ public class MessageTest {
         Steps.tapText(home, "Our web site"); // a second tap reads nothing more
         Steps.back(home);
         AppHarness.waitFor("the count to drop", () -> "5".equals(
-                ((TextView) Steps.find(home, R.id.tv_personal_msg_count)).getText().toString()), 10000);
+                ((TextView) Screen.find(home, R.id.tv_personal_msg_count)).getText().toString()), 10000);
     }
 
     /** A service message's accessory opens the service page with the service's address, id and type. */
     @Test
     public void serviceMessageOpensTheServicePage() {
         Activity home = Steps.member("13700000022");
-        Steps.tap(home, R.id.rl_personal_message);
-        Steps.waitText(home, "Join the reading club.");
+        Screen.tap(home, R.id.rl_personal_message);
+        Screen.waitText(home, "Join the reading club.");
         View row = row(home, "Join the reading club.");
-        Steps.pause(600);
+        Screen.sleep(600);
         row.findViewById(R.id.rl_msg_accessory).performClick();
         AppHarness.idle();
         Intent started = shadowOf(home).getNextStartedActivity();

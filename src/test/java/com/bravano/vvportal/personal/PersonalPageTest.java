@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +24,21 @@ public class PersonalPageTest {
     public void headerShowsTheMemberAndTheUnreadCountThenLogoutReturnsToTheGuest() {
         String account = "13700000011";
         Activity home = Steps.member(account);
-        TextView nick = (TextView) Steps.find(home, R.id.tv_personal_nick_name);
+        TextView nick = (TextView) Screen.find(home, R.id.tv_personal_nick_name);
         assertEquals(account, nick.getText().toString());
         // Five messages for everyone and the server's welcome for the new account, none read.
-        AppHarness.waitFor("the unread count", () -> Steps.find(home, R.id.tv_personal_msg_count) != null, 15000);
-        assertEquals("6", ((TextView) Steps.find(home, R.id.tv_personal_msg_count)).getText().toString());
+        AppHarness.waitFor("the unread count", () -> Screen.find(home, R.id.tv_personal_msg_count) != null, 15000);
+        assertEquals("6", ((TextView) Screen.find(home, R.id.tv_personal_msg_count)).getText().toString());
 
-        Steps.tap(home, R.id.rl_personal_header);
-        Steps.tap(home, R.id.rl_edit_info_quit);
-        Steps.tap(home, R.id.alert_dialog_btn_pos);
-        Steps.waitToast(home, R.string.logout_success);
-        AppHarness.waitFor("the edit page to close", () -> Steps.find(home, R.id.rl_edit_info_quit) == null, 10000);
+        Screen.tap(home, R.id.rl_personal_header);
+        Screen.tap(home, R.id.rl_edit_info_quit);
+        Screen.tap(home, R.id.alert_dialog_btn_pos);
+        Screen.waitToast(home, R.string.logout_success);
+        AppHarness.waitFor("the edit page to close", () -> Screen.find(home, R.id.rl_edit_info_quit) == null, 10000);
         assertEquals(2, MyApplication.instance.member.type);
         assertEquals("", nick.getText().toString());
-        Steps.tap(home, R.id.rl_personal_header); // a guest is asked to sign in
-        assertNotNull(Steps.await(home, R.id.btn_third_login_2));
-        assertTrue(Steps.find(home, R.id.rl_edit_info_quit) == null);
+        Screen.tap(home, R.id.rl_personal_header); // a guest is asked to sign in
+        assertNotNull(Screen.await(home, R.id.btn_third_login_2));
+        assertTrue(Screen.find(home, R.id.rl_edit_info_quit) == null);
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.database.dao.PayDAO;
 
 import org.junit.Test;
@@ -23,15 +24,15 @@ public class PurchaseTest {
     public void emptyByDefaultThenTheServersPurchaseShowsAfterAPull() throws Exception {
         String account = "13700000031";
         Activity home = Steps.member(account);
-        Steps.tap(home, R.id.rl_personal_purchase);
-        Steps.waitText(home, home.getString(R.string.personal_no_purchase));
+        Screen.tap(home, R.id.rl_personal_purchase);
+        Screen.waitText(home, home.getString(R.string.personal_no_purchase));
         assertEquals(1, PayDAO.getInstance().getItemPayStatus(MyApplication.instance.member.id, 102, 1, null)); // unpaid
 
         Steps.back(home);
         AppHarness.server().recordPurchase(AppHarness.server().userId(account), 102);
-        Steps.tap(home, R.id.rl_personal_purchase);
-        Steps.waitText(home, home.getString(R.string.personal_no_purchase));
-        View list = Steps.await(home, R.id.ptr_purchase);
+        Screen.tap(home, R.id.rl_personal_purchase);
+        Screen.waitText(home, home.getString(R.string.personal_no_purchase));
+        View list = Screen.await(home, R.id.ptr_purchase);
         assertFalse(AppHarness.texts(list).contains("River Tales"));
         Steps.pull(list);
         AppHarness.waitFor("the purchase in the list", () -> AppHarness.texts(list).contains("River Tales"), 15000);

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +24,11 @@ public class ServiceTest {
     public void signedServiceListOpensTheServicePageForThisUser() {
         String account = "13700000041";
         Activity home = Steps.member(account);
-        Steps.tap(home, R.id.rl_personal_service);
-        Steps.tap(home, R.id.tv_service_join); // signed-up services are on the "join" tab
-        Steps.waitText(home, "Reading Club");
-        assertFalse(Steps.texts(home).contains("Book Vote")); // not signed up for it
-        Steps.tap(home, R.id.rl_service_accessory);
+        Screen.tap(home, R.id.rl_personal_service);
+        Screen.tap(home, R.id.tv_service_join); // signed-up services are on the "join" tab
+        Screen.waitText(home, "Reading Club");
+        assertFalse(Screen.texts(home).contains("Book Vote")); // not signed up for it
+        Screen.tap(home, R.id.rl_service_accessory);
         Intent started = shadowOf(home).getNextStartedActivity();
         Activity page = AppHarness.launch(started);
         WebView web = (WebView) page.findViewById(R.id.web_view_service);

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.ShareActivity;
 import com.bravano.vvportal.activity.VVPTokenActivity;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
@@ -27,26 +28,26 @@ public class ShareTest {
      */
     @Test
     public void shareSheetOffersOnlyDismissWithoutTheApps() {
-        Activity home = Steps.personal();
-        Steps.tap(home, R.id.tv_store_tab_rec);
+        Activity home = Screen.personal();
+        Screen.tap(home, R.id.tv_store_tab_rec);
         Steps.tapText(home, "River Tales");
-        Steps.await(home, R.id.btn_book_detail_free);
-        assertNull(Steps.find(home, R.id.btn_share_book_detail));
+        Screen.await(home, R.id.btn_book_detail_free);
+        assertNull(Screen.find(home, R.id.btn_share_book_detail));
 
         DialogFragmentWorker.showShareDialog("http://api.portal-service.example/cover.jpg", "A river story.", "River Tales",
                 ((VVPTokenActivity) home).fragmentManager, 102, 1, 0, 0L);
-        Steps.await(home, R.id.btn_share_dismiss);
-        assertNull(Steps.find(home, R.id.btn_share_weixin_friend));
-        assertNull(Steps.find(home, R.id.btn_share_weixin_group));
-        assertNull(Steps.find(home, R.id.btn_share_weibo));
-        Steps.tap(home, R.id.btn_share_dismiss);
-        AppHarness.waitFor("the sheet to close", () -> Steps.find(home, R.id.btn_share_dismiss) == null, 5000);
+        Screen.await(home, R.id.btn_share_dismiss);
+        assertNull(Screen.find(home, R.id.btn_share_weixin_friend));
+        assertNull(Screen.find(home, R.id.btn_share_weixin_group));
+        assertNull(Screen.find(home, R.id.btn_share_weibo));
+        Screen.tap(home, R.id.btn_share_dismiss);
+        AppHarness.waitFor("the sheet to close", () -> Screen.find(home, R.id.btn_share_dismiss) == null, 5000);
     }
 
     /** The Weibo share page, opened as the app opens it: the client is not installed, so it closes. */
     @Test
     public void weiboSharePageClosesWhenWeiboIsNotInstalled() {
-        Activity home = Steps.personal();
+        Activity home = Screen.personal();
         ((VVPTokenActivity) home).openShareActivity("A river story.", "http://api.portal-service.example/cover.jpg");
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());

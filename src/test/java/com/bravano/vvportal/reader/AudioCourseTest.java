@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
@@ -33,9 +34,9 @@ public class AudioCourseTest {
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
         assertTrue(AppHarness.texts(root).contains("Hello and welcome."));
 
-        ReaderSteps.tap(act.findViewById(R.id.btn_audio_play));
+        Screen.tap(act.findViewById(R.id.btn_audio_play));
         assertFalse("paused", service.isPlayAudio());
-        ReaderSteps.tap(act.findViewById(R.id.btn_audio_play));
+        Screen.tap(act.findViewById(R.id.btn_audio_play));
         AppHarness.waitFor("playing again", service::isPlayAudio, 5000);
 
         // Dragging the bar to 3/4 (3 s) plays from there and highlights the second lyric line (at 2 s).
@@ -44,8 +45,8 @@ public class AudioCourseTest {
         bar.setProgress(bar.getMax() * 3 / 4);
         act.onStopTrackingTouch(bar);
         int blue = act.getResources().getColor(R.color.blue);
-        AppHarness.waitFor("the second line highlighted", () -> ReaderSteps.findText(root, "Today we say hello.").getCurrentTextColor() == blue, 5000);
-        assertTrue(act.getResources().getColor(R.color.black) == ReaderSteps.findText(root, "Hello and welcome.").getCurrentTextColor());
+        AppHarness.waitFor("the second line highlighted", () -> Screen.text(root, "Today we say hello.").getCurrentTextColor() == blue, 5000);
+        assertTrue(act.getResources().getColor(R.color.black) == Screen.text(root, "Hello and welcome.").getCurrentTextColor());
 
         // At the end of the free lesson playback stops and the purchase dialog opens; lesson 2 was never fetched.
         AppHarness.waitFor("the pay dialog", () -> act.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 10000);
@@ -63,13 +64,13 @@ public class AudioCourseTest {
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
 
-        ReaderSteps.tap(act.findViewById(R.id.btn_audio_next));
+        Screen.tap(act.findViewById(R.id.btn_audio_next));
         AppHarness.waitFor("lesson 2 with its lyrics", () -> AppHarness.texts(root).contains("One, two, three."), 20000);
         AppHarness.waitFor("lesson 2 playing", service::isPlayAudio, 10000);
 
-        ReaderSteps.tap(act.findViewById(R.id.btn_audio_playlist));
+        Screen.tap(act.findViewById(R.id.btn_audio_playlist));
         View list = ((android.app.DialogFragment) act.getFragmentManager().findFragmentByTag("frag_audio_playlist")).getDialog().getWindow().getDecorView();
-        ReaderSteps.tapText(list, "Colours");
+        Screen.tap(list, "Colours");
         AppHarness.waitFor("lesson 3 with its lyrics", () -> AppHarness.texts(root).contains("Red and blue."), 20000);
         AppHarness.waitFor("lesson 3 playing", service::isPlayAudio, 10000);
         assertTrue(FileTool.getLocalFileByUrl(105, LESSON + "3.wav").exists());

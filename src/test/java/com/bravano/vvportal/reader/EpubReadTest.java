@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 
@@ -35,16 +36,16 @@ public class EpubReadTest {
         EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Star Atlas");
         View root = reader.getWindow().getDecorView();
         waitPage(reader, "1/1");
-        View buy = ReaderSteps.shown(root, R.id.btn_trial_view_confirm);
+        View buy = Screen.shown(root, R.id.btn_trial_view_confirm);
         assertNotNull("the trial-end overlay on the last free page", buy);
         assertEquals("购买", ((TextView) buy).getText().toString());
 
         // The menu lists every section, but the ones past the trial do not open.
         View menu = openMenu(reader);
-        ReaderSteps.tapText(menu, "Planets");
+        Screen.tap(menu, "Planets");
         assertEquals(1, reader.epubState.readSection);
 
-        ReaderSteps.tap(buy);
+        Screen.tap(buy);
         AppHarness.waitFor("the pay dialog", () -> reader.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 5000);
     }
 
@@ -55,37 +56,37 @@ public class EpubReadTest {
         EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Star Atlas");
         View root = reader.getWindow().getDecorView();
         waitPage(reader, "1/3");
-        assertFalse(ReaderSteps.shown(root, R.id.btn_trial_view_confirm) != null);
+        assertFalse(Screen.shown(root, R.id.btn_trial_view_confirm) != null);
 
         View gesture = root.findViewById(R.id.rl_viewer_gesture_view);
         tapAt(gesture, gesture.getWidth() * 0.95f);
         waitPage(reader, "2/3");
         assertEquals(2, reader.epubState.readSection);
 
-        ReaderSteps.tapText(openMenu(reader), "Planets");
+        Screen.tap(openMenu(reader), "Planets");
         waitPage(reader, "3/3");
 
         // A bigger font lays the page out again.
         Bitmap before = pageImage(reader);
         int size = EpubPrefsWorker.getEpubLocalFontSize();
         showToolbar(reader);
-        ReaderSteps.tap(root.findViewById(R.id.btn_footer_font_setting));
-        ReaderSteps.tap(root.findViewById(R.id.font_zoom_in));
+        Screen.tap(root.findViewById(R.id.btn_footer_font_setting));
+        Screen.tap(root.findViewById(R.id.font_zoom_in));
         AppHarness.waitFor("the page drawn again", () -> pageImage(reader) != null && !pageImage(reader).sameAs(before), 10000);
         assertEquals(size + 2, EpubPrefsWorker.getEpubLocalFontSize());
 
         // A bookmark on this page, then from the first page back to it through the bookmark list.
-        ReaderSteps.tap(root.findViewById(R.id.btn_book_mark));
+        Screen.tap(root.findViewById(R.id.btn_book_mark));
         AppHarness.waitFor("the page's bookmark mark", () -> currentPage(reader).findViewById(R.id.ic_left_bookmark).getVisibility() == View.VISIBLE, 5000);
-        ReaderSteps.tapText(openMenu(reader), "North");
+        Screen.tap(openMenu(reader), "North");
         waitPage(reader, "1/3");
         View menu = openMenu(reader);
-        ReaderSteps.tap(menu.findViewById(R.id.btn_menu_bookmark));
-        View row = ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text);
-        AppHarness.waitFor("the bookmark row", () -> ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
-        TextView text = (TextView) ReaderSteps.shown(menu, R.id.tv_viewer_bookmark_text);
+        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        View row = Screen.shown(menu, R.id.tv_viewer_bookmark_text);
+        AppHarness.waitFor("the bookmark row", () -> Screen.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
+        TextView text = (TextView) Screen.shown(menu, R.id.tv_viewer_bookmark_text);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("Planets"));
-        ReaderSteps.tap((View) text.getParent());
+        Screen.tap((View) text.getParent());
         waitPage(reader, "3/3");
     }
 
@@ -130,7 +131,7 @@ public class EpubReadTest {
     /** Toolbar → menu button; returns the menu dialog's views. */
     private static View openMenu(EpubActivity reader) throws Exception {
         showToolbar(reader);
-        ReaderSteps.tap(reader.findViewById(R.id.btn_footer_menu));
+        Screen.tap(reader.findViewById(R.id.btn_footer_menu));
         DialogFragment[] menu = new DialogFragment[1];
         AppHarness.waitFor("the menu", () -> (menu[0] = (DialogFragment) reader.getFragmentManager().findFragmentByTag("tag_frag_epub_menu")) != null
                 && menu[0].getDialog() != null && menu[0].getDialog().isShowing(), 5000);

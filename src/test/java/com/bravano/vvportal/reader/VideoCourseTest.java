@@ -6,6 +6,7 @@ import android.widget.VideoView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
 
 import org.junit.Test;
@@ -33,18 +34,18 @@ public class VideoCourseTest {
 
         act.onWindowFocusChanged(true); // the system gives the shown window focus (Robolectric does not)
         assertEquals("plays on opening", ShadowVideoView.START, video.getCurrentVideoState());
-        ReaderSteps.tap(act.findViewById(R.id.btn_content_video_play));
+        Screen.tap(act.findViewById(R.id.btn_content_video_play));
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
-        ReaderSteps.tap(act.findViewById(R.id.btn_content_video_play));
+        Screen.tap(act.findViewById(R.id.btn_content_video_play));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
-        ReaderSteps.tap(act.findViewById(R.id.btn_content_video_subtitle));
+        Screen.tap(act.findViewById(R.id.btn_content_video_subtitle));
         assertEquals(View.INVISIBLE, act.findViewById(R.id.rl_video_subtitle).getVisibility());
-        ReaderSteps.tap(act.findViewById(R.id.btn_content_video_subtitle));
+        Screen.tap(act.findViewById(R.id.btn_content_video_subtitle));
         assertEquals(View.VISIBLE, act.findViewById(R.id.rl_video_subtitle).getVisibility());
 
-        ReaderSteps.tap(act.findViewById(R.id.btn_content_video_playlist));
-        ReaderSteps.tapText(act.findViewById(R.id.container_video_playlist), "Shapes");
+        Screen.tap(act.findViewById(R.id.btn_content_video_playlist));
+        Screen.tap(act.findViewById(R.id.container_video_playlist), "Shapes");
         AppHarness.waitFor("lesson 2's subtitle", () -> "A circle.".contentEquals(subtitle.getText()), 10000);
         assertEquals("Shapes", ((TextView) act.findViewById(R.id.tv_content_video_title)).getText().toString());
         assertTrue(video.getVideoURIString(), video.getVideoURIString().endsWith("/video106/l2.mp4"));

@@ -7,6 +7,7 @@ import android.view.View;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,8 @@ public class BookDetailTest {
     public void paidBookOffersBuyAndTrialThenReadsAfterThePurchaseIsRecorded() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
-        ShelfUi.tap(root, "River Tales");
-        ShelfUi.waitShows(root, "Bo Chen");
+        Screen.tap(root, "River Tales");
+        Screen.waitShows(root, "Bo Chen");
         List<String> shown = AppHarness.texts(root);
         for (String s : new String[]{"Five tales told along a river. The first two pages are a free trial.",
                 "story", "river", "分类：Tales", "¥6.6", "原价：¥12.0", "购买", "试读", "加入书架", "有效期：365天"}) {
@@ -36,13 +37,13 @@ public class BookDetailTest {
         }
         assertFalse("file size unparsed: " + shown, shown.contains("文件大小：0.00M"));
 
-        ShelfUi.tap(root.findViewById(R.id.btn_book_detail_free));
+        Screen.tap(root.findViewById(R.id.btn_book_detail_free));
         AppHarness.waitFor("the pay dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 10000);
 
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 102);
         ((DialogFragment) home.getFragmentManager().findFragmentByTag("frag_tag_pay")).dismiss();
-        ShelfUi.tap(root.findViewById(R.id.btn_return_book_detail));
-        ShelfUi.tap(root, "River Tales");
+        Screen.tap(root.findViewById(R.id.btn_return_book_detail));
+        Screen.tap(root, "River Tales");
         AppHarness.waitFor("the bought book to read", () -> "阅读".equals(
                 ((android.widget.TextView) root.findViewById(R.id.btn_book_detail_free)).getText().toString()), 20000);
         assertFalse("trial still offered", root.findViewById(R.id.btn_book_detail_shidu).getVisibility() == View.VISIBLE);
@@ -53,16 +54,16 @@ public class BookDetailTest {
     public void memberBookAsksAGuestToLogIn() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
-        ShelfUi.tap(root, "The Garden Walk");
-        ShelfUi.waitShows(root, "Ann Lee");
-        assertTrue(ShelfUi.shows(root, "阅读"));
+        Screen.tap(root, "The Garden Walk");
+        Screen.waitShows(root, "Ann Lee");
+        assertTrue(Screen.shows(root, "阅读"));
         assertFalse("free book offers trial", root.findViewById(R.id.btn_book_detail_shidu).getVisibility() == View.VISIBLE);
 
-        ShelfUi.tap(root, "Members Almanac");
-        ShelfUi.waitShows(root, "Gu Yi");
+        Screen.tap(root, "Members Almanac");
+        Screen.waitShows(root, "Gu Yi");
         List<String> shown = AppHarness.texts(root);
         assertTrue(shown.toString(), shown.contains("会员免费") && shown.contains("登录") && shown.contains("试读"));
-        ShelfUi.tap(root, "登录");
+        Screen.tap(root, "登录");
         AppHarness.waitFor("the login dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_login_dialog") != null, 10000);
         assertNotNull(MyApplication.instance.member);
     }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.worker.PrefsWorker;
 
@@ -24,11 +25,11 @@ public class BookSetTest {
 
     private static void menu(Activity home, int entry) {
         View root = home.getWindow().getDecorView();
-        ShelfUi.tap(root.findViewById(R.id.btn_book_set_menu));
+        Screen.tap(root.findViewById(R.id.btn_book_set_menu));
         AppHarness.waitFor("the side menu", () -> ShelfUi.dialog(home, "frag_book_set_menu") != null, 5000);
         View menu = ShelfUi.dialog(home, "frag_book_set_menu");
-        assertTrue(ShelfUi.shows(menu, "首页") && ShelfUi.shows(menu, "个人中心"));
-        ShelfUi.tap(menu.findViewById(entry));
+        assertTrue(Screen.shows(menu, "首页") && Screen.shows(menu, "个人中心"));
+        Screen.tap(menu.findViewById(entry));
         AppHarness.waitFor("the menu to close", () -> home.getFragmentManager().findFragmentByTag("frag_book_set_menu") == null, 5000);
     }
 
@@ -39,24 +40,24 @@ public class BookSetTest {
             Activity home = AppHarness.startApp();
             assertTrue("home is " + home, home instanceof BookSetActivity);
             View root = home.getWindow().getDecorView();
-            ShelfUi.waitShows(root, "Listen and Learn");
+            Screen.waitShows(root, "Listen and Learn");
             List<String> shown = AppHarness.texts(root);
             assertTrue(shown.toString(), shown.contains("Courses") && shown.contains("¥15.0") && shown.contains("Drawing Basics"));
 
             menu(home, R.id.btn_book_set_menu_personal);
-            ShelfUi.waitShows(root, "已购");
-            assertTrue(!ShelfUi.shows(root, "Listen and Learn"));
+            Screen.waitShows(root, "已购");
+            assertTrue(!Screen.shows(root, "Listen and Learn"));
 
             menu(home, R.id.btn_book_set_menu_primary);
-            ShelfUi.waitShows(root, "Listen and Learn");
-            assertTrue(!ShelfUi.shows(root, "已购"));
+            Screen.waitShows(root, "Listen and Learn");
+            assertTrue(!Screen.shows(root, "已购"));
 
             // Back on the personal page returns home instead of leaving
             menu(home, R.id.btn_book_set_menu_personal);
-            ShelfUi.waitShows(root, "已购");
+            Screen.waitShows(root, "已购");
             home.onBackPressed();
             AppHarness.idle();
-            ShelfUi.waitShows(root, "Listen and Learn");
+            Screen.waitShows(root, "Listen and Learn");
             assertTrue(!home.isFinishing());
         } finally {
             AppHarness.server().setAppType(3);
@@ -71,7 +72,7 @@ public class BookSetTest {
             View root = home.getWindow().getDecorView();
             AppHarness.waitFor("the package cover", () -> root.findViewById(R.id.iv_book_package_cover) != null, 20000);
             assertNull(root.findViewById(R.id.vp_book_package));
-            ShelfUi.tap(root.findViewById(R.id.iv_book_package_cover));
+            Screen.tap(root.findViewById(R.id.iv_book_package_cover));
             AppHarness.waitFor("the package content", () -> root.findViewById(R.id.vp_book_package) != null, 10000);
             assertNull(root.findViewById(R.id.iv_book_package_cover));
             assertEquals(1, ((BookSetActivity) home).bookPackagePage);

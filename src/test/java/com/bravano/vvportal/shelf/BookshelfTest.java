@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.entity.Series;
 
 import org.junit.Test;
@@ -26,11 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BookshelfTest {
 
     private static void collectBook(View root, String name, String author) {
-        ShelfUi.tap(root, name);
-        ShelfUi.waitShows(root, author);
-        ShelfUi.tap(root.findViewById(R.id.btn_book_detail_add_collection));
-        ShelfUi.waitShows(root, "已加入书架");
-        ShelfUi.tap(root.findViewById(R.id.btn_return_book_detail));
+        Screen.tap(root, name);
+        Screen.waitShows(root, author);
+        Screen.tap(root.findViewById(R.id.btn_book_detail_add_collection));
+        Screen.waitShows(root, "已加入书架");
+        Screen.tap(root.findViewById(R.id.btn_return_book_detail));
     }
 
     /** Deleting a series also takes the shelf's single books of that series; a single book goes alone. */
@@ -40,29 +41,29 @@ public class BookshelfTest {
         View root = home.getWindow().getDecorView();
         collectBook(root, "The Garden Walk", "Ann Lee");
         collectBook(root, "Star Atlas", "Dan Fox");
-        AppHarness.waitFor("the banner", () -> ShelfUi.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series) != null, 20000);
-        ShelfUi.tap(ShelfUi.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
+        AppHarness.waitFor("the banner", () -> Screen.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series) != null, 20000);
+        Screen.tap(Screen.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
                 && ((Series) v.getTag(R.id.book_set_goods_obj)).id == 201));
-        ShelfUi.tap(root, "加入书架");
-        ShelfUi.waitShows(root, "已加入书架");
-        ShelfUi.tap(root.findViewById(R.id.btn_return_series_detail_title));
+        Screen.tap(root, "加入书架");
+        Screen.waitShows(root, "已加入书架");
+        Screen.tap(root.findViewById(R.id.btn_return_series_detail_title));
 
         List<String> shelf = ShelfUi.toShelf(root);
         View list = root.findViewById(R.id.rv_book_shelf);
         assertTrue(shelf.toString(), shelf.containsAll(Arrays.asList("Starter Shelf", "Star Atlas", "The Garden Walk")));
 
         ShelfUi.longPress(list, "Starter Shelf");
-        ShelfUi.tap(ShelfUi.find(list, v -> v.getId() == R.id.btn_bs_delete));
-        AppHarness.waitFor("the series to leave the shelf", () -> !ShelfUi.shows(list, "Starter Shelf"), 10000);
+        Screen.tap(Screen.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        AppHarness.waitFor("the series to leave the shelf", () -> !Screen.shows(list, "Starter Shelf"), 10000);
         assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
-        assertFalse("the series' own book stays: " + AppHarness.texts(list), ShelfUi.shows(list, "The Garden Walk"));
-        assertTrue(ShelfUi.shows(list, "Star Atlas"));
+        assertFalse("the series' own book stays: " + AppHarness.texts(list), Screen.shows(list, "The Garden Walk"));
+        assertTrue(Screen.shows(list, "Star Atlas"));
 
         ShelfUi.longPress(list, "Star Atlas");
-        ShelfUi.tap(ShelfUi.find(list, v -> v.getId() == R.id.btn_bs_delete));
-        AppHarness.waitFor("the book to leave the shelf", () -> !ShelfUi.shows(list, "Star Atlas"), 10000);
+        Screen.tap(Screen.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        AppHarness.waitFor("the book to leave the shelf", () -> !Screen.shows(list, "Star Atlas"), 10000);
         // the shelf read from the database again is empty too
-        ShelfUi.tap(root.findViewById(R.id.tv_store_tab_rec));
+        Screen.tap(root.findViewById(R.id.tv_store_tab_rec));
         assertFalse(ShelfUi.toShelf(root).contains("Star Atlas"));
     }
 
@@ -75,15 +76,15 @@ public class BookshelfTest {
         View list = root.findViewById(R.id.rv_book_shelf);
         assertTrue(ShelfUi.toShelf(root).contains("暂无阅读记录"));
 
-        ShelfUi.tap(list, "The Garden Walk");
+        Screen.tap(list, "The Garden Walk");
         Activity loading = AppHarness.launch(shadowOf(home).getNextStartedActivity());
         Intent[] viewer = new Intent[1];
         AppHarness.waitFor("the viewer to start", () -> (viewer[0] = shadowOf(loading).getNextStartedActivity()) != null, 30000);
         Activity book = AppHarness.launch(viewer[0]);
-        ShelfUi.pass(1000);
+        Screen.settle(1000);
         book.onBackPressed();
-        ShelfUi.pass(1500);
-        AppHarness.waitFor("the read record", () -> !ShelfUi.shows(list, "暂无阅读记录")
+        Screen.settle(1500);
+        AppHarness.waitFor("the read record", () -> !Screen.shows(list, "暂无阅读记录")
                 && root.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE, 10000);
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.entity.Series;
 
 import org.junit.Test;
@@ -25,11 +26,11 @@ public class SeriesDetailTest {
 
     private static void tapBanner(View root, int seriesId) {
         AppHarness.waitFor("the banner of series " + seriesId, () -> banner(root, seriesId) != null, 20000);
-        ShelfUi.tap(banner(root, seriesId));
+        Screen.tap(banner(root, seriesId));
     }
 
     private static View banner(View root, int seriesId) {
-        return ShelfUi.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
+        return Screen.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
                 && ((Series) v.getTag(R.id.book_set_goods_obj)).id == seriesId);
     }
 
@@ -38,31 +39,31 @@ public class SeriesDetailTest {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         tapBanner(root, 201);
-        ShelfUi.waitShows(root, "Picture books and poems to start with.");
+        Screen.waitShows(root, "Picture books and poems to start with.");
         List<String> shown = AppHarness.texts(root);
         assertTrue(shown.toString(), shown.contains("¥19.9") && shown.contains("购买") && shown.contains("加入书架")
                 && shown.contains("The Garden Walk"));
         RecyclerView list = (RecyclerView) root.findViewById(R.id.rv_series_detail);
         assertEquals("header and the series' 4 books", 5, list.getAdapter().getItemCount());
 
-        ShelfUi.tap(root, "加入书架");
-        ShelfUi.waitShows(root, "已加入书架");
+        Screen.tap(root, "加入书架");
+        Screen.waitShows(root, "已加入书架");
 
         AppHarness.server().recordSeriesPurchase(MyApplication.instance.member.id, 201);
-        ShelfUi.tap(root.findViewById(R.id.btn_return_series_detail_title));
+        Screen.tap(root.findViewById(R.id.btn_return_series_detail_title));
         tapBanner(root, 201);
-        ShelfUi.waitShows(root, "阅读");
-        ShelfUi.tap(root, "阅读");
+        Screen.waitShows(root, "阅读");
+        Screen.tap(root, "阅读");
 
         // travelPageToBookshelfAndAddColl: the shelf page with the series dialog open
         AppHarness.waitFor("the series dialog", () -> ShelfUi.dialog(home, "frag_tag_series_dialog") != null, 10000);
         View dialog = ShelfUi.dialog(home, "frag_tag_series_dialog");
-        ShelfUi.waitShows(dialog, "Members Almanac");
-        assertTrue(ShelfUi.shows(root.findViewById(R.id.rv_book_shelf), "Starter Shelf"));
+        Screen.waitShows(dialog, "Members Almanac");
+        assertTrue(Screen.shows(root.findViewById(R.id.rv_book_shelf), "Starter Shelf"));
         assertEquals(2, ((android.support.v4.view.ViewPager) root.findViewById(R.id.vp_store_primary)).getCurrentItem());
 
         // a book opened from the dialog closes it (close_series_dialog) and starts the viewer
-        ShelfUi.tap(dialog, "River Tales");
+        Screen.tap(dialog, "River Tales");
         AppHarness.waitFor("the dialog to close", () -> home.getFragmentManager().findFragmentByTag("frag_tag_series_dialog") == null, 10000);
         assertEquals("com.bravano.vvportal.viewer.activity.ViewerLoadingActivity",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());

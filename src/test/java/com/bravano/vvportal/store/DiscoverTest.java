@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.junit.Test;
@@ -18,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import static com.bravano.vvportal.store.StoreUi.tap;
-import static com.bravano.vvportal.store.StoreUi.waitShows;
+import static com.bravano.vvportal.Screen.tap;
+import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -42,7 +43,7 @@ public class DiscoverTest {
         Set<String> seen = new LinkedHashSet<>();
         for (int p = 0; p < categories.getAdapter().getItemCount(); p++) {
             categories.scrollToPosition(p);
-            StoreUi.settle(300);
+            Screen.settle(300);
             seen.addAll(AppHarness.texts(categories));
         }
         assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("Learning", "4", "Books", "3", "Tales", "1", "Picture Books", "2")));
@@ -62,11 +63,11 @@ public class DiscoverTest {
 
         // a child category opens its books
         categories.scrollToPosition(0);
-        StoreUi.settle(300);
+        Screen.settle(300);
         tap(categories, "E-books");
         View container = dis.findViewById(R.id.frag_container_dis);
         waitShows(container, "E-books", "Little Poems", "Star Atlas");
-        assertFalse(StoreUi.shows(container, "Listen and Learn"));
+        assertFalse(Screen.shows(container, "Listen and Learn"));
         tap(container.findViewById(R.id.btn_return_more_title));
         AppHarness.waitFor("the list to close", () -> ((android.view.ViewGroup) container).getChildCount() == 0, 5000);
 
@@ -79,23 +80,23 @@ public class DiscoverTest {
 
     @Test
     public void categoriesAreAskedForOnceAnHourOnTabSwitchesButAPullAsksAgain() {
-        StoreUi.recordServerCalls();
+        Screen.recordServerCalls();
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         tap(root.findViewById(R.id.tv_store_tab_dis));
         View dis = (View) root.findViewById(R.id.frag_container_dis).getParent();
         PullRefreshRecyclerView ptr = (PullRefreshRecyclerView) dis.findViewById(R.id.discover_category_ptr);
         waitShows(ptr, "Learning");
-        StoreUi.settle(1000);
-        int asked = StoreUi.calls("getCategory");
+        Screen.settle(1000);
+        int asked = Screen.calls("getCategory");
         assertTrue(asked >= 1);
         tap(root.findViewById(R.id.tv_store_tab_rec));
         tap(root.findViewById(R.id.tv_store_tab_dis));
-        StoreUi.settle(1000);
-        assertEquals(asked, StoreUi.calls("getCategory"));
+        Screen.settle(1000);
+        assertEquals(asked, Screen.calls("getCategory"));
 
         StoreUi.drag(ptr, 20, 420);
-        AppHarness.waitFor("the pull to ask again", () -> StoreUi.calls("getCategory") == asked + 1, 10000);
+        AppHarness.waitFor("the pull to ask again", () -> Screen.calls("getCategory") == asked + 1, 10000);
         AppHarness.waitFor("the refresh to end", () -> ptr.getRefreshView().getTranslationY() == 0, 10000);
         waitShows(ptr, "Learning");
     }

@@ -8,14 +8,15 @@ import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static com.bravano.vvportal.store.StoreUi.calls;
-import static com.bravano.vvportal.store.StoreUi.tap;
-import static com.bravano.vvportal.store.StoreUi.waitShows;
+import static com.bravano.vvportal.Screen.calls;
+import static com.bravano.vvportal.Screen.tap;
+import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
 
 /** The More list: pages of a channel's series or a category's books, until the server sends an empty page. */
@@ -24,7 +25,7 @@ public class MoreTest {
 
     @Test
     public void aChannelsMorePagesThroughTheSeriesUntilAnEmptyPage() {
-        StoreUi.recordServerCalls();
+        Screen.recordServerCalls();
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         View rec = root.findViewById(R.id.ptr_recommend);
@@ -41,10 +42,10 @@ public class MoreTest {
         AppHarness.waitFor("the second page", () -> rv.getAdapter().getItemCount() == 5, 10000);
         pullUp(rv);
         AppHarness.waitFor("the empty third page", () -> calls("getSeriesBook") == before + 3, 10000);
-        StoreUi.settle(500);
+        Screen.settle(500);
         // the list has ended: no more requests
         pullUp(rv);
-        StoreUi.settle(1000);
+        Screen.settle(1000);
         assertEquals(before + 3, calls("getSeriesBook"));
         assertEquals(5, rv.getAdapter().getItemCount());
 
@@ -58,7 +59,7 @@ public class MoreTest {
 
     @Test
     public void anEndedParentCategoryListRefreshesTheCategoriesAndAChildListDoesNot() {
-        StoreUi.recordServerCalls();
+        Screen.recordServerCalls();
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         tap(root.findViewById(R.id.tv_store_tab_dis));
@@ -66,7 +67,7 @@ public class MoreTest {
         View container = dis.findViewById(R.id.frag_container_dis);
         RecyclerView categories = DiscoverTest.list(dis, R.id.discover_category_ptr);
         waitShows(categories, "Learning", "Courses");
-        StoreUi.settle(1000);
+        Screen.settle(1000);
         int cats = calls("getCategory");
 
         // a child: its two books, then an empty page; the categories are not asked for again
@@ -76,7 +77,7 @@ public class MoreTest {
         int books = calls("getCategoryBook");
         pullUp(rv);
         AppHarness.waitFor("the empty page", () -> calls("getCategoryBook") == books + 1, 10000);
-        StoreUi.settle(1000);
+        Screen.settle(1000);
         assertEquals(cats, calls("getCategory"));
         tap(container.findViewById(R.id.btn_return_more_title));
         AppHarness.waitFor("the list to close", () -> ((ViewGroup) container).getChildCount() == 0, 5000);
@@ -98,7 +99,7 @@ public class MoreTest {
         View root = home.getWindow().getDecorView();
         View rec = root.findViewById(R.id.ptr_recommend);
         waitShows(rec, "Editors' Picks");
-        StoreUi.online(false);
+        Screen.online(false);
         tap(rec.findViewById(R.id.btn_slider_more));
         View container = root.findViewById(R.id.frag_container_rec);
         waitShows(container, "Editors' Picks");
@@ -107,7 +108,7 @@ public class MoreTest {
         RecyclerView rv = (RecyclerView) container.findViewById(R.id.rv_more);
         assertEquals(0, rv.getAdapter().getItemCount());
 
-        StoreUi.online(true);
+        Screen.online(true);
         tap(cry);
         AppHarness.waitFor("the first page", () -> rv.getAdapter().getItemCount() == 3, 10000);
         assertEquals(View.GONE, cry.getVisibility());
@@ -117,6 +118,6 @@ public class MoreTest {
     /** A finger drag up the list, as a user scrolls on at its end. */
     private static void pullUp(RecyclerView rv) {
         StoreUi.drag(rv, rv.getHeight() * 0.8f, rv.getHeight() * 0.2f);
-        StoreUi.settle(300);
+        Screen.settle(300);
     }
 }

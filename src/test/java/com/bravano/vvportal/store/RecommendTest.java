@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
 
 import org.junit.Test;
@@ -22,9 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.bravano.vvportal.store.StoreUi.shows;
-import static com.bravano.vvportal.store.StoreUi.tap;
-import static com.bravano.vvportal.store.StoreUi.waitShows;
+import static com.bravano.vvportal.Screen.shows;
+import static com.bravano.vvportal.Screen.tap;
+import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,7 @@ public class RecommendTest {
 
         // a slider book opens the book's detail; its return button goes back to the list
         rv.scrollToPosition(0);
-        StoreUi.settle(300);
+        Screen.settle(300);
         tap(rec, "Star Atlas");
         View container = root.findViewById(R.id.frag_container_rec);
         waitShows(container, "Dan Fox");
@@ -109,24 +110,24 @@ public class RecommendTest {
 
     @Test
     public void pullToRefreshAsksTheServerAgainAndEndsTheRefresh() {
-        StoreUi.recordServerCalls();
+        Screen.recordServerCalls();
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         PullRefreshRecyclerView ptr = (PullRefreshRecyclerView) root.findViewById(R.id.ptr_recommend);
         waitShows(ptr, "Editors' Picks");
-        StoreUi.settle(1000);
-        int before = StoreUi.calls("getPageData");
+        Screen.settle(1000);
+        int before = Screen.calls("getPageData");
         // offline: a message, and the refresh ends
-        StoreUi.online(false);
+        Screen.online(false);
         StoreUi.drag(ptr, 20, 420);
         AppHarness.waitFor("the refresh to end", () -> shows(ptr, "下拉刷新") && ptr.getRefreshView().getTranslationY() == 0, 20000);
         assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, StoreUi.calls("getPageData"));
-        StoreUi.online(true);
+        assertEquals(before, Screen.calls("getPageData"));
+        Screen.online(true);
         StoreUi.drag(ptr, 20, 420);
         assertTrue(AppHarness.texts(ptr).toString(), shows(ptr, "正在刷新..."));
         AppHarness.waitFor("the refresh to end", () -> shows(ptr, "下拉刷新") && ptr.getRefreshView().getTranslationY() == 0, 20000);
-        assertEquals(before + 1, StoreUi.calls("getPageData"));
+        assertEquals(before + 1, Screen.calls("getPageData"));
         assertTrue(shows(ptr, "Editors' Picks"));
     }
 }

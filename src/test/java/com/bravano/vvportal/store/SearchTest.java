@@ -15,9 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.bravano.vvportal.store.StoreUi.shows;
-import static com.bravano.vvportal.store.StoreUi.tap;
-import static com.bravano.vvportal.store.StoreUi.waitShows;
+import static com.bravano.vvportal.Screen.shows;
+import static com.bravano.vvportal.Screen.tap;
+import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
