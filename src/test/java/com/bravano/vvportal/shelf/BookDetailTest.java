@@ -43,6 +43,7 @@ public class BookDetailTest {
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 102);
         ((DialogFragment) home.getFragmentManager().findFragmentByTag("frag_tag_pay")).dismiss();
         Screen.tap(root.findViewById(R.id.btn_return_book_detail));
+        AppHarness.waitFor("the detail page to close", () -> root.findViewById(R.id.btn_return_book_detail) == null, 10000);
         Screen.tap(root, "River Tales");
         AppHarness.waitFor("the bought book to read", () -> "阅读".equals(
                 ((android.widget.TextView) root.findViewById(R.id.btn_book_detail_free)).getText().toString()), 20000);

@@ -47,6 +47,7 @@ public class BookshelfTest {
         Screen.tap(root, "加入书架");
         Screen.waitShows(root, "已加入书架");
         Screen.tap(root.findViewById(R.id.btn_return_series_detail_title));
+        AppHarness.waitFor("the series page to close", () -> root.findViewById(R.id.btn_return_series_detail_title) == null, 10000);
 
         List<String> shelf = ShelfUi.toShelf(root);
         View list = root.findViewById(R.id.rv_book_shelf);

@@ -51,6 +51,7 @@ public class SeriesDetailTest {
 
         AppHarness.server().recordSeriesPurchase(MyApplication.instance.member.id, 201);
         Screen.tap(root.findViewById(R.id.btn_return_series_detail_title));
+        AppHarness.waitFor("the series page to close", () -> root.findViewById(R.id.btn_return_series_detail_title) == null, 10000);
         tapBanner(root, 201);
         Screen.waitShows(root, "阅读");
         Screen.tap(root, "阅读");
