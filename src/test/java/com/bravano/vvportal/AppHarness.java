@@ -124,6 +124,12 @@ public final class AppHarness {
             jvmCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
             return;
         }
+        endProcess();
+    }
+
+    /** Ends the process of the app of the moment: what it still does afterwards reaches nothing. */
+    public static void endProcess() {
+        MyApplication old = MyApplication.instance;
         Thread.setDefaultUncaughtExceptionHandler(jvmCrashHandler);
         // the earlier test's windows are still attached here and would be laid out again with the new app
         for (Activity activity : activities) {

@@ -84,11 +84,7 @@ final class Core {
 
     /** The end of the test's process: its request queue and worker threads stop, so nothing of it reaches the next test. */
     static void endProcess() {
-        MyApplication app = MyApplication.instance;
-        if (app != null) {
-            app.mRequestQueue.stop();
-            app.executorService.shutdownNow();
-        }
+        AppHarness.endProcess();
     }
 
     /** The files the app uploaded to this host, as the server stored them. */

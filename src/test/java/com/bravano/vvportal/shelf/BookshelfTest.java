@@ -54,14 +54,14 @@ public class BookshelfTest {
         assertTrue(shelf.toString(), shelf.containsAll(Arrays.asList("Starter Shelf", "Star Atlas", "The Garden Walk")));
 
         ShelfUi.longPress(list, "Starter Shelf");
-        Screen.tap(Screen.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        tapDelete(list);
         AppHarness.waitFor("the series to leave the shelf", () -> !Screen.shows(list, "Starter Shelf"), 10000);
         assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
         assertFalse("the series' own book stays: " + AppHarness.texts(list), Screen.shows(list, "The Garden Walk"));
         assertTrue(Screen.shows(list, "Star Atlas"));
 
         ShelfUi.longPress(list, "Star Atlas");
-        Screen.tap(Screen.find(list, v -> v.getId() == R.id.btn_bs_delete));
+        tapDelete(list);
         AppHarness.waitFor("the book to leave the shelf", () -> !Screen.shows(list, "Star Atlas"), 10000);
         // the shelf read from the database again is empty too
         Screen.tap(root.findViewById(R.id.tv_store_tab_rec));
@@ -87,5 +87,11 @@ public class BookshelfTest {
         Screen.settle(1500);
         AppHarness.waitFor("the read record", () -> !Screen.shows(list, "暂无阅读记录")
                 && root.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE, 10000);
+    }
+
+    /** The long-pressed row's delete button, once it shows. */
+    private static void tapDelete(View list) {
+        AppHarness.waitFor("the delete button", () -> Screen.find(list, v -> v.getId() == R.id.btn_bs_delete) != null, 10000);
+        Screen.tap(Screen.find(list, v -> v.getId() == R.id.btn_bs_delete));
     }
 }
