@@ -59,6 +59,8 @@ public class PagesTest {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         Screen.tap(root, "我的");
+        // the messages are fetched by the personal page; the list opened before would wait out the fetch throttle
+        AppHarness.waitFor("the unread count", () -> Screen.find(home, R.id.tv_personal_msg_count) != null, 15000);
         Screen.tap(root, "消息");
         Screen.waitShows(root, "Join the reading club.");
         // the message's attachment row, under its text
