@@ -2,7 +2,10 @@ package com.bravano.vvportal.activity;
 
 import android.Manifest;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -15,17 +18,27 @@ import android.widget.TextView;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.database.DatabaseWorker;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.QRResult;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.bookstore.DiscoverFragment;
 import com.bravano.vvportal.fragment.bookstore.RecommendFragment;
+import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.interfaces.OnBookshelfPageSelectedListener;
 import com.bravano.vvportal.interfaces.OnDiscoverPageSelectedListener;
 import com.bravano.vvportal.interfaces.OnPersonalPageSelectedListener;
 import com.bravano.vvportal.interfaces.OnRecommendPageSelectedListener;
+import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.viewpager.adapter.AdapterPrimary;
+import com.bravano.vvportal.worker.QRCodeWorker;
+import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.FragmentWorker;
+
+import java.sql.SQLException;
 
 /**
  * Store home for app types 3 and 5: the main pager (recommend, discover, bookshelf, personal; the
@@ -34,6 +47,8 @@ import com.bravano.vvportal.worker.uiworker.FragmentWorker;
  */
 public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     private static final int REQ_CODE_PERMISSION_CAMERA = 202;
+    private static final int REQ_CODE_SCAN = 203;
+    private static final String TAG_QR_ACTIVATE = "frag_tag_qr_activate";
 
     private boolean isLightStore;
     private PrimaryViewPager viewPager;
@@ -47,6 +62,7 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
     private OnDiscoverPageSelectedListener disListener;
     private OnBookshelfPageSelectedListener bsListener;
     private OnPersonalPageSelectedListener personalListener;
+    private QRReceiver qrReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +89,46 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
         viewPager.setAdapter(new AdapterPrimary(fragmentManager, isLightStore));
         viewPager.setOnPageChangeListener(this);
         setTabSelected(viewPager.getCurrentItem());
+
+        qrReceiver = new QRReceiver();
+        IntentFilter filter = new IntentFilter("qr_worker_success");
+        filter.addAction("qr_worker_fail");
+        BroadcastTool.registerLocalReceiver(qrReceiver, filter);
+        // The launch Uri the welcome screen carried over is read as a scanned code.
+        if (savedInstanceState == null && getIntent().getData() != null) {
+            handleQRText(getIntent().getData().toString());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        BroadcastTool.unregisterLocalReceiver(qrReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * A QR result that came while paused is handled now.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Intent qrIntent = getDataFragment().getQRIntent();
+        if (qrIntent != null) {
+            getDataFragment().putQRIntent(null);
+            postQRIntent(qrIntent);
+        }
+    }
+
+    /**
+     * The pager makes its pages at its first layout, so a result is handled after the pending one.
+     */
+    private void postQRIntent(final Intent intent) {
+        viewPager.post(new Runnable() {
+            @Override
+            public void run() {
+                handleQRIntent(intent);
+            }
+        });
     }
 
     /**
@@ -272,12 +328,116 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
     }
 
     /**
-     * The scan button needs the camera. No scanner screen is part of this tree, so this only
-     * obtains the permission.
+     * The scan button needs the camera: with the permission it opens the scan screen, otherwise it
+     * asks for it and opens the screen once granted.
      */
     public void startScan() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQ_CODE_PERMISSION_CAMERA);
+        } else {
+            startActivityForResult(new Intent(this, ScanActivity.class), REQ_CODE_SCAN);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        if (requestCode == REQ_CODE_PERMISSION_CAMERA) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                startScan();
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_CODE_SCAN && resultCode == RESULT_OK) {
+            handleQRText(data.getStringExtra(ScanActivity.KEY_QR_TEXT));
+        }
+    }
+
+    /**
+     * A scanned code or a launch Uri: one of the app's codes goes on to activation or the item's
+     * action, whose outcome comes back as qr_worker_success or qr_worker_fail.
+     */
+    private void handleQRText(String text) {
+        QRResult qrResult = QRCodeWorker.parseQRResult(text, MyApplication.instance.member.id);
+        if (qrResult == null) {
+            showToast(R.string.qr_code_not_app);
+            return;
+        }
+        try {
+            QRCodeWorker.qrActionWhetherActivate(qrResult);
+        } catch (SQLException e) {
+            LogTool.error(e);
+            QRCodeWorker.QRError(null, 0);
+        }
+    }
+
+    /**
+     * Does what the result's open type names. A refused activation shows the server's answer; its
+     * alert carries the result, so Continue still opens the item, unbought.
+     */
+    private void handleQRIntent(Intent intent) {
+        QRResult qrResult = (QRResult) intent.getSerializableExtra("bundle_key_qr_entity");
+        if (intent.getAction().equals("qr_worker_fail")) {
+            if (qrResult == null) {
+                networkErrorToast();
+                return;
+            }
+            int result = intent.getIntExtra("bundle_key_qr_data", 0);
+            int msg = result == 4005 ? R.string.pay_duplicate : result == 5002 ? R.string.activate_code_used : R.string.activate_code_error;
+            VVPAlertDialog dialog = VVPAlertDialog.newInstance(TAG_QR_ACTIVATE, getString(R.string.alert_dialog_continue),
+                    getString(R.string.alert_dialog_cancel), getString(msg), null, true, true);
+            dialog.show(fragmentManager, TAG_QR_ACTIVATE);
+            dialog.setPosBtnListener(this);
+            dialog.setQRActivateFields(qrResult);
+            return;
+        }
+        if (qrResult.activateSuccess) showToast(R.string.activate_success);
+        RecommendFragment rec = (RecommendFragment) getPageFragment(0);
+        switch (qrResult.openType) {
+            case Const.QRCodeAction.OPEN_BOOK:
+                Book book = (Book) intent.getSerializableExtra("bundle_key_qr_data");
+                if (book != null)
+                    BookViewerWorker.getInstance().openBookLoadingAct(this, book.id, true, book.companyId, book.companyIdentifier, book.identifier, book.type);
+                break;
+            case Const.QRCodeAction.ADD_SHELF:
+                DatabaseWorker.addCollAsync(qrResult.userId, qrResult.itemId, qrResult.itemType, qrResult.companyId, qrResult.companyIdentifier, qrResult.itemIdentifier, null);
+                break;
+            case Const.QRCodeAction.BOOK_DETAIL:
+                viewPager.setCurrentItem(0);
+                rec.addBookDetailFragment(qrResult.itemId, qrResult.companyId, qrResult.companyIdentifier, qrResult.itemIdentifier);
+                break;
+            case Const.QRCodeAction.SERIES_DETAIL:
+                viewPager.setCurrentItem(0);
+                rec.addSeriesFrag(qrResult.itemId, qrResult.itemIdentifier, "");
+                break;
+        }
+    }
+
+    @Override
+    public void onAlertPosClick(String tag, View v) {
+        if (TAG_QR_ACTIVATE.equals(tag))
+            QRCodeWorker.qrActionWithItemExistCheck((QRResult) v.getTag(R.id.qr_activate), false);
+        else
+            super.onAlertPosClick(tag, v);
+    }
+
+    /**
+     * A result that comes while the store is paused (e.g. behind the scan screen) is kept in the
+     * data fragment for onResume.
+     */
+    class QRReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BroadcastTool.sendLocalBroadcastDelay(BookStoreActivity.this, intent))
+                return;
+            if (getDataFragment().isResumed())
+                postQRIntent(intent);
+            else
+                getDataFragment().putQRIntent(intent);
         }
     }
 

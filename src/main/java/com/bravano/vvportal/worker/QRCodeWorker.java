@@ -121,7 +121,8 @@ public class QRCodeWorker {
      */
     public static void qrActionWithItemExistCheck(final QRResult qrResult, boolean activateSuccess) {
         qrResult.activateSuccess = activateSuccess;
-        // Open types 3 and 4 go to the existing-item path even when the item is not found.
+        // Open types 3 and 4 go to the existing-item path even when the item is not found, so the
+        // fetch of a missing one takes no QR action of its own.
         final boolean whetherCheck = qrResult.openType != 3 && qrResult.openType != 4;
         // Runs on the background executor, so results reach the UI only through local broadcasts.
         MyApplication.instance.executorService.execute(new Runnable() {
@@ -132,7 +133,7 @@ public class QRCodeWorker {
                             qrResult.companyId,
                             qrResult.companyIdentifier,
                             qrResult.itemIdentifier,
-                            qrResult);
+                            whetherCheck ? qrResult : null);
                     if (whetherCheck && !exist) {
                         qrActionWhileNotExist();
                     } else {
@@ -258,8 +259,8 @@ public class QRCodeWorker {
         // three paddings.
         if (layoutHeight < scanH + scanBotH + titleH + scanPadding * 3) {
             boolean whetherPad = res.getBoolean(R.bool.isPad);
-            // Pads divide by 2, phones by 0.38, so a 1000px phone layout yields 2631.
-            scale = whetherPad == true ? 2 : 0.38f;
+            // Pads take half the layout height, phones 0.38 of it, so a 1000px phone layout yields about 380.
+            scale = whetherPad == true ? 2 : 1 / 0.38f;
             scanH = (int) (layoutHeight / scale);
         }
         return scanH;
