@@ -40,7 +40,7 @@ public class ScanTest {
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         Activity scan = AppHarness.launch(started.intent);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scan.findViewById(R.id.sv_scan)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder); // the window makes the preview surface
         Camera camera = ReflectionHelpers.getField(scan, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
