@@ -1,5 +1,5 @@
 // Stand-in for the protected-file library's per-user rights entry (com.SafetyFile.S_USERMAP_R).
-// It only holds the values the app sets; nothing here checks them.
+// It only holds the values the app sets; FRCDocument binds its file to the time (the end read time, seconds).
 package com.SafetyFile;
 
 public class S_USERMAP_R {

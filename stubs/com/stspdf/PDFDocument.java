@@ -3,13 +3,16 @@
 // the first /MediaBox [x0 y0 x1 y1]; the text is what the content streams draw with Tj, TJ, ' and "
 // between BT and ET (placed by Tf, Td, TD, Tm (e, f only), TL and T*). Literal strings are UTF-8
 // bytes with the usual backslash escapes. drawPage paints a white page with that text in black;
-// textToXMLFile writes the search XML TextXMLParser reads. Fonts and the DRM identity are not used.
+// textToXMLFile writes the search XML TextXMLParser reads. Fonts are not used; open refuses a file whose
+// binding line (the protected-file stand-in's splice) names another device token than setFC's or has expired.
 package com.stspdf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+
+import com.SafetyFile.FDCDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,6 +33,8 @@ public class PDFDocument {
     public static final int ERR_FILE = 1;
     /** open: the file is not a PDF. */
     public static final int ERR_FORMAT = 2;
+    /** open: the file is bound to another device, its end read time has passed, or it is not bound. */
+    public static final int ERR_BINDING = 3;
 
     private static final Pattern MEDIA_BOX = Pattern.compile(
             "/MediaBox\\s*\\[\\s*([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s+([-+.\\d]+)\\s*\\]");
@@ -44,6 +49,7 @@ public class PDFDocument {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float boxLeft, boxTop, pageW, pageH;
     private List<Run> runs;
+    private String deviceToken;
 
     public PDFDocument(boolean flag) {
         paint.setColor(Color.BLACK);
@@ -56,6 +62,7 @@ public class PDFDocument {
     }
 
     public void setFC(String user, String deviceToken, String extra) {
+        this.deviceToken = deviceToken;
     }
 
     public int open(String path) {
@@ -64,6 +71,9 @@ public class PDFDocument {
             data = Files.readAllBytes(new File(path).toPath());
         } catch (IOException | RuntimeException e) {
             return ERR_FILE;
+        }
+        if (FDCDocument.checkBinding(path, deviceToken) != 0) {
+            return ERR_BINDING;
         }
         String s = new String(data, StandardCharsets.ISO_8859_1);
         if (!s.trim().startsWith("%PDF-")) {

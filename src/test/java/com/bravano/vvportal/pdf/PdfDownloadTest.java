@@ -56,7 +56,9 @@ public class PdfDownloadTest {
         expected.write(head);
         expected.write(served, cut, end - cut);
         File merged = FileTool.getMergePdfFile(BOOK, 1, bigPdf);
-        assertArrayEquals("kept bytes + the rest of page 1 only", expected.toByteArray(), Files.readAllBytes(merged.toPath()));
+        byte[] got = Files.readAllBytes(merged.toPath());
+        assertArrayEquals("kept bytes + the rest of page 1", expected.toByteArray(), Arrays.copyOf(got, expected.size()));
+        assertTrue("only page 1, then its auth header", new String(got, StandardCharsets.ISO_8859_1).startsWith("AUTH ", expected.size()));
         assertFalse(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).exists());
     }
 }

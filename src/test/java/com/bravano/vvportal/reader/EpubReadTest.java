@@ -15,6 +15,7 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
+import com.bravano.vvportal.database.dao.UserTokenDAO;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 
@@ -88,6 +89,20 @@ public class EpubReadTest {
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("Planets"));
         Screen.tap((View) text.getParent());
         waitPage(reader, "3/3");
+    }
+
+    @Test
+    public void epubMergedOnThisDeviceDoesNotOpenUnderAnotherDeviceToken() throws Exception {
+        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Star Atlas");
+        waitPage(reader, "1/1");
+        reader.onBackPressed();
+
+        // The same files under another device token: the app's next start reads its tokens from its database.
+        UserTokenDAO.getInstance().putDeviceToken("another-device", System.currentTimeMillis());
+        MyApplication.instance.appInfo.deviceToken = null;
+        EpubActivity again = (EpubActivity) ReaderSteps.open(ReaderSteps.start(), R.id.btn_book_detail_shidu, "Star Atlas");
+        AppHarness.waitFor("the reader to give the book up", again::isFinishing, 20000);
+        assertFalse(again.initParserSuccess);
     }
 
     private static void waitPage(EpubActivity reader, String number) {
