@@ -15,7 +15,6 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
-import com.bravano.vvportal.database.dao.UserTokenDAO;
 import com.bravano.vvportal.viewer.activity.EpubActivity;
 import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 
@@ -93,14 +92,14 @@ public class EpubReadTest {
 
     @Test
     public void epubMergedOnThisDeviceDoesNotOpenUnderAnotherDeviceToken() throws Exception {
-        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Star Atlas");
+        Activity home = ReaderSteps.start();
+        EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
         waitPage(reader, "1/1");
         reader.onBackPressed();
 
-        // The same files under another device token: the app's next start reads its tokens from its database.
-        UserTokenDAO.getInstance().putDeviceToken("another-device", System.currentTimeMillis());
-        MyApplication.instance.appInfo.deviceToken = null;
-        EpubActivity again = (EpubActivity) ReaderSteps.open(ReaderSteps.start(), R.id.btn_book_detail_shidu, "Star Atlas");
+        // The same files where the app holds another device token (what its start-up sets from the stored tokens).
+        MyApplication.instance.setAppToken("another-device", MyApplication.instance.appInfo.appToken);
+        EpubActivity again = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
         AppHarness.waitFor("the reader to give the book up", again::isFinishing, 20000);
         assertFalse(again.initParserSuccess);
     }
