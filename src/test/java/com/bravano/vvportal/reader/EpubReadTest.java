@@ -90,6 +90,20 @@ public class EpubReadTest {
         waitPage(reader, "3/3");
     }
 
+    @Test
+    public void epubMergedOnThisDeviceDoesNotOpenUnderAnotherDeviceToken() throws Exception {
+        Activity home = ReaderSteps.start();
+        EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
+        waitPage(reader, "1/1");
+        reader.onBackPressed();
+
+        // The same files where the app holds another device token (what its start-up sets from the stored tokens).
+        MyApplication.instance.setAppToken("another-device", MyApplication.instance.appInfo.appToken);
+        EpubActivity again = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
+        AppHarness.waitFor("the reader to give the book up", again::isFinishing, 20000);
+        assertFalse(again.initParserSuccess);
+    }
+
     private static void waitPage(EpubActivity reader, String number) {
         try {
             AppHarness.waitFor("page " + number, () -> reader.findViewById(R.id.pageNumber) != null
