@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
-import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.alipay.AlipayWorker;
 import com.bravano.vvportal.database.tool.DatabaseConnectionTool;
 import com.bravano.vvportal.entity.Member;
@@ -28,6 +27,7 @@ import com.bravano.vvportal.fragment.dialog.login.LoginDialog;
 import com.bravano.vvportal.interfaces.VVPRequestCallback;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.tools.UITool;
 import com.bravano.vvportal.viewer.activity.ContentAudioActivity;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
@@ -188,7 +188,7 @@ public class VVPTokenActivity extends VVPNoWifiActivity implements VVPAlertDialo
 		volleyTag = "vvp_token_activity" + initTime;
         vvpHandler = new Handler();
         // The welcome screen without storage only shows its quit alert.
-        if (actType == 0 && !FileTool.sdCardIsMounted()) return;
+        if (isWelcomeAct() && !FileTool.sdCardIsMounted()) return;
 
         try {
             checkToken();

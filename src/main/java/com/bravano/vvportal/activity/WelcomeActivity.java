@@ -23,8 +23,8 @@ public class WelcomeActivity extends VVPBookshelfActivity implements VVPAlertDia
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The framework requires super.onCreate on both paths; without storage the token flow does
-		// not start (VVPTokenActivity), so the only way out is the alert's quit button.
+		// Without storage the token flow does not start (VVPTokenActivity); the only way out is the
+		// alert's quit button.
 		super.onCreate(savedInstanceState);
 		if (!FileTool.sdCardIsMounted()) {
 			VVPAlertDialog dialog = (VVPAlertDialog) getFragmentManager()

@@ -31,7 +31,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * 下载线程：按 ViewerDAO 的 file_info 计划下载一本书（PDF、EPUB、音频/视频课程）的文件。
+ * Download thread: fetches the files of one book (PDF, EPUB, audio/video course) by ViewerDAO's
+ * file_info plan.
  * PDF pages are cut from the big PDF by byte range (map files in the "keya" zip), merged with their
  * auth range and parsed by PdfParser into the page JPG and search XML. Requests from the reader
  * (jump/stop) are queued here and served before the plan. Every download resumes from its

@@ -1,14 +1,11 @@
 package com.bravano.vvportal.core;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
-import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
-import com.bravano.vvportal.activity.BookSetActivity;
 import com.bravano.vvportal.activity.BookStoreActivity;
 import com.bravano.vvportal.database.dao.PayDAO;
 import com.bravano.vvportal.entity.AlipayEntity;
@@ -30,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 
-/** The start's other roads: a book-set app, a second start, a server that fails, an unfinished payment. */
+/** The start's other roads: a second start, a server that fails, an unfinished payment. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -43,24 +40,6 @@ public class StartJobsTest {
     @After
     public void tearDown() {
         Core.endProcess();
-    }
-
-    @Test
-    public void bookSetAppStartsIntoTheBookSetHomeWithItsPageData() {
-        MockServer server = AppHarness.server();
-        server.setAppType(2);
-        try {
-            Activity home = AppHarness.startApp();
-            assertTrue("home is " + home.getClass(), home instanceof BookSetActivity);
-            View root = home.getWindow().getDecorView();
-            Screen.waitShows(root, "Listen and Learn");
-            assertTrue(Screen.calls().toString(), Screen.calls().contains("getPageData"));
-            // phones keep the home screens upright
-            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
-            System.out.println("Book set home shows: " + AppHarness.texts(root));
-        } finally {
-            server.setAppType(3);
-        }
     }
 
     @Test

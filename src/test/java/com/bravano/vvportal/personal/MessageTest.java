@@ -10,6 +10,7 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.ServiceWebActivity;
+import com.bravano.vvportal.database.dao.BookStoreAndSetDAO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,19 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 
-    /** The member's messages list; reading one marks it read on the server and lowers the unread count. */
+    /** The header shows the member and the unread count; reading a message marks it read on the server and lowers it. */
     @Test
     public void readingAMessageMarksItReadOnTheServerAndLowersTheCount() {
         String account = "13700000021";
         Activity home = Steps.member(account);
         int uid = AppHarness.server().userId(account);
+        assertEquals(account, ((TextView) Screen.find(home, R.id.tv_personal_nick_name)).getText().toString());
+        // Five messages for everyone and the server's welcome for the new account, none read.
         AppHarness.waitFor("the unread count", () -> Screen.find(home, R.id.tv_personal_msg_count) != null, 15000);
+        assertEquals("6", ((TextView) Screen.find(home, R.id.tv_personal_msg_count)).getText().toString());
         Screen.tap(home, R.id.rl_personal_message);
         Screen.waitText(home, "Hello " + account); // the server's own welcome for this user
         Screen.waitText(home, "Our web site");
@@ -43,21 +48,35 @@ public class MessageTest {
                 ((TextView) Screen.find(home, R.id.tv_personal_msg_count)).getText().toString()), 10000);
     }
 
-    /** A service message's accessory opens the service page with the service's address, id and type. */
+    /**
+     * A service message's accessory opens the service page with the service's address, id and type (a second tap
+     * within the click time opens nothing more); the page stores the service as one this member has read.
+     */
     @Test
     public void serviceMessageOpensTheServicePage() {
         Activity home = Steps.member("13700000022");
+        int uid = AppHarness.server().userId("13700000022");
         Screen.tap(home, R.id.rl_personal_message);
         Screen.waitText(home, "Join the reading club.");
         View row = row(home, "Join the reading club.");
         Screen.sleep(600);
         row.findViewById(R.id.rl_msg_accessory).performClick();
+        row.findViewById(R.id.rl_msg_accessory).performClick();
         AppHarness.idle();
         Intent started = shadowOf(home).getNextStartedActivity();
+        assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(ServiceWebActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("http://api.portal-service.example/share/club.html", started.getStringExtra("bundle_key_service_url"));
         assertEquals(401, started.getIntExtra("bundle_key_service_id", -1));
         assertTrue(started.getIntExtra("bundle_key_service_type", -1) == 1);
+        AppHarness.launch(started);
+        AppHarness.waitFor("service 401 to be stored", () -> {
+            try {
+                return BookStoreAndSetDAO.getInstance().serviceIsExistByType(401, uid, -1);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 15000);
     }
 
     /** The message row (holder_message root) that shows this text. */

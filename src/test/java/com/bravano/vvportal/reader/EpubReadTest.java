@@ -40,12 +40,16 @@ public class EpubReadTest {
         assertNotNull("the trial-end overlay on the last free page", buy);
         assertEquals("购买", ((TextView) buy).getText().toString());
 
-        // The menu lists every section, but the ones past the trial do not open.
+        // The menu lists every section, but the ones past the trial do not open: the menu stays, a free one closes it.
         View menu = openMenu(reader);
         Screen.tap(menu, "Planets");
         assertEquals(1, reader.epubState.readSection);
+        assertTrue(reader.getFragmentManager().findFragmentByTag("tag_frag_epub_menu") != null);
+        Screen.tap(menu, "North");
+        AppHarness.waitFor("the menu to close", () -> reader.getFragmentManager().findFragmentByTag("tag_frag_epub_menu") == null, 5000);
+        waitPage(reader, "1/1");
 
-        Screen.tap(buy);
+        Screen.tap(Screen.shown(root, R.id.btn_trial_view_confirm));
         AppHarness.waitFor("the pay dialog", () -> reader.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 5000);
     }
 
@@ -82,7 +86,6 @@ public class EpubReadTest {
         waitPage(reader, "1/3");
         View menu = openMenu(reader);
         Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
-        View row = Screen.shown(menu, R.id.tv_viewer_bookmark_text);
         AppHarness.waitFor("the bookmark row", () -> Screen.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
         TextView text = (TextView) Screen.shown(menu, R.id.tv_viewer_bookmark_text);
         assertTrue(text.getText().toString(), text.getText().toString().startsWith("Planets"));

@@ -1,6 +1,7 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
@@ -39,6 +40,8 @@ public class BookSetTest {
         try {
             Activity home = AppHarness.startApp();
             assertTrue("home is " + home, home instanceof BookSetActivity);
+            // phones keep the home screens upright
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, home.getRequestedOrientation());
             View root = home.getWindow().getDecorView();
             Screen.waitShows(root, "Listen and Learn");
             List<String> shown = AppHarness.texts(root);

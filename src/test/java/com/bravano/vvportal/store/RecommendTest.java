@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.customview.pullrefreshlayout.PullRefreshRecyclerView;
@@ -99,7 +100,7 @@ public class RecommendTest {
         Intent web = shadowOf(home).getNextStartedActivity();
         while (web != null && !Intent.ACTION_VIEW.equals(web.getAction())) web = shadowOf(home).getNextStartedActivity();
         assertNotNull("the browser was started", web);
-        assertTrue(web.getDataString(), web.getDataString().startsWith("http://api.portal-service.example/share/about.html"));
+        assertEquals("http://api.portal-service.example/share/about.html?userId=" + MyApplication.instance.member.id, web.getDataString());
         View container = root.findViewById(R.id.frag_container_rec);
         assertEquals(0, ((ViewGroup) container).getChildCount());
 

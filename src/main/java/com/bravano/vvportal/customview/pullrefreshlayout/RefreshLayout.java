@@ -13,10 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bravano.vvportal.R;
+
 /**
- * 下拉刷新布局: a header above one content view (the refresh view). Pulling down while the content
- * is at its top moves both down; releasing past the header height starts a refresh, which stays
- * until the page calls refreshOver.
+ * Pull-to-refresh layout: a header above one content view (the refresh view). Pulling down while
+ * the content is at its top moves both down; releasing past the header height starts a refresh,
+ * which stays until the page calls refreshOver.
  */
 public class RefreshLayout extends FrameLayout {
 
@@ -31,9 +33,6 @@ public class RefreshLayout extends FrameLayout {
         void onRefreshOver();
     }
 
-    private static final String TEXT_PULL = "下拉刷新";
-    private static final String TEXT_RELEASE = "松开刷新";
-    private static final String TEXT_REFRESHING = "正在刷新...";
     // Finger distance is halved so the pull feels resistant.
     private static final float DRAG_RATE = 0.5f;
 
@@ -62,7 +61,7 @@ public class RefreshLayout extends FrameLayout {
         pbHeader.setVisibility(GONE);
         tvHeader = new TextView(context);
         tvHeader.setTextColor(Color.GRAY);
-        tvHeader.setText(TEXT_PULL);
+        tvHeader.setText(R.string.refresh_pull);
         header.addView(pbHeader);
         header.addView(tvHeader);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight, Gravity.TOP));
@@ -101,7 +100,7 @@ public class RefreshLayout extends FrameLayout {
                 boolean wasRefreshing = refreshing;
                 refreshing = false;
                 pbHeader.setVisibility(GONE);
-                tvHeader.setText(TEXT_PULL);
+                tvHeader.setText(R.string.refresh_pull);
                 animateOffsetTo(0);
                 if (wasRefreshing && onRefreshListener != null) {
                     onRefreshListener.onRefreshOver();
@@ -159,7 +158,7 @@ public class RefreshLayout extends FrameLayout {
     private void startRefresh() {
         refreshing = true;
         pbHeader.setVisibility(VISIBLE);
-        tvHeader.setText(TEXT_REFRESHING);
+        tvHeader.setText(R.string.refresh_refreshing);
         animateOffsetTo(headerHeight);
         if (onRefreshListener != null) {
             onRefreshListener.onRefresh();
@@ -171,7 +170,7 @@ public class RefreshLayout extends FrameLayout {
         refreshView.setTranslationY(offset);
         header.setTranslationY(offset - headerHeight);
         if (!refreshing) {
-            tvHeader.setText(offset >= headerHeight ? TEXT_RELEASE : TEXT_PULL);
+            tvHeader.setText(offset >= headerHeight ? R.string.refresh_release : R.string.refresh_pull);
             if (onRefreshListener != null) {
                 onRefreshListener.onPullDown(offset / headerHeight);
             }

@@ -5,7 +5,8 @@ import android.app.FragmentManager;
 import android.support.v13.app.FragmentPagerAdapter;
 
 /**
- * EPUB菜单的两个页面：目录、书签。Positions match EpubMenuFragment's PAGE_* constants.
+ * The EPUB menu's two pages: contents and bookmarks. Positions match EpubMenuFragment's PAGE_*
+ * constants.
  */
 public class AdapterPagerEpubMenu extends FragmentPagerAdapter {
 

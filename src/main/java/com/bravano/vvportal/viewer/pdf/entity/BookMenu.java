@@ -3,7 +3,8 @@ package com.bravano.vvportal.viewer.pdf.entity;
 import java.io.Serializable;
 
 /**
- * 书籍目录（表 book_menu）。Serializable, because the menu list travels inside ViewerBookState.
+ * A book's contents entry (table book_menu). Serializable, because the menu list travels inside
+ * ViewerBookState.
  */
 public class BookMenu implements Serializable {
     public int menuBookId;

@@ -5,7 +5,8 @@ import android.app.FragmentManager;
 import android.support.v13.app.FragmentPagerAdapter;
 
 /**
- * PDF菜单的三个页面：目录、缩略图、书签。Positions match ViewerMenuFragment's PAGE_* constants.
+ * The PDF menu's three pages: contents, thumbnails and bookmarks. Positions match
+ * ViewerMenuFragment's PAGE_* constants.
  */
 public class AdapterPagerMenu extends FragmentPagerAdapter {
 

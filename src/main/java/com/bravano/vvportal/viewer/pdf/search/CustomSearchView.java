@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 /**
- * 搜索输入框: shows a clear icon at the right end while it holds text. Tapping the icon empties
+ * Search box: shows a clear icon at the right end while it holds text. Tapping the icon empties
  * the box and tells the search listener.
  */
 public class CustomSearchView extends EditText {

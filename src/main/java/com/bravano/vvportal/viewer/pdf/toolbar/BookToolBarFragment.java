@@ -20,7 +20,8 @@ import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 
 /**
- * PDF阅读器工具栏：页码、目录、搜索、书签、分享，以及交给MediaManager的三个音频按钮。
+ * The PDF reader's toolbar: page number, contents, search, bookmark, share, and the three audio
+ * buttons handed to MediaManager.
  * The hosting BookActivity is its listener; it is wired in onAttach because the activity sets none.
  */
 public class BookToolBarFragment extends ViewerToolBarBaseFragment implements View.OnClickListener, View.OnTouchListener {

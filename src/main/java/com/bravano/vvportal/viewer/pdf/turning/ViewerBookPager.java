@@ -8,8 +8,9 @@ import android.view.MotionEvent;
 import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
 
 /**
- * PDF阅读器翻页ViewPager。A disabled pager (zoom state) does not swipe, and while a programmatic
- * turn runs (disablePager) touches are swallowed. Touch IllegalArgumentExceptions are ignored.
+ * The PDF reader's page-turning ViewPager. A disabled pager (zoom state) does not swipe, and while a
+ * programmatic turn runs (disablePager) touches are swallowed. Touch IllegalArgumentExceptions are
+ * ignored.
  */
 public class ViewerBookPager extends ViewPager {
     private ViewerBookState bookState;

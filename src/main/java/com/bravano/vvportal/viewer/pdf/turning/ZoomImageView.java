@@ -11,8 +11,8 @@ import com.bravano.vvportal.viewer.pdf.util.PdfUtil;
 import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
 
 /**
- * 放大页: turns zoom gestures into page scale and offset and draws the sharp patch rendered for
- * the visible part of the page.
+ * Zoomed page: turns zoom gestures into page scale and offset and draws the sharp patch rendered
+ * for the visible part of the page.
  * <p>
  * Coordinates: at scale s and offset (tx, ty) the page's top-left corner is on screen at (-tx, -ty)
  * and the page is pageW * s by pageH * s (the page images scale from their top-left corner and
