@@ -21,7 +21,7 @@ public class UserInfo {
 
     public void getUserInfo(IUiListener listener) {
         if (token == null) {
-            listener.onError(new UiError(-1, "not signed in", null));
+            listener.onError(new UiError());
             return;
         }
         try {
@@ -30,7 +30,7 @@ public class UserInfo {
             json.put("nickname", token.nickname);
             listener.onComplete(json);
         } catch (JSONException e) {
-            listener.onError(new UiError(-1, e.getMessage(), null));
+            listener.onError(new UiError());
         }
     }
 }

@@ -52,7 +52,7 @@ public class Tencent {
             json.put("access_token", identity.accessToken);
             listener.onComplete(json);
         } catch (JSONException e) {
-            listener.onError(new UiError(-1, e.getMessage(), null));
+            listener.onError(new UiError());
         }
         return 0;
     }
