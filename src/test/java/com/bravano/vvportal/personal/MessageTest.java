@@ -50,7 +50,7 @@ public class MessageTest {
 
     /**
      * A service message's accessory opens the service page with the service's address, id and type (a second tap
-     * within the click time opens nothing more); the page stores the service as one this member has read.
+     * within the click time opens nothing more); the page stores the service this new member is signed up for.
      */
     @Test
     public void serviceMessageOpensTheServicePage() {
@@ -72,7 +72,7 @@ public class MessageTest {
         AppHarness.launch(started);
         AppHarness.waitFor("service 401 to be stored", () -> {
             try {
-                return BookStoreAndSetDAO.getInstance().serviceIsExistByType(401, uid, -1);
+                return BookStoreAndSetDAO.getInstance().serviceIsExistByType(401, uid, 1);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
