@@ -10,7 +10,10 @@ public class PayTask {
     /** resultStatus 6001: the user cancelled; no result body. */
     public static final String RESULT_CANCELLED = "resultStatus={6001};memo={user cancelled};result={}";
 
-    private static volatile String testResult;
+    /** In a test's answer, stands for the order string pay was given (a result echoes its order). */
+    public static final String ORDER = "<order>";
+
+    private static volatile String testResult, lastOrder;
 
     public PayTask(Activity activity) {
     }
@@ -20,8 +23,14 @@ public class PayTask {
         testResult = result;
     }
 
+    /** Test hook: the order string of the latest payment, or null. */
+    public static String lastOrder() {
+        return lastOrder;
+    }
+
     public String pay(String orderInfo, boolean showLoading) {
+        lastOrder = orderInfo;
         String result = testResult;
-        return result != null ? result : RESULT_CANCELLED;
+        return result != null ? result.replace(ORDER, orderInfo) : RESULT_CANCELLED;
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.fragment.PersonalFragment;
 import com.bravano.vvportal.fragment.bookset.BookSetPrimaryPageFragment;
 import com.bravano.vvportal.fragment.bookset.MenuFragment;
@@ -123,7 +124,8 @@ public class BookSetActivity extends VVPBookshelfActivity implements MenuFragmen
     }
 
     /**
-     * Back closes an open personal sub-page, then returns from the personal page to home.
+     * Back closes an open personal sub-page, then returns from the personal page to home; on a
+     * package home showing its content, it returns to the cover.
      */
     @Override
     public void onBackPressed() {
@@ -132,6 +134,10 @@ public class BookSetActivity extends VVPBookshelfActivity implements MenuFragmen
             if (personal == null || !personal.popPersonalFrag()) {
                 onHomePageClick();
             }
+            return;
+        }
+        if (MyApplication.instance.appInfo.appType == 4 && bookPackagePage == Const.BookPackagePage.CONTENT) {
+            bookPackageSwitch();
             return;
         }
         super.onBackPressed();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alipay.sdk.app.PayTask;
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
@@ -16,15 +17,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 
-    /** A paid book's buy button opens the pay sheet with its price; the server refuses the order: nothing is granted. */
+    /** A paid book's pay sheet with its price; the server's order goes to Alipay, which answers cancelled: nothing is bought. */
     @Test
-    public void buyingAPaidBookIsRefusedAndTheBookStaysUnpaid() throws Exception {
-        String account = "13700000061";
+    public void payingAPaidBookReachesAlipayWhoseCancelLeavesItUnpaid() throws Exception {
+        Activity home = payOnRiverTales("13700000061");
+        String fail = home.getString(R.string.alipay_fail);
+        AppHarness.waitFor("the pay failure toast", () -> fail.equals(payToast()), 15000);
+        String order = PayTask.lastOrder(); // the server's order, signed with its key
+        assertTrue(order, order.contains("subject=\"River Tales\"") && order.contains("total_fee=\"6.6\"")
+                && order.contains("partner=\"2088000000000001\"") && order.contains("&sign=\"") && order.endsWith("sign_type=\"RSA\""));
+        int uid = MyApplication.instance.member.id;
+        assertEquals(1, PayDAO.getInstance().getItemPayStatus(uid, 102, 1, null));
+        assertFalse(AppHarness.server().hasBought(uid, 102));
+        assertNotNull(Screen.find(home, R.id.btn_book_detail_free)); // still offered for sale
+    }
+
+    /** Alipay answering paid (the test's answer, echoing the order): the app says so, and the server, refusing alipaySuccess, sells nothing. */
+    @Test
+    public void aPaymentAlipayConfirmsIsNotConfirmedByTheServer() throws Exception {
+        PayTask.setTestResult("resultStatus={9000};memo={};result={" + PayTask.ORDER + "&success=\"true\"}");
+        try {
+            Screen.recordServerCalls();
+            Activity home = payOnRiverTales("13700000062");
+            String success = home.getString(R.string.alipay_success);
+            AppHarness.waitFor("the pay success toast", () -> success.equals(payToast()), 15000);
+            AppHarness.waitFor("the server told", () -> Screen.calls("alipaySuccess") == 1, 10000);
+            assertFalse(AppHarness.server().hasBought(MyApplication.instance.member.id, 102));
+        } finally {
+            PayTask.setTestResult(null);
+        }
+    }
+
+    /** A member on River Tales' detail taps buy, then pay on the pay sheet. */
+    private static Activity payOnRiverTales(String account) {
         Activity home = Steps.member(account);
         Screen.tap(home, R.id.tv_store_tab_rec);
         Steps.tapText(home, "River Tales");
@@ -32,13 +64,8 @@ public class PayTest {
         Steps.waitShows(home, R.id.tv_pay_item_name, "River Tales");
         Steps.waitShows(home, R.id.tv_pay_item_price, home.getString(R.string.rmb) + "6.6"); // the discounted price
         Steps.waitShows(home, R.id.tv_pay_login_member_buy, home.getString(R.string.pay_btn_pay));
-
         Screen.tap(home, R.id.tv_pay_login_member_buy);
-        String fail = home.getString(R.string.alipay_fail);
-        AppHarness.waitFor("the pay failure toast", () -> fail.equals(payToast()), 15000);
-        int uid = MyApplication.instance.member.id;
-        assertEquals(1, PayDAO.getInstance().getItemPayStatus(uid, 102, 1, null));
-        assertNotNull(Screen.find(home, R.id.btn_book_detail_free)); // still offered for sale
+        return home;
     }
 
     /** The text of the latest pay toast (a custom view). */

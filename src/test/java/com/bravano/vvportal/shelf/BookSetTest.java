@@ -1,12 +1,15 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.activity.BookSetActivity;
+import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.worker.PrefsWorker;
 
 import org.junit.Test;
@@ -16,10 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The book-set home (app types 2 and 4): page data, the side menu to Personal and back, the package switch. */
+/** The book-set home (app types 2, 4 and 1): page data, the side menu to Personal and back, the package switch, the single book. */
 @RunWith(RobolectricTestRunner.class)
 public class BookSetTest {
 
@@ -65,20 +69,46 @@ public class BookSetTest {
     }
 
     @Test
-    public void packageCoverTapSwitchesTheHomeRowToItsContentAndKeepsIt() {
+    public void packageHomeShowsItsCoverThenItsBooksOnPagesAndBackReturnsToTheCover() {
         AppHarness.server().setAppType(4);
         try {
             Activity home = AppHarness.startApp();
             View root = home.getWindow().getDecorView();
-            AppHarness.waitFor("the package cover", () -> root.findViewById(R.id.iv_book_package_cover) != null, 20000);
+            AppHarness.waitFor("the package cover's image", () -> hasImage(root.findViewById(R.id.iv_book_package_cover)), 20000);
             assertNull(root.findViewById(R.id.vp_book_package));
             Screen.tap(root.findViewById(R.id.iv_book_package_cover));
             AppHarness.waitFor("the package content", () -> root.findViewById(R.id.vp_book_package) != null, 10000);
+            ViewPager pages = (ViewPager) root.findViewById(R.id.vp_book_package);
+            Screen.waitShows(pages, "Star Atlas", "River Tales");
+            assertEquals(2, pages.getAdapter().getCount()); // the package's five books, four a page
             assertNull(root.findViewById(R.id.iv_book_package_cover));
             assertEquals(1, ((BookSetActivity) home).bookPackagePage);
             assertEquals(1, PrefsWorker.getPackagePage());
+
+            home.onBackPressed();
+            AppHarness.waitFor("the package cover again", () -> hasImage(root.findViewById(R.id.iv_book_package_cover)), 10000);
+            assertNull(root.findViewById(R.id.vp_book_package));
+            assertEquals(0, PrefsWorker.getPackagePage());
+            assertFalse(home.isFinishing());
         } finally {
             AppHarness.server().setAppType(3);
         }
+    }
+
+    @Test
+    public void singleBookHomeShowsItsBook() {
+        AppHarness.server().setAppType(1);
+        try {
+            Activity home = AppHarness.startApp();
+            View root = home.getWindow().getDecorView();
+            AppHarness.waitFor("the book's cover", () -> hasImage(root.findViewById(R.id.iv_big_cover)), 20000);
+            assertEquals(101, ((Book) root.findViewById(R.id.iv_big_cover).getTag(R.id.book_set_goods_obj)).id);
+        } finally {
+            AppHarness.server().setAppType(3);
+        }
+    }
+
+    private static boolean hasImage(View v) {
+        return v instanceof ImageView && ((ImageView) v).getDrawable() != null;
     }
 }

@@ -39,14 +39,16 @@ public class DiscoverTest {
         RecyclerView categories = list(dis, R.id.discover_category_ptr);
         waitShows(categories, "Learning", "Courses", "E-books");
 
-        // every category with open books, its children with their counts; "Coming Soon" has none and is left out
+        // every category with open books, its children with their counts; a parent counts its own books only
+        // (Learning one, Books none: no count); "Coming Soon" has none and is left out
         Set<String> seen = new LinkedHashSet<>();
         for (int p = 0; p < categories.getAdapter().getItemCount(); p++) {
             categories.scrollToPosition(p);
             Screen.settle(300);
             seen.addAll(AppHarness.texts(categories));
         }
-        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("Learning", "4", "Books", "3", "Tales", "1", "Picture Books", "2")));
+        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("Learning", "1", "Books", "Tales", "Picture Books", "2")));
+        assertFalse(seen.toString(), seen.contains("3") || seen.contains("4"));
         assertFalse(seen.toString(), seen.contains("Coming Soon") || seen.contains("Comics"));
 
         // the rank tab and back
@@ -68,6 +70,15 @@ public class DiscoverTest {
         View container = dis.findViewById(R.id.frag_container_dis);
         waitShows(container, "E-books", "Little Poems", "Star Atlas");
         assertFalse(Screen.shows(container, "Listen and Learn"));
+        tap(container.findViewById(R.id.btn_return_more_title));
+        AppHarness.waitFor("the list to close", () -> ((android.view.ViewGroup) container).getChildCount() == 0, 5000);
+
+        // a parent's count lists as many books as it says
+        TextView count = (TextView) ((View) Screen.text(categories, "Learning").getParent()).findViewById(R.id.tv_discover_category_count);
+        assertEquals("1", count.getText().toString());
+        tap(count);
+        waitShows(container, "Learning", "Study Planner");
+        assertEquals(1, ((RecyclerView) container.findViewById(R.id.rv_more)).getAdapter().getItemCount());
         tap(container.findViewById(R.id.btn_return_more_title));
         AppHarness.waitFor("the list to close", () -> ((android.view.ViewGroup) container).getChildCount() == 0, 5000);
 

@@ -88,7 +88,7 @@ public class MoreTest {
         RecyclerView rv2 = (RecyclerView) container.findViewById(R.id.rv_more);
         AppHarness.waitFor("the first page", () -> rv2.getAdapter().getItemCount() == 3, 10000);
         pullUp(rv2);
-        AppHarness.waitFor("the second page", () -> rv2.getAdapter().getItemCount() == 4, 10000);
+        AppHarness.waitFor("the second page", () -> rv2.getAdapter().getItemCount() == 5, 10000);
         pullUp(rv2);
         AppHarness.waitFor("the categories asked for again", () -> calls("getCategory") == cats + 1, 10000);
     }
