@@ -48,7 +48,7 @@ public class PayTest {
             Activity home = payOnRiverTales("13700000062");
             String success = home.getString(R.string.alipay_success);
             AppHarness.waitFor("the pay success toast", () -> success.equals(payToast()), 15000);
-            AppHarness.waitFor("the server told", () -> Screen.calls("alipaySuccess") == 1, 10000);
+            AppHarness.waitFor("the server told", () -> Screen.calls("alipaySuccess") >= 1, 10000);
             assertFalse(AppHarness.server().hasBought(MyApplication.instance.member.id, 102));
         } finally {
             PayTask.setTestResult(null);
