@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -203,7 +204,7 @@ final class BookFiles {
         return utf8(s.toString());
     }
 
-    /** A minimal EPUB 2 book: one XHTML file per section, with OPF and NCX. */
+    /** A minimal EPUB 2 book: one XHTML file per section ([title, text, times the text's paragraph repeats]), with OPF and NCX. */
     static byte[] epub(String id, String title, String author, List<Object> sections) throws IOException {
         Map<String, byte[]> e = new LinkedHashMap<String, byte[]>();
         e.put("mimetype", utf8("application/epub+zip"));
@@ -214,7 +215,9 @@ final class BookFiles {
             List<Object> sec = Json.arr(sections.get(i));
             String n = "s" + (i + 1);
             e.put("OEBPS/" + n + ".xhtml", utf8("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
-                    + sec.get(0) + "</title></head><body><h1>" + sec.get(0) + "</h1><p>" + sec.get(1) + "</p></body></html>\n"));
+                    + sec.get(0) + "</title></head><body><h1>" + sec.get(0) + "</h1><p>"
+                    + String.join("</p><p>", Collections.nCopies((int) Json.num(sec.size() > 2 ? sec.get(2) : null, 1), Json.str(sec.get(1))))
+                    + "</p></body></html>\n"));
             man.append("<item id=\"").append(n).append("\" href=\"").append(n).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
             spine.append("<itemref idref=\"").append(n).append("\"/>");
             nav.append("<navPoint id=\"").append(n).append("\" playOrder=\"").append(i + 1).append("\"><navLabel><text>").append(sec.get(0))

@@ -6,6 +6,9 @@ import android.content.Intent;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.constants.Const;
+import com.bravano.vvportal.statistic.StatisticIntentService;
+import com.bravano.vvportal.statistic.StatisticWorker;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +20,7 @@ import com.bravano.vvportal.worker.PrefsWorker;
 
 import net.lingala.zip4j.core.ZipFile;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,10 +30,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the core-job tests: a second start, the uploads, the started services. */
-final class Core {
+/** Steps shared by the core-job tests (and the readers' tests of what they record): a second start, the uploads, the started services. */
+public final class Core {
     private Core() {
     }
 
@@ -109,6 +114,25 @@ final class Core {
             }
         }
         return out.toString();
+    }
+
+    /** Runs the statistic service for each event the app started it with, as the system would. */
+    static int runStatisticService() {
+        List<Intent> started = startedServices();
+        for (Intent i : started) {
+            assertEquals(StatisticIntentService.class.getName(), i.getComponent().getClassName());
+            Robolectric.buildIntentService(StatisticIntentService.class, i).create().handleIntent().destroy();
+        }
+        return started.size();
+    }
+
+    /** Stores the events recorded so far, then one more that completes the batch; returns the texts of all statistics sent. */
+    public static String sendStatistics() throws Exception {
+        runStatisticService();
+        PrefsWorker.putStatisticSendCount(Const.STATISTIC_INTERVAL_COUNT - 1);
+        StatisticWorker.viewDetail(102, 1, 1);
+        runStatisticService();
+        return unzipUploaded(uploads("stat.portal.example"));
     }
 
     /** Services the app started, in order (the system would run each). */

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.core;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
@@ -9,7 +8,6 @@ import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.database.dao.StatisticDAO;
 import com.bravano.vvportal.logs.CrashHandler;
-import com.bravano.vvportal.statistic.StatisticIntentService;
 import com.bravano.vvportal.statistic.StatisticWorker;
 import com.bravano.vvportal.tools.FileTool;
 
@@ -17,14 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,29 +39,19 @@ public class RecordsTest {
         Core.endProcess();
     }
 
-    /** Runs the statistic service for each event the app started it with, as the system would. */
-    private static int runStatisticService() {
-        List<Intent> started = Core.startedServices();
-        for (Intent i : started) {
-            assertEquals(StatisticIntentService.class.getName(), i.getComponent().getClassName());
-            Robolectric.buildIntentService(StatisticIntentService.class, i).create().handleIntent().destroy();
-        }
-        return started.size();
-    }
-
     @Test
     public void statisticsAreStoredAndSentZippedAtTheNinetyNinthEvent() throws Exception {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         Screen.tap(root, "The Garden Walk"); // the book's detail page counts a view of book 101
         Screen.waitShows(root, "Ann Lee");
-        int events = runStatisticService();
+        int events = Core.runStatisticService();
         assertEquals("a first start counts no wake-up, the detail view one event", 1, events);
         assertEquals(1, StatisticDAO.getInstance().getBrowseDetail().size());
         while (Core.uploads("stat.portal.example").isEmpty()) {
             assertTrue("nothing sent after " + events + " events", events < 99);
             StatisticWorker.viewDetail(102, 1, 1);
-            events += runStatisticService();
+            events += Core.runStatisticService();
         }
         assertEquals("the batch goes out with the 99th event", 99, events);
         String sent = Core.unzipUploaded(Core.uploads("stat.portal.example"));

@@ -11,6 +11,7 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
+import com.bravano.vvportal.core.Core;
 import com.bravano.vvportal.database.dao.ViewerDAO;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
@@ -146,6 +147,10 @@ public class PdfReaderTest {
         Screen.tap(reader.findViewById(R.id.btn_book_mark));
         AppHarness.waitFor("the bookmark removed", () -> bookmarks(member).isEmpty(), 5000);
         assertFalse(PdfSteps.pageView(reader).findViewById(R.id.ic_left_bookmark).isShown());
+        // both go up with this reading's serial: the add as action 1, the removal as 2
+        String sent = Core.sendStatistics();
+        String mark = "\"BV\":" + reader.bookState.serialNo + ",\"AP\":2,\"AS\":";
+        assertTrue(sent, sent.contains(mark + 1) && sent.contains(mark + 2));
     }
 
     private static List<Integer> bookmarks(int member) {

@@ -19,10 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
-    /** The services the member signed up for; "details" opens the service page at url?serviceId&userId. */
+    /** The services the member signed up for; "details" opens the service page at url?serviceId&userId and asks for the service by its type. */
     @Test
     public void signedServiceListOpensTheServicePageForThisUser() {
         String account = "13700000041";
+        Screen.recordServerCalls();
         Activity home = Steps.member(account);
         Screen.tap(home, R.id.rl_personal_service);
         Screen.tap(home, R.id.tv_service_join); // signed-up services are on the "join" tab
@@ -35,5 +36,7 @@ public class ServiceTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("http://api.portal-service.example/share/club.html?serviceId=401&userId="
                 + AppHarness.server().userId(account), url);
+        AppHarness.waitFor("the service asked for", () -> Screen.calls("getServiceInfo") == 1, 10000);
+        assertEquals("1", AppHarness.server().lastParams("getServiceInfo").get("serviceType")); // Reading Club's stored type
     }
 }

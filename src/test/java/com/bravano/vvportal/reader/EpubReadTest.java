@@ -90,6 +90,26 @@ public class EpubReadTest {
         waitPage(reader, "3/3");
     }
 
+    /** A bookmark on a page inside a section (book 103's "Noon" spans several pages) opens that page again. */
+    @Test
+    public void aBookmarkInsideASectionOpensItsOwnPage() throws Exception {
+        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_free, "Star Atlas", "Little Poems");
+        View root = reader.getWindow().getDecorView();
+        View gesture = root.findViewById(R.id.rl_viewer_gesture_view);
+        tapAt(gesture, gesture.getWidth() * 0.95f);
+        tapAt(gesture, gesture.getWidth() * 0.95f);
+        AppHarness.waitFor("page 3", () -> ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString().startsWith("3/"), 20000);
+        String page = ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString();
+        Screen.tap(root.findViewById(R.id.btn_book_mark));
+        Screen.tap(openMenu(reader), "Morning");
+        waitPage(reader, "1/" + page.substring(2));
+        View menu = openMenu(reader);
+        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
+        AppHarness.waitFor("the bookmark row", () -> Screen.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
+        Screen.tap((View) Screen.shown(menu, R.id.tv_viewer_bookmark_text).getParent());
+        waitPage(reader, page);
+    }
+
     private static void waitPage(EpubActivity reader, String number) {
         try {
             AppHarness.waitFor("page " + number, () -> reader.findViewById(R.id.pageNumber) != null

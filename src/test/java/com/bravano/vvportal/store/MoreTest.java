@@ -38,15 +38,20 @@ public class MoreTest {
         RecyclerView rv = (RecyclerView) container.findViewById(R.id.rv_more);
         AppHarness.waitFor("the first page", () -> rv.getAdapter().getItemCount() == 3, 10000);
 
+        // the second page fails once; the next pull asks for it again
+        AppHarness.server().failOnce("getSeriesBook");
+        pullUp(rv);
+        AppHarness.waitFor("the failed page", () -> calls("getSeriesBook") == before + 2, 10000);
+        Screen.settle(500);
         pullUp(rv);
         AppHarness.waitFor("the second page", () -> rv.getAdapter().getItemCount() == 5, 10000);
         pullUp(rv);
-        AppHarness.waitFor("the empty third page", () -> calls("getSeriesBook") == before + 3, 10000);
+        AppHarness.waitFor("the empty third page", () -> calls("getSeriesBook") == before + 4, 10000);
         Screen.settle(500);
         // the list has ended: no more requests
         pullUp(rv);
         Screen.settle(1000);
-        assertEquals(before + 3, calls("getSeriesBook"));
+        assertEquals(before + 4, calls("getSeriesBook"));
         assertEquals(5, rv.getAdapter().getItemCount());
 
         // return closes the list and the store pages swipe again

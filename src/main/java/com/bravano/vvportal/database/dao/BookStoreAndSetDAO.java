@@ -1633,6 +1633,7 @@ public final class BookStoreAndSetDAO {
         ContentValues cv = new ContentValues();
         for(ServiceModel ser : serList) {
             setServiceCV(cv, ser.id, ser.memberId, ser.title, ser.date, ser.content, ser.url, ser.readType);
+            cv.put("service_type", ser.type);
             boolean isExist = serviceIsExistByType(ser.id, id, ser.readType);
             if (isExist) {
                 updateServiceByMemberId(cv, ser.id, id);

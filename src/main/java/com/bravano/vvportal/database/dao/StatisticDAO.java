@@ -172,7 +172,7 @@ public class StatisticDAO {
                     int actionTime = c.getInt(c.getColumnIndex("action_time"));
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));
                     int actionStatus = c.getInt(c.getColumnIndex("action_status"));
 
@@ -262,7 +262,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));
                     int shareId = c.getInt(c.getColumnIndex("share_id"));
 
@@ -348,7 +348,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));
                     int actionMovId = c.getInt(c.getColumnIndex("action_mp3_mov_id"));
 
@@ -434,7 +434,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));
                     int actionMp3Id = c.getInt(c.getColumnIndex("action_mp3_mov_id"));
 
@@ -519,7 +519,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));
                     int actionLinkId = c.getInt(c.getColumnIndex("action_link_id"));
 
@@ -605,7 +605,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int isPurchase = c.getInt(c.getColumnIndex("is_purchase"));
                     int pageNo = c.getInt(c.getColumnIndex("page_no"));
 
@@ -693,7 +693,7 @@ public class StatisticDAO {
 
                     int targetCompanyId = c.getInt(c.getColumnIndex("target_company_id"));
                     int bookId = c.getInt(c.getColumnIndex("book_id"));
-                    int bookViewId = c.getInt(c.getColumnIndex("book_view_serial_no"));
+                    long bookViewId = c.getLong(c.getColumnIndex("book_view_serial_no"));
                     int isPurchase = c.getInt(c.getColumnIndex("is_purchase"));
                     int openOrClose = c.getInt(c.getColumnIndex("open_or_close"));
                     int actionPageNo = c.getInt(c.getColumnIndex("aciont_page_no"));

@@ -351,12 +351,14 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
     private void networkNotOk() {
         // page is incremented as each request is sent, so a value of 1 here means the first page
         // failed: the empty-state view is shown instead of a toast. A failed later page keeps the
-        // loaded books and only shows a toast.
+        // loaded books and only shows a toast. page steps back, so the next pull asks for the
+        // failed page again.
         if (page == 1) {
             rlCry.setVisibility(View.VISIBLE);
         } else {
             mActivity.networkErrorToast();
         }
+        page--;
         loadMoreComplete();
     }
 

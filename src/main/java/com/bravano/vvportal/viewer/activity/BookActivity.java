@@ -851,7 +851,7 @@ public class BookActivity extends ViewerBaseActivity implements BookPageTransfor
     /**
      * A page that fails the content check, for example beyond the trial range, is never toggled.
      * The in-memory list, the stored bookmark and statistics stay in step; the action code is 1
-     * for removal and 2 for addition.
+     * for addition and 2 for removal.
      */
     private void switchPageBookMark(int pageNo) {
         if (PdfUtil.checkContentValidPage(isLand, bookState.haveCover, bookState.pageCounts, pageNo, bookState.shidu)) {
@@ -861,13 +861,13 @@ public class BookActivity extends ViewerBaseActivity implements BookPageTransfor
                 // Boxed on purpose: remove(int) would remove by index instead of by value.
                 bookState.bookmarks.remove(Integer.valueOf(pageNo));
                 BookViewerWorker.getInstance().deleteMemberBookmarkByBookId(pageNo, bookState.bookId, bookState.userId);
-                StatisticWorker.bookmarkAction(bookState.bookId, bookState.book.companyId, pageNo, ((ViewerBookState) bookState).serialNo, 1);
+                StatisticWorker.bookmarkAction(bookState.bookId, bookState.book.companyId, pageNo, ((ViewerBookState) bookState).serialNo, 2);
             } else {
                 switchBookmarkIcon(bookState.leftPageNo, pageNo, true);
                 bookToolBarFragment.setBtnBookMarkImage(true);
                 bookState.bookmarks.add(Integer.valueOf(pageNo));
                 BookViewerWorker.getInstance().insertMemberBookmark(pageNo, bookState.bookId, bookState.userId);
-                StatisticWorker.bookmarkAction(bookState.bookId, bookState.book.companyId, pageNo, ((ViewerBookState) bookState).serialNo, 2);
+                StatisticWorker.bookmarkAction(bookState.bookId, bookState.book.companyId, pageNo, ((ViewerBookState) bookState).serialNo, 1);
             }
         }
     }

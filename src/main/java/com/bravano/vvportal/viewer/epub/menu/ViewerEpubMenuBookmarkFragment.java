@@ -161,8 +161,8 @@ public class ViewerEpubMenuBookmarkFragment extends Fragment {
         private int sectionNo;
 
         /**
-         * Stored as a float because the listener takes a float, although EpubBookmarkData.percent
-         * is an int.
+         * The fraction of the section the listener takes; EpubBookmarkData.percent keeps it
+         * scaled by 100000.
          */
         private float percent;
 
@@ -183,7 +183,7 @@ public class ViewerEpubMenuBookmarkFragment extends Fragment {
         public void bindModel(EpubBookmarkData bookmarkData) {
             if (bookmarkData != null) {
                 sectionNo = bookmarkData.sectionNo;
-                percent = bookmarkData.percent;
+                percent = bookmarkData.percent / 100000.0F;
 
                 Resources res = MyApplication.instance.getResources();
 
