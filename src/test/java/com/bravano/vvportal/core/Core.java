@@ -30,7 +30,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the core-job tests (and the readers' tests of what they record): a second start, the uploads, the started services. */
@@ -118,12 +117,13 @@ public final class Core {
 
     /** Runs the statistic service for each event the app started it with, as the system would. */
     static int runStatisticService() {
-        List<Intent> started = startedServices();
-        for (Intent i : started) {
-            assertEquals(StatisticIntentService.class.getName(), i.getComponent().getClassName());
+        int n = 0;
+        for (Intent i : startedServices()) {
+            if (!StatisticIntentService.class.getName().equals(i.getComponent().getClassName())) continue; // a reader's media service
             Robolectric.buildIntentService(StatisticIntentService.class, i).create().handleIntent().destroy();
+            n++;
         }
-        return started.size();
+        return n;
     }
 
     /** Stores the events recorded so far, then one more that completes the batch; returns the texts of all statistics sent. */
