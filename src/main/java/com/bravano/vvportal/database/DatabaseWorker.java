@@ -1,5 +1,6 @@
 package com.bravano.vvportal.database;
 
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
@@ -11,6 +12,7 @@ import com.bravano.vvportal.entity.QRResult;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.logs.LogTool;
+import com.bravano.vvportal.tools.BroadcastTool;
 import com.bravano.vvportal.worker.uiworker.DetailWorker;
 
 import java.sql.SQLException;
@@ -206,10 +208,11 @@ public class DatabaseWorker {
 
     /**
      * Read records are removed by book id. Type 1 means the goods is a single item. Any other type
-     * is cast to Series, and every book in it is removed.
+     * is cast to Series, and every book in it is removed. It runs after delCollBookFromList, on
+     * the same serial executor, so the shelf refresh it sends follows both deletes.
      */
     public static void removeRecordByItem(final ShelfItem item) {
-        MyApplication.instance.executorService.execute(new Runnable() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -228,12 +231,13 @@ public class DatabaseWorker {
                 } catch (Exception e) {
                    LogTool.error(e);
                 }
+                BroadcastTool.sendBSRefresh();
             }
         });
     }
 
     public static void delCollBookFromList(final ArrayList<ShelfItem> toRemove) {
-        MyApplication.instance.executorService.execute(new Runnable() {
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {

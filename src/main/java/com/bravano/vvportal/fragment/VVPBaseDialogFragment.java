@@ -7,4 +7,18 @@ import android.app.DialogFragment;
  * container, so getDialog() may be null there.
  */
 public class VVPBaseDialogFragment extends DialogFragment {
+
+    /**
+     * A page (added into a container with its own back-stack entry, as FragmentWorker does on
+     * phones) closes by popping that entry, as a dialog shown with a back-stack entry does;
+     * only removing it would leave the entry for the next Back.
+     */
+    @Override
+    public void dismissAllowingStateLoss() {
+        if (getShowsDialog()) {
+            super.dismissAllowingStateLoss();
+        } else {
+            getFragmentManager().popBackStack();
+        }
+    }
 }

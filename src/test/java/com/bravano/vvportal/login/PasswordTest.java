@@ -69,6 +69,11 @@ public class PasswordTest {
         Screen.type(home, R.id.et_modify_old_password, "first1");
         Screen.tap(home, R.id.btn_modify_password_commit);
         Screen.waitToast(home, R.string.error_text_1123);
+        // the page closed with its back-stack entry: one Back leaves the info page too
+        AppHarness.waitFor("the page to close", () -> Screen.find(home, R.id.et_modify_old_password) == null, 5000);
+        Screen.sleep(600);
+        home.onBackPressed();
+        AppHarness.waitFor("the personal page", () -> Screen.find(home, R.id.rl_edit_info_modify_password) == null, 5000);
         // The server now takes the new password only (another phone is refused for this one's session: 1216).
         OtherDevice other = new OtherDevice("phone-c");
         assertEquals(1110, other.call("login", "account", account, "password",

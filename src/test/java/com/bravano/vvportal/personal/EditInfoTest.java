@@ -77,7 +77,8 @@ public class EditInfoTest {
         AppHarness.waitFor("the province", () -> "天津".equals(shown(home, R.id.tv_edit_info_province)), 10000);
         assertEquals(2, MyApplication.instance.member.province);
 
-        Steps.back(home); // back to the personal page, whose header shows the new nickname
+        Steps.back(home); // one Back (the nickname page took its entry) to the personal page, whose header shows the new nickname
+        AppHarness.waitFor("the personal page", () -> Screen.find(home, R.id.rl_edit_info_nick_name) == null, 5000);
         Screen.waitText(home, "Reader");
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.entity.Series;
@@ -34,13 +35,7 @@ public class BookshelfTest {
         Screen.tap(root.findViewById(R.id.btn_return_book_detail));
     }
 
-    /** Deleting a series also takes the shelf's single books of that series; a single book goes alone. */
-    @Test
-    public void collectedItemsShowOnTheShelfAndLongClickDeletesThem() {
-        Activity home = AppHarness.startApp();
-        View root = home.getWindow().getDecorView();
-        collectBook(root, "The Garden Walk", "Ann Lee");
-        collectBook(root, "Star Atlas", "Dan Fox");
+    private static void collectSeries(View root) {
         AppHarness.waitFor("the banner", () -> Screen.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series) != null, 20000);
         Screen.tap(Screen.find(root, v -> v.getTag(R.id.book_set_goods_obj) instanceof Series
                 && ((Series) v.getTag(R.id.book_set_goods_obj)).id == 201));
@@ -48,6 +43,16 @@ public class BookshelfTest {
         Screen.waitShows(root, "已加入书架");
         Screen.tap(root.findViewById(R.id.btn_return_series_detail_title));
         AppHarness.waitFor("the series page to close", () -> root.findViewById(R.id.btn_return_series_detail_title) == null, 10000);
+    }
+
+    /** Deleting a series also takes the shelf's single books of that series; a single book goes alone. */
+    @Test
+    public void collectedItemsShowOnTheShelfAndLongClickDeletesThem() {
+        Activity home = AppHarness.startApp();
+        View root = home.getWindow().getDecorView();
+        collectBook(root, "The Garden Walk", "Ann Lee");
+        collectBook(root, "Star Atlas", "Dan Fox");
+        collectSeries(root);
 
         List<String> shelf = ShelfUi.toShelf(root);
         View list = root.findViewById(R.id.rv_book_shelf);
@@ -57,6 +62,7 @@ public class BookshelfTest {
         tapDelete(list);
         AppHarness.waitFor("the series to leave the shelf", () -> !Screen.shows(list, "Starter Shelf"), 10000);
         assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
+        Screen.settle(2000); // the queued deletes and the shelf reloads they send have run
         assertFalse("the series' own book stays: " + AppHarness.texts(list), Screen.shows(list, "The Garden Walk"));
         assertTrue(Screen.shows(list, "Star Atlas"));
 
@@ -65,7 +71,25 @@ public class BookshelfTest {
         AppHarness.waitFor("the book to leave the shelf", () -> !Screen.shows(list, "Star Atlas"), 10000);
         // the shelf read from the database again is empty too
         Screen.tap(root.findViewById(R.id.tv_store_tab_rec));
-        assertFalse(ShelfUi.toShelf(root).contains("Star Atlas"));
+        shelf = ShelfUi.toShelf(root);
+        assertFalse(shelf.toString(), shelf.contains("Star Atlas") || shelf.contains("The Garden Walk"));
+    }
+
+    /** A bought series downloaded from the shelf: once every book is downloaded its bar shows done (hidden). */
+    @Test
+    public void boughtSeriesDownloadedFromTheShelfShowsDone() {
+        Screen.online(true);
+        Activity home = AppHarness.startApp();
+        View root = home.getWindow().getDecorView();
+        AppHarness.server().recordSeriesPurchase(MyApplication.instance.member.id, 201);
+        collectSeries(root);
+        ShelfUi.toShelf(root);
+        View list = root.findViewById(R.id.rv_book_shelf);
+        Screen.waitShows(list, "共4本");
+        ShelfUi.longPress(list, "Starter Shelf");
+        Screen.waitShows(list, "下载");
+        Screen.tap(Screen.find(list, v -> v.getId() == R.id.bs_bottom_bg));
+        AppHarness.waitFor("the series bar to show done", () -> Screen.find(list, v -> v.getId() == R.id.bs_pb) == null, 60000);
     }
 
     /** A book opened from the shelf and closed again shows as the shelf's read record. */

@@ -2,6 +2,7 @@ package com.bravano.vvportal.recyclerview.adapter.store;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
@@ -288,7 +289,6 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
             String bookId = ((Series) removeItem.goods).bookIdStr;
             checkRemoveBookWhenRemoveSeries(bookId);
         }
-        BroadcastTool.sendBSRefresh();
         DatabaseWorker.removeRecordByItem(removeItem);
         return mRecords;
     }
@@ -436,7 +436,9 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
     public void updateSeriesProgressWithStatus(final int bookId,final int status) {
 
         // 根据子线程更新系列进度
-        MyApplication.instance.executorService.execute(new Runnable() {
+        // One task at a time, in the order the broadcasts came, so a late progress update cannot
+        // land after the done one.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
