@@ -1,10 +1,12 @@
 package com.bravano.vvportal;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-
-import com.android.volley.toolbox.NetworkImageView;
+import android.widget.ImageView;
 
 import com.bravano.vvportal.activity.BookStoreActivity;
 
@@ -36,13 +38,17 @@ public class AppStartTest {
         AppHarness.screenshot(home, new File(AppHarness.buildDir(), "start.png"));
     }
 
-    /** Every shown network image has its picture. */
+    /** Every image on the screen has its picture (an empty bitmap drawable is none). */
     private static boolean imagesLoaded(View v) {
         if (v.getVisibility() != View.VISIBLE) {
             return true;
         }
-        if (v instanceof NetworkImageView) {
-            return ((NetworkImageView) v).getDrawable() != null;
+        if (v instanceof ImageView) {
+            if (!v.getGlobalVisibleRect(new Rect())) {
+                return true;
+            }
+            Drawable d = ((ImageView) v).getDrawable();
+            return d != null && (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() != null);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

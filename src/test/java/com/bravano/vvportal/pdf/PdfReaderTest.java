@@ -96,6 +96,14 @@ public class PdfReaderTest {
     }
 
     @Test
+    public void pinchZoomsByTheFingersSpread() {
+        BookActivity reader = openGardenWalk();
+        PdfSteps.pinchPage(reader, 200, 300);
+        assertTrue(reader.bookState.isZoomState);
+        assertEquals(1.5f, reader.bookState.zoomScale, 0.01f);
+    }
+
+    @Test
     public void menuShowsContentsThumbnailsAndBookmarksAndTurnsToTheChosenPage() {
         BookActivity reader = openGardenWalk();
         Screen.tap(reader.findViewById(R.id.btn_footer_menu));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,6 +145,40 @@ final class PdfSteps {
         g.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 120, MotionEvent.ACTION_DOWN, x, y, 0));
         g.dispatchTouchEvent(MotionEvent.obtain(t + 120, t + 170, MotionEvent.ACTION_UP, x, y, 0));
         settle(reader, 900);
+    }
+
+    /**
+     * Two fingers on the page centre, side by side, spread from span fromPx to toPx in five moves (the pinch begins
+     * with a first move to fromPx from half of it).
+     */
+    static void pinchPage(Activity reader, float fromPx, float toPx) {
+        View g = reader.findViewById(R.id.rl_viewer_gesture_view);
+        float x = g.getWidth() / 2f, y = g.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - fromPx / 4, y, 0));
+        g.dispatchTouchEvent(fingers(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, fromPx / 2));
+        for (int i = 0; i <= 5; i++) {
+            g.dispatchTouchEvent(fingers(t, t + 20 + 10 * i, MotionEvent.ACTION_MOVE, x, y, fromPx + (toPx - fromPx) * i / 5f));
+        }
+        g.dispatchTouchEvent(fingers(t, t + 80, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, toPx));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, x - toPx / 2, y, 0));
+        settle(reader, 900);
+    }
+
+    private static MotionEvent fingers(long down, long t, int action, float x, float y, float span) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -span : span) / 2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** A finger swipe across the page from one fraction of the width to another. */

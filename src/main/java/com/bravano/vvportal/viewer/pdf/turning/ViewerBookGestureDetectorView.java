@@ -27,8 +27,6 @@ public class ViewerBookGestureDetectorView extends RelativeLayout {
     private float downX;
     private float downY;
     private boolean isScaling;
-    /** span at the start of the pinch; zoomingCallBack gets the scale relative to it */
-    private float beginSpan;
 
     public ViewerBookGestureDetectorView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -151,7 +149,6 @@ public class ViewerBookGestureDetectorView extends RelativeLayout {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             isScaling = true;
-            beginSpan = detector.getCurrentSpan();
             if (viewerBookGestureListener != null) {
                 viewerBookGestureListener.startShowZoomCallBack(detector.getFocusX(), detector.getFocusY());
             }
@@ -160,8 +157,8 @@ public class ViewerBookGestureDetectorView extends RelativeLayout {
 
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (viewerBookGestureListener != null && beginSpan > 0) {
-                viewerBookGestureListener.zoomingCallBack(detector.getCurrentSpan() / beginSpan, detector.getFocusX(), detector.getFocusY());
+            if (viewerBookGestureListener != null) {
+                viewerBookGestureListener.zoomingCallBack(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
             }
             return true;
         }
