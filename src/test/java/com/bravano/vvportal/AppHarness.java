@@ -78,7 +78,7 @@ public final class AppHarness {
     }
 
     /**
-     * A phone with storage mounted and the permissions granted; the app's System.exit becomes a failure.
+     * A phone on Wi-Fi with storage mounted and the permissions granted; the app's System.exit becomes a failure.
      * MyApplication is created here, after the storage is mounted (robolectric.properties: lazyApplication=ON).
      */
     public static Application device() {
@@ -101,6 +101,7 @@ public final class AppHarness {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA);
+        Screen.online(true); // Robolectric's default is mobile data, where the app asks before it downloads
         return app;
     }
 

@@ -12,6 +12,7 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.VVPBaseActivity;
 import com.bravano.vvportal.fragment.dialog.VVPAlertDialog;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.worker.uiworker.DialogFragmentWorker;
 
 /**
@@ -69,15 +70,14 @@ public class VVPNoWifiActivity extends VVPBaseActivity implements VVPAlertDialog
     }
 
     /**
-     * Yes: downloads may use mobile data for the rest of this launch, and a waiting loading
-     * screen checks again whether it can open its book.
+     * Yes: downloads may use mobile data for the rest of this launch; the waiting download goes on
+     * and tells a waiting loading screen when its book can open.
      */
     @Override
     public void onAlertPosClick(String tag, View v) {
         if (TAG_NOT_WIFI.equals(tag)) {
             MyApplication.instance.mobileDownloadChecked = true;
             MyApplication.instance.mobileDownload = true;
-            BroadcastTool.finishLoadingCheckWhetherOpenBook();
         }
     }
 
@@ -96,7 +96,8 @@ public class VVPNoWifiActivity extends VVPBaseActivity implements VVPAlertDialog
     class NoWifiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showNoWifiDialog();
+            // While a loading screen is open, it alone asks (the screens under it do not).
+            if (!MyApplication.instance.notShowNoWifiDialog || VVPNoWifiActivity.this instanceof ViewerLoadingActivity) showNoWifiDialog();
         }
     }
 }

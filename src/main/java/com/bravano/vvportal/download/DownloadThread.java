@@ -17,6 +17,7 @@ import com.bravano.vvportal.viewer.pdf.entity.download.FileInfo;
 import com.bravano.vvportal.viewer.pdf.entity.download.PdfAuthFileInfo;
 import com.bravano.vvportal.viewer.pdf.util.FileUtil;
 import com.bravano.vvportal.viewer.pdf.util.PdfUtil;
+import com.bravano.vvportal.worker.network.RequestWorker;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 
 import java.io.File;
@@ -74,7 +75,6 @@ public class DownloadThread extends Thread {
     private final PdfParser pdfParser = new PdfParser();
     private int parsedPages;
     private int openCheckPages;
-    private boolean needOpenBroadcast;
 
     public DownloadThread(DownloadInfo downloadInfo) {
         this.downloadInfo = downloadInfo;
@@ -97,8 +97,15 @@ public class DownloadThread extends Thread {
         DownloadManager manager = DownloadManager.getInstance();
         int bookId = downloadInfo.bookId;
         try {
-            // 若书此时还不能打开，等到能打开时再通知加载界面检查
-            needOpenBroadcast = !BookViewerWorker.getInstance().checkOpenBook(bookId, downloadInfo.bookType);
+            // On mobile data without the user's consent, ask and download nothing until it is allowed
+            if (RequestWorker.whetherSendNoWifiNotify()) {
+                while (!isStop && RequestWorker.getSendNoWifiFlag()) {
+                    Thread.sleep(200);
+                }
+                if (isStop) {
+                    return;
+                }
+            }
             manager.changeStatusSendBroadStart(downloadInfo.pdfStatus, bookId, downloadInfo.memberId);
             if (downloadInfo.bookType == 0) {
                 downloadPdfBook();
@@ -129,11 +136,14 @@ public class DownloadThread extends Thread {
         }
     }
 
-    /** 书可以打开（或已无法继续）时通知加载界面再检查一次，只发一次 */
+    /**
+     * Only while the loading screen waits for this book (it set openFlag when it could not open it yet): once the
+     * book can open (or the download has ended), asks it to check again, once.
+     */
     private void sendOpenCheck(boolean force) {
-        if (needOpenBroadcast && !isStop
+        if (downloadInfo.openFlag && !isStop
                 && (force || BookViewerWorker.getInstance().checkOpenBook(downloadInfo.bookId, downloadInfo.bookType))) {
-            needOpenBroadcast = false;
+            downloadInfo.openFlag = false;
             BroadcastTool.finishLoadingCheckWhetherOpenBook();
         }
     }

@@ -1,16 +1,27 @@
 package com.bravano.vvportal.pdf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
+import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +33,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The book download of "The Garden Walk" and its resume. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,11 +64,51 @@ public class PdfDownloadTest {
 
         BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_free);
         assertEquals("1/4", PdfSteps.pageNumber(reader));
+        Screen.settle(1000);
+        assertEquals("one reader start", 0, readerStarts());
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(head);
         expected.write(served, cut, end - cut);
         File merged = FileTool.getMergePdfFile(BOOK, 1, bigPdf);
         assertArrayEquals("kept bytes + the rest of page 1 only", expected.toByteArray(), Files.readAllBytes(merged.toPath()));
         assertFalse(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).exists());
+    }
+
+    @Test
+    public void onMobileDataTheBookWaitsForOnePromptAndOpensOnceAfterYes() throws Exception {
+        Activity home = AppHarness.startApp();
+        ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        PdfSteps.openDetail(home, "The Garden Walk");
+        Screen.tap(home.getWindow().getDecorView().findViewById(R.id.btn_book_detail_free));
+        Activity load = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
+        String title = load.getString(R.string.not_wifi_title);
+        AppHarness.waitFor("the mobile-data prompt", () -> prompts(title) > 0, 20000);
+        Screen.settle(2000);
+        assertEquals("one prompt", 1, prompts(title));
+        assertEquals("10%", ((TextView) load.findViewById(R.id.tv_progress)).getText().toString());
+        assertFalse("no page loaded before the answer", FileTool.getJpgFilePathHD(BOOK, 1).exists());
+        assertEquals("no reader before the answer", 0, readerStarts());
+
+        Screen.tap(Screen.find(load, R.id.alert_dialog_btn_pos));
+        Screen.nextStarted(load, BookActivity.class, 30000);
+        Screen.settle(1000);
+        assertEquals("one reader start", 0, readerStarts());
+    }
+
+    /** The shown dialogs with this title. */
+    private static long prompts(String title) {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
+                .filter(d -> Screen.shows(d.getWindow().getDecorView(), title)).count();
+    }
+
+    /** The reader starts since the started activities were last taken. */
+    private static int readerStarts() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            n += BookActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -95,11 +95,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
                     break;
 
                 case ACTION_STOP_LOAD_OPEN_BOOK_2:
-                    // whetherOpenBook already calls startOpen. The check below can call startOpen
-                    // a second time, which can start two OpenBookThreads.
                     if( mDownInfo != null ) {
-                        whetherOpenBook(mDownInfo);
-
                         //再次检查书籍是否可以打开
                         boolean openFlag = BookViewerWorker.getInstance().checkOpenBook(mDownInfo.bookId, mDownInfo.bookType);
 
@@ -297,7 +293,7 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
         // Opening also requires that RequestWorker's no-wifi flag is not set. When it is set,
         // startOpen only marks downloadInfo.openFlag instead of opening, so a later
         // ACTION_STOP_LOAD_OPEN_BOOK_2 broadcast can retry with the stored mDownInfo.
-        openFlag = (RequestWorker.whetherSendNoWifiNotify() ? false : true ) & openFlag;
+        openFlag = (RequestWorker.getSendNoWifiFlag() ? false : true ) & openFlag;
 
         startOpen(openFlag, downloadInfo);
     }
