@@ -9,8 +9,10 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -97,6 +100,20 @@ public class PdfDownloadTest {
         Screen.nextStarted(load, BookActivity.class, 30000);
         Screen.settle(1000);
         assertEquals("one reader start", 0, readerStarts());
+
+        // A new launch with the whole book on the device: no download asks, so the loading screen does, once.
+        AppHarness.waitFor("the whole download", () -> DownloadManager.getInstance().getThreadDownloadInfo() == null, 30000);
+        MyApplication.instance.mobileDownloadChecked = false;
+        // the first loading screen finished itself: it ends as the system would end it
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(load);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(load);
+        Screen.tap(home.getWindow().getDecorView().findViewById(R.id.btn_book_detail_free));
+        Activity again = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
+        AppHarness.waitFor("the mobile-data prompt", () -> prompts(title) > 0, 20000);
+        Screen.settle(1000);
+        assertEquals("one prompt", 1, prompts(title));
+        Screen.tap(Screen.find(again, R.id.alert_dialog_btn_pos));
+        Screen.nextStarted(again, BookActivity.class, 10000);
     }
 
     /** The shown dialogs with this title. */

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -292,10 +293,24 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
 
         // Opening also requires that RequestWorker's no-wifi flag is not set. When it is set,
         // startOpen only marks downloadInfo.openFlag instead of opening, so a later
-        // ACTION_STOP_LOAD_OPEN_BOOK_2 broadcast can retry with the stored mDownInfo.
+        // ACTION_STOP_LOAD_OPEN_BOOK_2 broadcast can retry with the stored mDownInfo. A book that
+        // can already open, with no download running to ask, is asked for here.
+        if (openFlag && DownloadManager.getInstance().getThreadDownloadInfo() == null) RequestWorker.whetherSendNoWifiNotify();
         openFlag = (RequestWorker.getSendNoWifiFlag() ? false : true ) & openFlag;
 
         startOpen(openFlag, downloadInfo);
+    }
+
+    /**
+     * Yes to the mobile-data prompt: a book that could already open waited only for the answer.
+     */
+    @Override
+    public void onAlertPosClick(String tag, View v) {
+        super.onAlertPosClick(tag, v);
+        if (mDownInfo != null && mDownInfo.openFlag) {
+            mDownInfo.openFlag = false;
+            whetherOpenBook(mDownInfo);
+        }
     }
 
     private void startOpen(boolean openFlag, final DownloadInfo downloadInfo) {
