@@ -619,7 +619,7 @@ public class DownloadThread extends Thread {
 
     /**
      * 断点续传下载到 saveFile：已下载部分在 saveFile + ".temp"，start/end 为服务器文件中的字节范围
-     * （含两端，-1 表示整个文件）。Returns false when stopped or aborted; the temp file is kept.
+     * （含两端，-1 表示整个文件）。停止或中断时返回false，临时文件保留。
      */
     private boolean download(String url, File saveFile, long start, long end, ProgressListener listener) throws IOException, SQLException {
         File tempFile = new File(saveFile.getAbsolutePath() + FileTool.TEMP_FILE_SUFFIX);
