@@ -92,6 +92,8 @@ public final class AppHarness {
         exitCall = null;
         if (RuntimeEnvironment.application == null) {
             newProcess(); // this test's app is not made yet
+        } else if (tracked != null && tracked != RuntimeEnvironment.application) {
+            fail("this test made its app before AppHarness.device(), so the earlier test's process did not end");
         }
         ShadowEnvironment.setExternalStorageState(storageState);
         Application app = RuntimeEnvironment.getApplication();

@@ -78,7 +78,6 @@ public class BookshelfTest {
     /** A bought series downloaded from the shelf: once every book is downloaded its bar shows done (hidden). */
     @Test
     public void boughtSeriesDownloadedFromTheShelfShowsDone() {
-        Screen.online(true);
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         AppHarness.server().recordSeriesPurchase(MyApplication.instance.member.id, 201);
