@@ -43,22 +43,6 @@ public class StartJobsTest {
     }
 
     @Test
-    public void secondStartReusesTheSavedTokensAndMember() {
-        Activity first = AppHarness.startApp();
-        int member = MyApplication.instance.member.id;
-        String token = MyApplication.instance.appInfo.appToken;
-        Screen.recordServerCalls();
-        Activity home = Core.restart();
-        assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity);
-        assertEquals(member, MyApplication.instance.member.id);
-        assertEquals(token, MyApplication.instance.appInfo.appToken);
-        // tokens and guest come from the database; the app info was fetched less than an hour ago
-        List<String> calls = Screen.calls();
-        assertFalse(calls.toString(), calls.contains("setToken") || calls.contains("getGuestUserId") || calls.contains("getAppInfo"));
-        assertTrue(first != home);
-    }
-
-    @Test
     public void startWithTheServerDownShowsTheErrorAndQuits() throws Exception {
         MockServer server = AppHarness.server();
         server.stop();
@@ -73,10 +57,12 @@ public class StartJobsTest {
         }
     }
 
+    /** A second start reuses the saved tokens and member, and settles unfinished payments with the server. */
     @Test
-    public void unfinishedPaymentsAreSettledWithTheServerAtTheNextStart() throws Exception {
-        AppHarness.startApp();
+    public void secondStartReusesTheSavedTokensAndMemberAndSettlesUnfinishedPayments() throws Exception {
+        Activity first = AppHarness.startApp();
         int uid = MyApplication.instance.member.id;
+        String token = MyApplication.instance.appInfo.appToken;
         assertFalse("no unfinished order, no buy-list check", Screen.calls().contains("consumptionRecord"));
         // an earlier run paid for book 102 and started paying for 104, and ended before either was confirmed
         PayDAO pay = PayDAO.getInstance();
@@ -85,7 +71,11 @@ public class StartJobsTest {
                     uid, book, 1, 0, 1, "democo", "pdf" + book, "book " + book, "", "", "", "", 0));
         }
         AppHarness.server().recordPurchase(uid, 102);
-        Core.restart();
+        Screen.recordServerCalls();
+        Activity home = Core.restart();
+        assertTrue("home is " + home.getClass(), home instanceof BookStoreActivity && first != home);
+        assertEquals(uid, MyApplication.instance.member.id);
+        assertEquals(token, MyApplication.instance.appInfo.appToken);
         AppHarness.waitFor("book 102 to be recorded as bought", () -> {
             try {
                 return pay.purchaseIsExist(102, 1, uid);
@@ -93,7 +83,10 @@ public class StartJobsTest {
                 throw new AssertionError(e);
             }
         }, 20000);
-        assertTrue(Screen.calls().contains("consumptionRecord"));
+        // tokens and guest come from the database; the app info was fetched less than an hour ago
+        List<String> calls = Screen.calls();
+        assertFalse(calls.toString(), calls.contains("setToken") || calls.contains("getGuestUserId") || calls.contains("getAppInfo"));
+        assertTrue(calls.contains("consumptionRecord"));
         assertFalse("the server never confirmed 104", pay.purchaseIsExist(104, 1, uid));
         assertTrue("104's order stays open", pay.hasErrorPayOrder(uid));
     }

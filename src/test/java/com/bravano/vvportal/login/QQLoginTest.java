@@ -25,7 +25,7 @@ public class QQLoginTest {
     }
 
     @Test
-    public void cancelledQQLoginReturnsToTheLoginButtons() {
+    public void cancelledQQLoginReturnsToTheLoginButtonsThenAFirstQQLoginBindsAPhoneWithACodeAndSignsIn() {
         Activity home = Screen.personal();
         Screen.tap(home, R.id.rl_personal_header);
         Screen.tap(home, R.id.btn_third_login_1); // the QQ tile
@@ -33,13 +33,8 @@ public class QQLoginTest {
         assertEquals(2, MyApplication.instance.member.type);
         assertTrue("QQ tile tappable again", Screen.find(home, R.id.btn_third_login_1).isClickable());
         assertTrue(Screen.find(home, R.id.btn_third_login_2).isShown());
-    }
 
-    @Test
-    public void firstQQLoginBindsAPhoneWithACodeAndSignsIn() {
         Tencent.setTestIdentity("qq-open-1", "qq-token-1", "QQ Reader");
-        Activity home = Screen.personal();
-        Screen.tap(home, R.id.rl_personal_header);
         Screen.tap(home, R.id.btn_third_login_1);
         // unknown to the server (4013): the bind-phone page
         String pn = "13900000004";

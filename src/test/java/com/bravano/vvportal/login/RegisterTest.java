@@ -12,24 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
     @Test
-    public void registerWithTheMailedCodeSignsIn() {
-        Activity home = Screen.personal();
-        String account = "13900000001";
-        Screen.register(home, account, "secret1");
-        assertNotNull(AppHarness.server().userId(account));
-        assertEquals(AppHarness.server().userId(account).intValue(), MyApplication.instance.member.id);
-        Screen.waitText(home, account); // the personal header shows the new nickname
-    }
-
-    @Test
-    public void registerRefusesATakenAccountAWrongCodeAndBadPasswords() throws Exception {
+    public void registerRefusesATakenAccountAWrongCodeAndBadPasswordsThenSignsInWithTheMailedCode() throws Exception {
         new OtherDevice("phone-b").register("13900000011", "secret1");
         Activity home = Screen.personal();
         Screen.openAccountLogin(home);
@@ -56,5 +45,11 @@ public class RegisterTest {
         Screen.waitText(home, home.getString(R.string.error_text_1120));
         assertNull(AppHarness.server().userId(account));
         assertEquals(2, MyApplication.instance.member.type);
+
+        Screen.type(home, R.id.et_register_confirm_password, "secret1");
+        Screen.tap(home, R.id.btn_register_register_two);
+        Screen.waitToast(home, R.string.login_success);
+        assertEquals(AppHarness.server().userId(account).intValue(), MyApplication.instance.member.id);
+        Screen.waitText(home, account); // the personal header shows the new nickname
     }
 }

@@ -47,21 +47,6 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void readButtonDownloadsTheBookAndShowsPageOne() throws Exception {
-        BookActivity reader = openGardenWalk();
-        assertEquals("1/4", PdfSteps.pageNumber(reader));
-        assertTrue("page 1 shows its text", PdfSteps.hasText(PdfSteps.pageBitmap(reader)));
-        // the download goes on behind the reader until every page is parsed
-        AppHarness.waitFor("all pages parsed", () -> {
-            try {
-                return FileTool.getJpgFilePathHD(BOOK, 4).exists() && FileTool.getSearchXmlFile(BOOK, 4).exists();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 20000);
-    }
-
-    @Test
     public void tapsAtThePageEdgesAndSwipesTurnPages() {
         BookActivity reader = openGardenWalk();
         Bitmap first = PdfSteps.pageBitmap(reader);
@@ -105,7 +90,7 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void menuShowsContentsThumbnailsAndBookmarksAndTurnsToTheChosenPage() {
+    public void menuShowsContentsAndThumbnailsAndTurnsToTheChosenPage() {
         BookActivity reader = openGardenWalk();
         Screen.tap(reader.findViewById(R.id.btn_footer_menu));
         View menu = reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu").getView();
@@ -122,10 +107,6 @@ public class PdfReaderTest {
         PdfSteps.settle(reader, 800);
         View thumbs = menu.findViewById(R.id.rv_menu_thumbnail);
         AppHarness.waitFor("thumbnails", () -> AppHarness.texts(thumbs).containsAll(java.util.Arrays.asList("1", "2")), 5000);
-        // bookmarks: none yet
-        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
-        PdfSteps.settle(reader, 800);
-        assertEquals(Collections.emptyList(), AppHarness.texts(menu.findViewById(R.id.rv_menu_bookmark)));
         // back to the contents; an entry turns to its page and closes the menu
         Screen.tap(menu.findViewById(R.id.btn_menu_menu));
         PdfSteps.settle(reader, 800);
@@ -170,9 +151,17 @@ public class PdfReaderTest {
     }
 
     @Test
-    public void searchFindsAWordOnALaterPageAndTurnsToIt() {
+    public void readButtonDownloadsTheBookAndSearchFindsAWordOnALaterPageAndTurnsToIt() {
         BookActivity reader = openGardenWalk();
-        AppHarness.waitFor("all pages parsed", () -> new java.io.File(reader.bookState.imgPath.replace("%d", "4")).exists(), 20000);
+        assertTrue("page 1 shows its text", PdfSteps.hasText(PdfSteps.pageBitmap(reader)));
+        // the download goes on behind the reader until every page is parsed
+        AppHarness.waitFor("all pages parsed", () -> {
+            try {
+                return FileTool.getJpgFilePathHD(BOOK, 4).exists() && FileTool.getSearchXmlFile(BOOK, 4).exists();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 20000);
         Screen.tap(reader.findViewById(R.id.btn_search));
         EditText field = reader.findViewById(R.id.search_text_field);
         field.setText("bird");

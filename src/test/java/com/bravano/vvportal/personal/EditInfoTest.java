@@ -30,7 +30,6 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +39,25 @@ public class EditInfoTest {
         return ((TextView) Screen.await(a, id)).getText().toString();
     }
 
-    /** Each picker saves through saveUserInfo; the page shows what the server answered. */
+    /**
+     * Each picker saves through saveUserInfo; the page shows what the server answered. Names with a space and names
+     * over 42 characters are refused before any request.
+     */
     @Test
     public void nicknameGenderBirthdayAndProvinceAreSavedThroughThePickers() throws Exception {
         Activity home = Steps.member("editor@mail.cn");
         Screen.tap(home, R.id.rl_personal_header);
 
         Screen.tap(home, R.id.rl_edit_info_nick_name);
+        Screen.type(home, R.id.et_modify_nick_name, "two words");
+        Screen.tap(home, R.id.btn_modify_nick_name_commit);
+        Screen.waitToast(home, R.string.error_text_nick_empty);
+        StringBuilder longName = new StringBuilder();
+        for (int i = 0; i < 43; i++) longName.append('x');
+        Screen.type(home, R.id.et_modify_nick_name, longName.toString());
+        Screen.tap(home, R.id.btn_modify_nick_name_commit);
+        Screen.waitToast(home, R.string.error_text_nick_long);
+        assertEquals("editor@mail.cn", MyApplication.instance.member.nickname);
         Screen.type(home, R.id.et_modify_nick_name, "Reader");
         Screen.tap(home, R.id.btn_modify_nick_name_commit);
         Screen.waitToast(home, R.string.save_info_success);
@@ -119,23 +130,5 @@ public class EditInfoTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    /** Empty names, names with a space and names over 42 characters are refused before any request. */
-    @Test
-    public void nicknameRulesRefuseSpacesAndLongNames() {
-        Activity home = Steps.member("13700000012");
-        Screen.tap(home, R.id.rl_personal_header);
-        Screen.tap(home, R.id.rl_edit_info_nick_name);
-        Screen.type(home, R.id.et_modify_nick_name, "two words");
-        Screen.tap(home, R.id.btn_modify_nick_name_commit);
-        Screen.waitToast(home, R.string.error_text_nick_empty);
-        StringBuilder longName = new StringBuilder();
-        for (int i = 0; i < 43; i++) longName.append('x');
-        Screen.type(home, R.id.et_modify_nick_name, longName.toString());
-        Screen.tap(home, R.id.btn_modify_nick_name_commit);
-        Screen.waitToast(home, R.string.error_text_nick_long);
-        assertEquals("13700000012", MyApplication.instance.member.nickname);
-        assertNotEquals(null, Screen.find(home, R.id.et_modify_nick_name)); // still open for another try
     }
 }

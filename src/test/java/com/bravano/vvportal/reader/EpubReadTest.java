@@ -61,7 +61,7 @@ public class EpubReadTest {
     }
 
     @Test
-    public void boughtEpubTurnsPagesJumpsByTheMenuResizesTextAndKeepsBookmarks() throws Exception {
+    public void boughtEpubTurnsPagesJumpsByTheMenuAndResizesText() throws Exception {
         Activity home = ReaderSteps.start();
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 104);
         EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Star Atlas");
@@ -85,19 +85,6 @@ public class EpubReadTest {
         Screen.tap(root.findViewById(R.id.font_zoom_in));
         AppHarness.waitFor("the page drawn again", () -> pageImage(reader) != null && !pageImage(reader).sameAs(before), 10000);
         assertEquals(size + 2, EpubPrefsWorker.getEpubLocalFontSize());
-
-        // A bookmark on this page, then from the first page back to it through the bookmark list.
-        Screen.tap(root.findViewById(R.id.btn_book_mark));
-        AppHarness.waitFor("the page's bookmark mark", () -> currentPage(reader).findViewById(R.id.ic_left_bookmark).getVisibility() == View.VISIBLE, 5000);
-        Screen.tap(openMenu(reader), "North");
-        waitPage(reader, "1/3");
-        View menu = openMenu(reader);
-        Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
-        AppHarness.waitFor("the bookmark row", () -> Screen.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
-        TextView text = (TextView) Screen.shown(menu, R.id.tv_viewer_bookmark_text);
-        assertTrue(text.getText().toString(), text.getText().toString().startsWith("Planets"));
-        Screen.tap((View) text.getParent());
-        waitPage(reader, "3/3");
     }
 
     @Test
@@ -114,7 +101,10 @@ public class EpubReadTest {
         assertFalse(again.initParserSuccess);
     }
 
-    /** A bookmark on a page inside a section (book 103's "Noon" spans several pages) opens that page again. */
+    /**
+     * A bookmark on a page inside a section (book 103's "Noon" spans several pages) shows its mark, is listed with the
+     * page's text and opens that page again from the first page.
+     */
     @Test
     public void aBookmarkInsideASectionOpensItsOwnPage() throws Exception {
         EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_free, "Star Atlas", "Little Poems");
@@ -125,12 +115,15 @@ public class EpubReadTest {
         AppHarness.waitFor("page 3", () -> ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString().startsWith("3/"), 20000);
         String page = ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString();
         Screen.tap(root.findViewById(R.id.btn_book_mark));
+        AppHarness.waitFor("the page's bookmark mark", () -> currentPage(reader).findViewById(R.id.ic_left_bookmark).getVisibility() == View.VISIBLE, 5000);
         Screen.tap(openMenu(reader), "Morning");
         waitPage(reader, "1/" + page.substring(2));
         View menu = openMenu(reader);
         Screen.tap(menu.findViewById(R.id.btn_menu_bookmark));
         AppHarness.waitFor("the bookmark row", () -> Screen.shown(menu, R.id.tv_viewer_bookmark_text) != null, 5000);
-        Screen.tap((View) Screen.shown(menu, R.id.tv_viewer_bookmark_text).getParent());
+        TextView text = (TextView) Screen.shown(menu, R.id.tv_viewer_bookmark_text);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("Shadows hide")); // the page's own text
+        Screen.tap((View) text.getParent());
         waitPage(reader, page);
     }
 

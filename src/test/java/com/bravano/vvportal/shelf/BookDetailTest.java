@@ -1,7 +1,6 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
@@ -19,13 +18,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Book detail opened from a store channel: what it shows for paid, free and member books, and the purchase answer. */
+/** Book detail opened from a store channel: what it shows for paid, free and member books. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailTest {
 
-    /** A paid book offers buy and trial at its discount price; once the server records the purchase it reads. */
+    /** A paid book offers buy and trial at its discount price (PayTest buys it, PdfTrialTest reads it once bought). */
     @Test
-    public void paidBookOffersBuyAndTrialThenReadsAfterThePurchaseIsRecorded() {
+    public void paidBookOffersBuyAndTrialAtItsDiscountPrice() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         Screen.tap(root, "River Tales");
@@ -36,18 +35,6 @@ public class BookDetailTest {
             assertTrue(s + " missing in " + shown, shown.contains(s));
         }
         assertFalse("file size unparsed: " + shown, shown.contains("文件大小：0.00M"));
-
-        Screen.tap(root.findViewById(R.id.btn_book_detail_free));
-        AppHarness.waitFor("the pay dialog", () -> home.getFragmentManager().findFragmentByTag("frag_tag_pay") != null, 10000);
-
-        AppHarness.server().recordPurchase(MyApplication.instance.member.id, 102);
-        ((DialogFragment) home.getFragmentManager().findFragmentByTag("frag_tag_pay")).dismiss();
-        Screen.tap(root.findViewById(R.id.btn_return_book_detail));
-        AppHarness.waitFor("the detail page to close", () -> root.findViewById(R.id.btn_return_book_detail) == null, 10000);
-        Screen.tap(root, "River Tales");
-        AppHarness.waitFor("the bought book to read", () -> "阅读".equals(
-                ((android.widget.TextView) root.findViewById(R.id.btn_book_detail_free)).getText().toString()), 20000);
-        assertFalse("trial still offered", root.findViewById(R.id.btn_book_detail_shidu).getVisibility() == View.VISIBLE);
     }
 
     /** A guest sees a member-free book (a related book of a free one) as "log in", with trial, and is asked to log in. */

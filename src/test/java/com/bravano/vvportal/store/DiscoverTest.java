@@ -26,12 +26,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The Discover page: categories with their children, the rank tab, and a category's book list. */
+/** The Discover page: categories with their children, the rank tab, and a parent category's count. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 
     @Test
-    public void showsCategoriesWithChildrenSwitchesTabsAndOpensACategorysBooks() {
+    public void showsCategoriesWithChildrenSwitchesTabsAndOpensACountsBooks() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         tap(root.findViewById(R.id.tv_store_tab_dis));
@@ -63,17 +63,10 @@ public class DiscoverTest {
         AppHarness.waitFor("the category page", () -> pager.getCurrentItem() == 0, 5000);
         assertEquals(Color.WHITE, popTab.getCurrentTextColor());
 
-        // a child category opens its books
+        // a parent's count lists as many books as it says
         categories.scrollToPosition(0);
         Screen.settle(300);
-        tap(categories, "E-books");
         View container = dis.findViewById(R.id.frag_container_dis);
-        waitShows(container, "E-books", "Little Poems", "Star Atlas");
-        assertFalse(Screen.shows(container, "Listen and Learn"));
-        tap(container.findViewById(R.id.btn_return_more_title));
-        AppHarness.waitFor("the list to close", () -> ((android.view.ViewGroup) container).getChildCount() == 0, 5000);
-
-        // a parent's count lists as many books as it says
         TextView count = (TextView) ((View) Screen.text(categories, "Learning").getParent()).findViewById(R.id.tv_discover_category_count);
         assertEquals("1", count.getText().toString());
         tap(count);

@@ -18,6 +18,7 @@ import static com.bravano.vvportal.Screen.calls;
 import static com.bravano.vvportal.Screen.tap;
 import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The More list: pages of a channel's series or a category's books, until the server sends an empty page. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,7 @@ public class MoreTest {
         // a child: its two books, then an empty page; the categories are not asked for again
         tap(categories, "Courses");
         waitShows(container, "Listen and Learn", "Drawing Basics");
+        assertFalse(Screen.shows(container, "Star Atlas")); // another child's book
         RecyclerView rv = (RecyclerView) container.findViewById(R.id.rv_more);
         int books = calls("getCategoryBook");
         pullUp(rv);

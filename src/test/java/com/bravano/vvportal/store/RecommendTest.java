@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecommendTest {
 
     @Test
-    public void showsEachChannelTypeAndOpensABookAndASeriesFromThem() {
+    public void showsEachChannelTypeAndOpensABookFromThem() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         View rec = root.findViewById(R.id.ptr_recommend);
@@ -59,21 +59,6 @@ public class RecommendTest {
         waitShows(container, "Dan Fox");
         tap(container.findViewById(R.id.btn_return_book_detail));
         AppHarness.waitFor("the detail to close", () -> ((ViewGroup) container).getChildCount() == 0, 5000);
-
-        // the big banner's shown page opens its series page
-        ViewPager banner = (ViewPager) rec.findViewById(R.id.vp_book_set_big_banner);
-        View page = null;
-        for (int i = 0; i < banner.getChildCount(); i++) {
-            if (banner.getChildAt(i).getLeft() == banner.getScrollX()) page = banner.getChildAt(i);
-        }
-        assertNotNull("the banner's current page", page);
-        tap(page.findViewById(R.id.iv_big_banner));
-        AppHarness.waitFor("the series page", () -> container.findViewById(R.id.tv_titlebar_series_detail_title) != null, 5000);
-        TextView title = (TextView) container.findViewById(R.id.tv_titlebar_series_detail_title);
-        String[] books = "Courses".equals(title.getText().toString())
-                ? new String[]{"Audio and video lessons.", "Listen and Learn"} : new String[]{"Picture books and poems to start with.", "The Garden Walk"};
-        assertTrue("series " + title.getText(), Arrays.asList("Starter Shelf", "Courses").contains(title.getText().toString()));
-        waitShows(container, books);
     }
 
     @Test

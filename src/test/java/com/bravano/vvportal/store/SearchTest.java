@@ -27,33 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class SearchTest {
 
     @Test
-    public void aKeywordFindsTheMatchingBooksAndCancelReturnsToTheStore() {
-        Activity home = AppHarness.startApp();
-        View root = home.getWindow().getDecorView();
-        waitShows(root.findViewById(R.id.ptr_recommend), "Editors' Picks");
-        tap(root.findViewById(R.id.btn_rec_search));
-        View search = root.findViewById(R.id.frag_container_rec);
-        TextView button = (TextView) search.findViewById(R.id.btn_search_search);
-        // the server's hot keywords
-        waitShows(search, "story", "course", "stars", "poem");
-
-        // a keyword searches the catalog: "story" is in two books' labels
-        tap(search, "story");
-        waitShows(search, "共2条结果", "The Garden Walk", "River Tales");
-        assertFalse(shows(search, "Star Atlas"));
-        assertEquals("story", ((EditText) search.findViewById(R.id.et_search_search)).getText().toString());
-        assertEquals("取消", button.getText().toString());
-
-        // cancel closes search; the store pages can be swiped again
-        tap(button);
-        AppHarness.waitFor("search to close", () -> ((ViewGroup) search).getChildCount() == 0, 5000);
-        ViewPager main = (ViewPager) root.findViewById(R.id.vp_store_primary);
-        StoreUi.swipe(main, main.getWidth() * 0.9f, 24, main.getWidth() * 0.1f, 24);
-        AppHarness.waitFor("the swipe to show Discover", () -> main.getCurrentItem() == 1, 5000);
-    }
-
-    @Test
-    public void typedWordsSearchShowNoResultsAndAreKeptAsHistory() {
+    public void keywordsAndTypedWordsFindTheMatchingBooksAreKeptAsHistoryAndCancelReturnsToTheStore() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         waitShows(root.findViewById(R.id.ptr_recommend), "Editors' Picks");
@@ -61,13 +35,21 @@ public class SearchTest {
         View search = root.findViewById(R.id.frag_container_rec);
         TextView button = (TextView) search.findViewById(R.id.btn_search_search);
         EditText box = (EditText) search.findViewById(R.id.et_search_search);
-        waitShows(search, "stars");
+        // the server's hot keywords
+        waitShows(search, "story", "course", "stars", "poem");
 
         // nothing typed: a message, no search
         assertEquals("搜索", button.getText().toString());
         tap(button);
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
         assertTrue(search.findViewById(R.id.rv_search_result) == null);
+
+        // a keyword searches the catalog: "story" is in two books' labels
+        tap(search, "story");
+        waitShows(search, "共2条结果", "The Garden Walk", "River Tales");
+        assertFalse(shows(search, "Star Atlas"));
+        assertEquals("story", box.getText().toString());
+        assertEquals("取消", button.getText().toString());
 
         // a word no book has
         box.requestFocus();
@@ -84,12 +66,19 @@ public class SearchTest {
         tap(button);
         waitShows(search, "共1条结果", "Star Atlas");
 
-        // emptying the box shows the keywords again, with both searched words as history
+        // emptying the box shows the keywords again, with both typed words as history
         tap(search.findViewById(R.id.btn_search_delete));
         AppHarness.waitFor("the history", () -> shows(search, "zebra") && shows(search, "Atlas"), 10000);
         assertFalse(shows(search, "Star Atlas"));
         // a history word searches again
         tap(search, "zebra");
         waitShows(search, "共0条结果");
+
+        // cancel closes search; the store pages can be swiped again
+        tap(button);
+        AppHarness.waitFor("search to close", () -> ((ViewGroup) search).getChildCount() == 0, 5000);
+        ViewPager main = (ViewPager) root.findViewById(R.id.vp_store_primary);
+        StoreUi.swipe(main, main.getWidth() * 0.9f, 24, main.getWidth() * 0.1f, 24);
+        AppHarness.waitFor("the swipe to show Discover", () -> main.getCurrentItem() == 1, 5000);
     }
 }
