@@ -46,8 +46,7 @@ public class PdfTrialTest {
     @Test
     public void unboughtBookOpensOnlyItsTrialPagesAndTheLastAsksToBuyUntilBought() {
         Activity home = AppHarness.startApp();
-        View detail = PdfSteps.openDetail(home, "River Tales");
-        assertTrue("trial button", detail.findViewById(R.id.btn_book_detail_shidu).isShown());
+        View detail = PdfSteps.openDetail(home, "River Tales"); // its trial button: BookDetailTest
         BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_shidu);
         assertEquals("1/2", PdfSteps.pageNumber(reader));
         PdfSteps.touchPage(reader, 0.95f, 0.5f);
