@@ -161,6 +161,18 @@ public final class AppHarness {
             for (String name : SINGLETONS) {
                 setStatic(Class.forName("com.bravano.vvportal." + name), "instance", null);
             }
+            dropReceivers();
+            setStatic(PrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal"));
+            setStatic(MultiMediaPrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal.multimedia"));
+            setStatic(EpubPrefsWorker.class, "prefs", livePrefs("epubSetting"));
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The local receivers of the app's screens so far, which a new process would not have. */
+    public static void dropReceivers() {
+        try {
             Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
             lbm.setAccessible(true);
             Object oldBroadcasts = lbm.get(null);
@@ -175,10 +187,7 @@ public final class AppHarness {
                 ((List<?>) pending.get(oldBroadcasts)).clear();
             }
             lbm.set(null, null);
-            setStatic(PrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal"));
-            setStatic(MultiMediaPrefsWorker.class, "prefs", livePrefs("com.bravano.vvportal.multimedia"));
-            setStatic(EpubPrefsWorker.class, "prefs", livePrefs("epubSetting"));
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -276,30 +278,35 @@ public final class Screen {
     }
 
     /**
-     * From the home screen: taps each name in turn (a book, then maybe a related book), then the given button of the
-     * shown detail page of the last one; returns the loading screen it starts.
+     * From the home screen: taps each name in turn (a book, then maybe a related book; none on a detail page shown
+     * already), then the given button of the shown detail page of the last one; returns the loading screen it starts.
      */
     public static Activity openBook(Activity home, int buttonId, String... names) {
         View root = home.getWindow().getDecorView();
         for (String name : names) tap(root, name);
-        String name = names[names.length - 1];
+        String name = names.length == 0 ? null : names[names.length - 1];
         try {
             AppHarness.waitFor("the detail page's button", () -> detailButton(root, buttonId, name) != null, 20000);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; shown: " + AppHarness.texts(root));
         }
         tap(detailButton(root, buttonId, name));
-        return AppHarness.launch(shadowOf(home).getNextStartedActivity());
+        return AppHarness.launch(nextStarted(home, ViewerLoadingActivity.class, 5000));
     }
 
-    /** The button on the shown detail page of the named book (detail pages opened earlier stay underneath). */
+    /** openBook, then the reader of this class that the loading screen opens. */
+    public static <T extends Activity> T read(Class<T> c, Activity home, int buttonId, String... names) {
+        return c.cast(AppHarness.launch(nextStarted(openBook(home, buttonId, names), c, 30000)));
+    }
+
+    /** The button on the shown detail page of the named book, or of any if name is null (detail pages opened earlier stay underneath). */
     private static View detailButton(View root, int id, String name) {
         View button = shown(root, id);
         if (button == null) return null;
         for (View v = button; v.getParent() instanceof View; v = (View) v.getParent()) {
             TextView title = v.findViewById(R.id.tv_book_detail_book_name);
             if (title != null) {
-                if (name.contentEquals(title.getText())) return button;
+                if (name == null || name.contentEquals(title.getText())) return button;
                 if (!(v.getParent() instanceof ViewGroup)) return null;
                 ViewGroup parent = (ViewGroup) v.getParent();
                 for (int i = 0; i < parent.getChildCount(); i++) {

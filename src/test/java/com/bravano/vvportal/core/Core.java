@@ -1,7 +1,6 @@
 package com.bravano.vvportal.core;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.bravano.vvportal.AppHarness;
@@ -10,12 +9,6 @@ import com.bravano.vvportal.constants.Const;
 import com.bravano.vvportal.statistic.StatisticIntentService;
 import com.bravano.vvportal.statistic.StatisticWorker;
 
-import android.support.v4.content.LocalBroadcastManager;
-
-import com.bravano.vvportal.database.tool.BookshelfDatabase;
-import com.bravano.vvportal.database.tool.StatisticDatabase;
-import com.bravano.vvportal.database.tool.ViewerDatabase;
-import com.bravano.vvportal.worker.MultiMediaPrefsWorker;
 import com.bravano.vvportal.worker.PrefsWorker;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -24,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,53 +34,12 @@ public final class Core {
      * and prefs stay) and so are the receivers of the earlier screens, then the launcher opens the app again. Returns the home activity it routes to.
      */
     static Activity restart() {
-        dropReceivers();
+        AppHarness.dropReceivers();
         MyApplication app = MyApplication.instance;
         app.appInfo.deviceToken = null;
         app.appInfo.appToken = null;
         app.member = null;
         return AppHarness.launcher();
-    }
-
-    /**
-     * What a new process starts without: the JVM keeps the app's singletons between tests and starts (the databases and
-     * prefs of an earlier test, the broadcast manager holding the receivers of activities that a real process would have
-     * lost), so they are dropped.
-     */
-    static void newProcess() {
-        AppHarness.device(); // storage mounted before this test's MyApplication is made
-        try {
-            for (Class<?> c : new Class<?>[]{BookshelfDatabase.class, ViewerDatabase.class, StatisticDatabase.class}) {
-                Field f = c.getDeclaredField("instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            for (Class<?> c : new Class<?>[]{PrefsWorker.class, MultiMediaPrefsWorker.class}) {
-                Field f = c.getDeclaredField("prefs");
-                f.setAccessible(true);
-                String name = c == PrefsWorker.class ? "com.bravano.vvportal" : "com.bravano.vvportal.multimedia";
-                f.set(null, MyApplication.instance.getSharedPreferences(name, Context.MODE_PRIVATE));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        dropReceivers();
-    }
-
-    /** The receivers of the activities a real process would have lost (they stay registered in the JVM). */
-    private static void dropReceivers() {
-        try {
-            Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            lbm.setAccessible(true);
-            lbm.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The end of the test's process: its request queue and worker threads stop, so nothing of it reaches the next test. */
-    static void endProcess() {
-        AppHarness.endProcess();
     }
 
     /** The files the app uploaded to this host, as the server stored them. */

@@ -31,12 +31,12 @@ public class RecordsTest {
 
     @Before
     public void setUp() {
-        Core.newProcess();
+        AppHarness.device();
     }
 
     @After
     public void tearDown() {
-        Core.endProcess();
+        AppHarness.endProcess();
     }
 
     @Test

@@ -33,13 +33,13 @@ public class StartJobsTest {
 
     @Before
     public void setUp() {
-        Core.newProcess();
+        AppHarness.device();
         Screen.recordServerCalls();
     }
 
     @After
     public void tearDown() {
-        Core.endProcess();
+        AppHarness.endProcess();
     }
 
     @Test

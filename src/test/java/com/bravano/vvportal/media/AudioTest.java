@@ -6,7 +6,6 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
-import com.bravano.vvportal.viewer.pdf.mediacontroll.entity.MediaBaseEntity;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaPlayerModel;
 import com.bravano.vvportal.viewer.pdf.mediacontroll.model.MediaPlayerService;
 
@@ -50,7 +49,7 @@ public class AudioTest {
     @Test
     public void audioLinkAndBackgroundMusicPlayThroughTheMediaService() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-        BookActivity reader = (BookActivity) Reader.openGardenWalk();
+        BookActivity reader = Screen.read(BookActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
         Reader.toPage(reader, 1, 1);
         MediaPlayerModel model = MediaPlayerModel.getInstance();
 

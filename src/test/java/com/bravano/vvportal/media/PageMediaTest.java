@@ -39,7 +39,7 @@ public class PageMediaTest {
 
     @Test
     public void linksOpenTheWebPageTheServiceTheirPageAndShowImagesAndTextsOnThePageAndFullScreen() {
-        BookActivity reader = (BookActivity) Reader.openGardenWalk();
+        BookActivity reader = Screen.read(BookActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
         Reader.toPage(reader, 1, 9);
 
         // a phone with a web browser

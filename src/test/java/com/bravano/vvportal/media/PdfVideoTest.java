@@ -33,7 +33,7 @@ public class PdfVideoTest {
 
     @Test
     public void videoLinksPlayOnThePdfVideoScreenWithSubtitles() {
-        BookActivity reader = (BookActivity) Reader.openGardenWalk();
+        BookActivity reader = Screen.read(BookActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
         Reader.toPage(reader, 2, 4);
         String video = AppHarness.server().speedUrl() + "/files/democo/pdf/pdf101/media/m2.mp4";
 

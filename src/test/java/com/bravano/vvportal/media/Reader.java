@@ -18,12 +18,6 @@ final class Reader {
     private Reader() {
     }
 
-    /** From the store home: the book's detail page, its free-read button, the loading screen, the reader. */
-    static Activity openGardenWalk() {
-        Activity load = Screen.openBook(AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
-        return AppHarness.launch(Screen.nextStarted(load, BookActivity.class, 30000));
-    }
-
     /** The link box of the given link id shown on the reader's media layer, or null. */
     static PageBox link(Activity reader, int linkId) {
         ViewGroup media = reader.findViewById(R.id.rl_media);

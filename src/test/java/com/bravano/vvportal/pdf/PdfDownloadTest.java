@@ -15,7 +15,6 @@ import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
-import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,7 +50,6 @@ public class PdfDownloadTest {
     @Test
     public void aPageSliceLeftHalfLoadedIsResumedFromItsTempFileByRange() throws Exception {
         Activity home = AppHarness.startApp();
-        PdfSteps.openDetail(home, "The Garden Walk");
         // an earlier download stopped inside page 1's slice of the big PDF: its .temp holds the first bytes.
         // They are marked, so the finished page shows whether those bytes were kept and only the rest fetched.
         String company = AppHarness.server().webRoot().toPath().resolve("files").toFile().list()[0];
@@ -65,7 +63,7 @@ public class PdfDownloadTest {
         slice.getParentFile().mkdirs();
         Files.write(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).toPath(), head);
 
-        BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_free);
+        BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_free, "The Garden Walk");
         assertEquals("1/4", PdfSteps.pageNumber(reader));
         Screen.settle(1000);
         assertEquals("one reader start", 0, readerStarts());
@@ -85,9 +83,7 @@ public class PdfDownloadTest {
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        PdfSteps.openDetail(home, "The Garden Walk");
-        Screen.tap(home.getWindow().getDecorView().findViewById(R.id.btn_book_detail_free));
-        Activity load = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
+        Activity load = Screen.openBook(home, R.id.btn_book_detail_free, "The Garden Walk");
         String title = load.getString(R.string.not_wifi_title);
         AppHarness.waitFor("the mobile-data prompt", () -> prompts(title) > 0, 20000);
         Screen.settle(2000);
@@ -107,8 +103,7 @@ public class PdfDownloadTest {
         // the first loading screen finished itself: it ends as the system would end it
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(load);
         ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(load);
-        Screen.tap(home.getWindow().getDecorView().findViewById(R.id.btn_book_detail_free));
-        Activity again = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
+        Activity again = Screen.openBook(home, R.id.btn_book_detail_free);
         AppHarness.waitFor("the mobile-data prompt", () -> prompts(title) > 0, 20000);
         Screen.settle(1000);
         assertEquals("one prompt", 1, prompts(title));

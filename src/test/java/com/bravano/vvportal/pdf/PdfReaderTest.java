@@ -1,6 +1,5 @@
 package com.bravano.vvportal.pdf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** The free PDF book "The Garden Walk" (4 pages) in the reader. */
@@ -41,9 +39,7 @@ public class PdfReaderTest {
     }
 
     private BookActivity openGardenWalk() {
-        Activity home = AppHarness.startApp();
-        PdfSteps.openDetail(home, "The Garden Walk");
-        return PdfSteps.openReader(home, R.id.btn_book_detail_free);
+        return PdfSteps.openReader(AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
     }
 
     @Test
@@ -110,7 +106,7 @@ public class PdfReaderTest {
         // back to the contents; an entry turns to its page and closes the menu
         Screen.tap(menu.findViewById(R.id.btn_menu_menu));
         PdfSteps.settle(reader, 800);
-        PdfSteps.tapText(menu.findViewById(R.id.rv_menu_menu), "Page three: a bird sings.");
+        Screen.tap(menu.findViewById(R.id.rv_menu_menu), "  Page three: a bird sings."); // a level-1 entry, indented
         PdfSteps.waitForPage(reader, "3/4");
         AppHarness.waitFor("the menu closed", () -> reader.getFragmentManager().findFragmentByTag("tag_frag_viewer_menu") == null, 5000);
     }

@@ -19,7 +19,6 @@ import com.bravano.vvportal.download.DownloadThread;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
-import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 import com.bravano.vvportal.viewer.pdf.turning.BookPageFragment;
 import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
 
@@ -44,34 +43,9 @@ final class PdfSteps {
         }
     }
 
-    /** The first visible view under root whose text is the given one (leading and trailing spaces aside). */
-    static TextView findText(View root, String text) {
-        return (TextView) Screen.find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString().trim()));
-    }
-
-    /** Taps the shown text (its nearest clickable view). */
-    static void tapText(View root, String text) {
-        AppHarness.waitFor("\"" + text + "\" on screen", () -> findText(root, text) != null, 20000);
-        Screen.tap(Screen.clickable(findText(root, text)));
-    }
-
-    /** Shows the detail of a book listed on the store home and waits for its buttons. */
-    static View openDetail(Activity home, String title) {
-        View root = home.getWindow().getDecorView();
-        tapText(root, title);
-        AppHarness.waitFor("the detail of " + title, () -> {
-            TextView name = root.findViewById(R.id.tv_book_detail_book_name);
-            View free = root.findViewById(R.id.btn_book_detail_free);
-            return name != null && name.isShown() && title.contentEquals(name.getText()) && free.isShown();
-        }, 20000);
-        return root;
-    }
-
-    /** Taps a detail button that opens the book; follows the loading screen to the reader at its first page. */
-    static BookActivity openReader(Activity home, int buttonId) {
-        Screen.tap(home.getWindow().getDecorView().findViewById(buttonId));
-        Activity load = AppHarness.launch(Screen.nextStarted(home, ViewerLoadingActivity.class, 5000));
-        BookActivity reader = (BookActivity) AppHarness.launch(Screen.nextStarted(load, BookActivity.class, 30000));
+    /** Opens the book from the home screen (Screen.openBook) and waits for the reader's first page. */
+    static BookActivity openReader(Activity home, int buttonId, String... names) {
+        BookActivity reader = Screen.read(BookActivity.class, home, buttonId, names);
         AppHarness.waitFor("the first page shown", () -> pageBitmap(reader) != null, 10000);
         return reader;
     }

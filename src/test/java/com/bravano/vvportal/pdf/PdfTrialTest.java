@@ -2,7 +2,6 @@ package com.bravano.vvportal.pdf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -46,8 +45,7 @@ public class PdfTrialTest {
     @Test
     public void unboughtBookOpensOnlyItsTrialPagesAndTheLastAsksToBuyUntilBought() {
         Activity home = AppHarness.startApp();
-        View detail = PdfSteps.openDetail(home, "River Tales"); // its trial button: BookDetailTest
-        BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_shidu);
+        BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_shidu, "River Tales"); // its trial button: BookDetailTest
         assertEquals("1/2", PdfSteps.pageNumber(reader));
         PdfSteps.touchPage(reader, 0.95f, 0.5f);
         PdfSteps.waitForPage(reader, "2/2");
@@ -78,7 +76,7 @@ public class PdfTrialTest {
         // bought (on the server); back in the store the detail offers to read the whole book
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, BOOK);
         Screen.tap(reader.findViewById(R.id.btn_quit));
-        AppHarness.waitFor("the read button", () -> !detail.findViewById(R.id.btn_book_detail_shidu).isShown(), 10000);
+        AppHarness.waitFor("the read button", () -> Screen.find(home, R.id.btn_book_detail_shidu) == null, 10000);
         BookActivity full = PdfSteps.openReader(home, R.id.btn_book_detail_free);
         // at the page last read, now without the overlay, and on past the trial
         assertEquals("2/5", PdfSteps.pageNumber(full));

@@ -82,7 +82,7 @@ public class EditInfoTest {
 
         ShadowToast.reset();
         Screen.tap(home, R.id.rl_edit_info_province);
-        Steps.tapText(home, "天津");
+        Screen.tap(Screen.await(home, R.id.rv_province_picker), "天津");
         Screen.tap(home, R.id.tv_province_picker_title);
         Screen.waitToast(home, R.string.save_info_success);
         AppHarness.waitFor("the province", () -> "天津".equals(shown(home, R.id.tv_edit_info_province)), 10000);

@@ -3,7 +3,6 @@ package com.bravano.vvportal.personal;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
@@ -40,9 +39,9 @@ public class MessageTest {
         Screen.waitText(home, "Our web site");
         assertFalse(AppHarness.server().isRead(uid, 304));
 
-        Steps.tapText(home, "Our web site");
+        Screen.tap(home.getWindow().getDecorView(), "Our web site");
         AppHarness.waitFor("the server to record the read", () -> AppHarness.server().isRead(uid, 304), 10000);
-        Steps.tapText(home, "Our web site"); // a second tap reads nothing more
+        Screen.tap(row(home, "Our web site")); // a second tap on the row reads nothing more
         Steps.back(home);
         AppHarness.waitFor("the count to drop", () -> "5".equals(
                 ((TextView) Screen.find(home, R.id.tv_personal_msg_count)).getText().toString()), 10000);
@@ -81,7 +80,7 @@ public class MessageTest {
 
     /** The message row (holder_message root) that shows this text. */
     static View row(Activity a, String text) {
-        for (View v = Steps.withText(a.getWindow().getDecorView(), text); v != null; v = (View) v.getParent()) {
+        for (View v = Screen.text(a.getWindow().getDecorView(), text); v != null; v = (View) v.getParent()) {
             if (v.getId() == R.id.rl_msg_container) return v;
         }
         throw new AssertionError("no message row shows " + text);

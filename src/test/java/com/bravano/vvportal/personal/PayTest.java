@@ -59,7 +59,7 @@ public class PayTest {
     private static Activity payOnRiverTales(String account) {
         Activity home = Steps.member(account);
         Screen.tap(home, R.id.tv_store_tab_rec);
-        Steps.tapText(home, "River Tales");
+        Screen.tap(home.getWindow().getDecorView(), "River Tales");
         Screen.tap(home, R.id.btn_book_detail_free); // unpaid, charge 3: the buy button
         Steps.waitShows(home, R.id.tv_pay_item_name, "River Tales");
         Steps.waitShows(home, R.id.tv_pay_item_price, home.getString(R.string.rmb) + "6.6"); // the discounted price

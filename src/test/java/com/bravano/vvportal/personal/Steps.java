@@ -2,7 +2,6 @@ package com.bravano.vvportal.personal;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
@@ -19,34 +18,6 @@ final class Steps {
         Screen.sleep(600);
         a.onBackPressed();
         AppHarness.idle();
-    }
-
-    /** Taps the first clickable view holding the shown text (a list row, a tile). */
-    static void tapText(Activity a, String text) {
-        Screen.waitText(a, text);
-        Screen.sleep(600);
-        for (View r : Screen.roots(a)) {
-            View v = withText(r, text);
-            if (v != null) {
-                while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-                v.performClick();
-                AppHarness.idle();
-                return;
-            }
-        }
-    }
-
-    static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View hit = withText(g.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** A finger pulling the list down past its header and letting go. */

@@ -3,7 +3,6 @@ package com.bravano.vvportal.reader;
 import android.app.Activity;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +26,9 @@ public class AudioCourseTest {
 
     @Test
     public void trialPlaysLessonOneWithLyricsPausesSeeksAndStopsThereAskingToBuy() throws Exception {
-        ContentAudioActivity act = (ContentAudioActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Drawing Basics", "Listen and Learn");
-        LessonAudioPlayService service = ReaderSteps.audioService;
+        Activity home = AppHarness.startApp();
+        LessonAudioPlayService service = ReaderSteps.bindableAudioService();
+        ContentAudioActivity act = Screen.read(ContentAudioActivity.class, home, R.id.btn_book_detail_shidu, "Drawing Basics", "Listen and Learn");
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
         assertTrue(AppHarness.texts(root).contains("Hello and welcome."));
@@ -57,10 +56,10 @@ public class AudioCourseTest {
 
     @Test
     public void boughtCourseDownloadsAndPlaysTheNextLessonsFromNextAndThePlaylist() throws Exception {
-        Activity home = ReaderSteps.start();
+        Activity home = AppHarness.startApp();
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 105);
-        ContentAudioActivity act = (ContentAudioActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Drawing Basics", "Listen and Learn");
-        LessonAudioPlayService service = ReaderSteps.audioService;
+        LessonAudioPlayService service = ReaderSteps.bindableAudioService();
+        ContentAudioActivity act = Screen.read(ContentAudioActivity.class, home, R.id.btn_book_detail_free, "Drawing Basics", "Listen and Learn");
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
 

@@ -36,7 +36,7 @@ public class EpubReadTest {
 
     @Test
     public void trialOfThePaidEpubShowsOnlyTheFreeSectionAndAsksToBuy() throws Exception {
-        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_shidu, "Star Atlas");
+        EpubActivity reader = Screen.read(EpubActivity.class, AppHarness.startApp(), R.id.btn_book_detail_shidu, "Star Atlas");
         View root = reader.getWindow().getDecorView();
         waitPage(reader, "1/1");
         Screen.settle(1000);
@@ -62,9 +62,9 @@ public class EpubReadTest {
 
     @Test
     public void boughtEpubTurnsPagesJumpsByTheMenuAndResizesText() throws Exception {
-        Activity home = ReaderSteps.start();
+        Activity home = AppHarness.startApp();
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 104);
-        EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_free, "Star Atlas");
+        EpubActivity reader = Screen.read(EpubActivity.class, home, R.id.btn_book_detail_free, "Star Atlas");
         View root = reader.getWindow().getDecorView();
         waitPage(reader, "1/3");
         assertFalse(Screen.shown(root, R.id.btn_trial_view_confirm) != null);
@@ -89,14 +89,14 @@ public class EpubReadTest {
 
     @Test
     public void epubMergedOnThisDeviceDoesNotOpenUnderAnotherDeviceToken() throws Exception {
-        Activity home = ReaderSteps.start();
-        EpubActivity reader = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
+        Activity home = AppHarness.startApp();
+        EpubActivity reader = Screen.read(EpubActivity.class, home, R.id.btn_book_detail_shidu, "Star Atlas");
         waitPage(reader, "1/1");
         reader.onBackPressed();
 
         // The same files where the app holds another device token (what its start-up sets from the stored tokens).
         MyApplication.instance.setAppToken("another-device", MyApplication.instance.appInfo.appToken);
-        EpubActivity again = (EpubActivity) ReaderSteps.open(home, R.id.btn_book_detail_shidu, "Star Atlas");
+        EpubActivity again = Screen.read(EpubActivity.class, home, R.id.btn_book_detail_shidu, "Star Atlas");
         AppHarness.waitFor("the reader to give the book up", again::isFinishing, 20000);
         assertFalse(again.initParserSuccess);
     }
@@ -107,7 +107,7 @@ public class EpubReadTest {
      */
     @Test
     public void aBookmarkInsideASectionOpensItsOwnPage() throws Exception {
-        EpubActivity reader = (EpubActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_free, "Star Atlas", "Little Poems");
+        EpubActivity reader = Screen.read(EpubActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "Star Atlas", "Little Poems");
         View root = reader.getWindow().getDecorView();
         View gesture = root.findViewById(R.id.rl_viewer_gesture_view);
         tapAt(gesture, gesture.getWidth() * 0.95f);

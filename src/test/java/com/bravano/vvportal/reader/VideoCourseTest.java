@@ -24,7 +24,7 @@ public class VideoCourseTest {
 
     @Test
     public void playsLessonOneWithItsSubtitleTogglesSubtitlesAndSwitchesLessonFromThePlaylist() throws Exception {
-        ContentVideoActivity act = (ContentVideoActivity) ReaderSteps.openFromStore(R.id.btn_book_detail_free, "Drawing Basics");
+        ContentVideoActivity act = Screen.read(ContentVideoActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "Drawing Basics");
         View root = act.getWindow().getDecorView();
         TextView subtitle = (TextView) act.findViewById(R.id.tv_video_subtitle);
         ShadowVideoView video = shadowOf((VideoView) act.findViewById(R.id.vv_content_video));
