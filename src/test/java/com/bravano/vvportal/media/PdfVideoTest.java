@@ -24,13 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PdfVideoTest {
 
-    private static Intent nextVideoScreen(Activity reader) {
-        Intent[] i = new Intent[1];
-        AppHarness.waitFor("the video screen to start", () -> (i[0] = shadowOf(reader).getNextStartedActivity()) != null
-                && i[0].getComponent().getClassName().equals(PDFVideoActivity.class.getName()), 10000);
-        return i[0];
-    }
-
     @Test
     public void videoLinksPlayOnThePdfVideoScreenWithSubtitles() {
         BookActivity reader = Screen.read(BookActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");
@@ -39,7 +32,7 @@ public class PdfVideoTest {
 
         // the full-screen video link: the clip from the server (not downloaded yet), no subtitles for a plain link
         Reader.tapLink(reader, 4);
-        Intent link = nextVideoScreen(reader);
+        Intent link = Screen.nextStarted(reader, PDFVideoActivity.class, 10000);
         assertEquals(0, link.getIntExtra("KEY_HAS_SUBTITLE", -1));
         Activity screen = AppHarness.launch(link);
         ShadowVideoView player = shadowOf((VideoView) MyApplication.instance.videoview);
@@ -53,7 +46,7 @@ public class PdfVideoTest {
         // the embedded video's zoom button: the same clip, with its subtitles
         PageLinkVideoBox box = (PageLinkVideoBox) Reader.link(reader, 3).getChildAt(2);
         Screen.tap(box.findViewById(R.id.iv_video_zoom_button));
-        Intent zoom = nextVideoScreen(reader);
+        Intent zoom = Screen.nextStarted(reader, PDFVideoActivity.class, 10000);
         assertEquals(1, zoom.getIntExtra("KEY_HAS_SUBTITLE", -1));
         Activity zoomed = AppHarness.launch(zoom);
         AppHarness.waitFor("the first subtitle", () -> AppHarness.texts(zoomed.getWindow().getDecorView()).contains("The clip starts."), 10000);

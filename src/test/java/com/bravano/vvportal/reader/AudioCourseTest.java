@@ -1,6 +1,7 @@
 package com.bravano.vvportal.reader;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -26,9 +27,10 @@ public class AudioCourseTest {
 
     @Test
     public void trialPlaysLessonOneWithLyricsPausesSeeksAndStopsThereAskingToBuy() throws Exception {
-        Activity home = AppHarness.startApp();
-        LessonAudioPlayService service = ReaderSteps.bindableAudioService();
-        ContentAudioActivity act = Screen.read(ContentAudioActivity.class, home, R.id.btn_book_detail_shidu, "Drawing Basics", "Listen and Learn");
+        Activity load = Screen.openBook(AppHarness.startApp(), R.id.btn_book_detail_shidu, "Drawing Basics", "Listen and Learn");
+        Intent next = Screen.nextStarted(load, ContentAudioActivity.class, 30000);
+        LessonAudioPlayService service = ReaderSteps.bindableAudioService(); // not before: its receivers would find no course
+        ContentAudioActivity act = (ContentAudioActivity) AppHarness.launch(next);
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
         assertTrue(AppHarness.texts(root).contains("Hello and welcome."));
@@ -58,8 +60,9 @@ public class AudioCourseTest {
     public void boughtCourseDownloadsAndPlaysTheNextLessonsFromNextAndThePlaylist() throws Exception {
         Activity home = AppHarness.startApp();
         AppHarness.server().recordPurchase(MyApplication.instance.member.id, 105);
+        Intent next = Screen.nextStarted(Screen.openBook(home, R.id.btn_book_detail_free, "Drawing Basics", "Listen and Learn"), ContentAudioActivity.class, 30000);
         LessonAudioPlayService service = ReaderSteps.bindableAudioService();
-        ContentAudioActivity act = Screen.read(ContentAudioActivity.class, home, R.id.btn_book_detail_free, "Drawing Basics", "Listen and Learn");
+        ContentAudioActivity act = (ContentAudioActivity) AppHarness.launch(next);
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
 

@@ -1,7 +1,6 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
@@ -102,9 +101,7 @@ public class BookshelfTest {
 
         Screen.tap(list, "The Garden Walk");
         Activity loading = AppHarness.launch(shadowOf(home).getNextStartedActivity());
-        Intent[] viewer = new Intent[1];
-        AppHarness.waitFor("the viewer to start", () -> (viewer[0] = shadowOf(loading).getNextStartedActivity()) != null, 30000);
-        Activity book = AppHarness.launch(viewer[0]);
+        Activity book = AppHarness.launch(Screen.nextStarted(loading, null, 30000));
         Screen.settle(1000);
         book.onBackPressed();
         Screen.settle(1500);
