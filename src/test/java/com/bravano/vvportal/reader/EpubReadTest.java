@@ -85,6 +85,7 @@ public class EpubReadTest {
         Screen.tap(root.findViewById(R.id.font_zoom_in));
         AppHarness.waitFor("the page drawn again", () -> pageImage(reader) != null && !pageImage(reader).sameAs(before), 10000);
         assertEquals(size + 2, EpubPrefsWorker.getEpubLocalFontSize());
+        AppHarness.waitFor("the pages counted again", reader::isTotalCalculated, 20000);
     }
 
     @Test
