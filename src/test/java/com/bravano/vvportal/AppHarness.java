@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bravano.vvportal.activity.WelcomeActivity;
+import com.bravano.vvportal.download.DownloadManager;
+import com.bravano.vvportal.download.DownloadThread;
 import com.bravano.vvportal.worker.MultiMediaPrefsWorker;
 import com.bravano.vvportal.worker.PrefsWorker;
 import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
@@ -158,6 +160,13 @@ public final class AppHarness {
         old.executorService.shutdownNow();
         try {
             old.executorService.awaitTermination(5, TimeUnit.SECONDS);
+            Field thread = DownloadManager.class.getDeclaredField("downloadThread"); // its download thread stops
+            thread.setAccessible(true);
+            DownloadThread t = (DownloadThread) thread.get(DownloadManager.getInstance());
+            if (t != null) {
+                t.stopDownload();
+                t.join(5000);
+            }
             for (String name : SINGLETONS) {
                 setStatic(Class.forName("com.bravano.vvportal." + name), "instance", null);
             }

@@ -16,7 +16,6 @@ import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PdfDownloadTest {
     private static final int BOOK = 101;
-
-    @After
-    public void tearDown() {
-        PdfSteps.stopDownload();
-    }
 
     @Test
     public void aPageSliceLeftHalfLoadedIsResumedFromItsTempFileByRange() throws Exception {

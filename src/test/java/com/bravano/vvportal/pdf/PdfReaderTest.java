@@ -16,7 +16,6 @@ import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderTest {
     private static final int BOOK = 101;
-
-    @After
-    public void tearDown() {
-        PdfSteps.stopDownload();
-    }
 
     private BookActivity openGardenWalk() {
         return PdfSteps.openReader(AppHarness.startApp(), R.id.btn_book_detail_free, "The Garden Walk");

@@ -14,33 +14,16 @@ import android.widget.TextView;
 
 
 import com.bravano.vvportal.AppHarness;
-import com.bravano.vvportal.download.DownloadManager;
-import com.bravano.vvportal.download.DownloadThread;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 import com.bravano.vvportal.viewer.pdf.turning.BookPageFragment;
 import com.bravano.vvportal.viewer.pdf.turning.ViewerBookPager;
 
-import java.lang.reflect.Field;
 
 /** Steps a user takes with a PDF book, shared by the tests of this package. */
 final class PdfSteps {
     private PdfSteps() {
-    }
-
-    /** The end of the test's process: its download thread stops (the harness ends the rest at the next start). */
-    static void stopDownload() {
-        try {
-            Field f = DownloadManager.class.getDeclaredField("downloadThread");
-            f.setAccessible(true);
-            DownloadThread t = (DownloadThread) f.get(DownloadManager.getInstance());
-            if (t != null) {
-                t.stopDownload();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Opens the book from the home screen (Screen.openBook) and waits for the reader's first page. */

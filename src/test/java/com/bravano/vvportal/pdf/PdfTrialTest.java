@@ -12,7 +12,6 @@ import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.tools.FileTool;
 import com.bravano.vvportal.viewer.activity.BookActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PdfTrialTest {
     private static final int BOOK = 102;
-
-    @After
-    public void tearDown() {
-        PdfSteps.stopDownload();
-    }
 
     private static File page(int n) {
         try {
