@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.constants.Const;
+import com.bravano.vvportal.constants.FragmentTag;
 import com.bravano.vvportal.database.DatabaseWorker;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.QRResult;
@@ -329,7 +330,7 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
 
     /**
      * The scan button needs the camera: with the permission it opens the scan screen, otherwise it
-     * asks for it and opens the screen once granted.
+     * asks for it and opens the screen once granted; refused, an alert says so.
      */
     public void startScan() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -344,6 +345,10 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
         if (requestCode == REQ_CODE_PERMISSION_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 startScan();
+            else // refused: the alert only closes
+                VVPAlertDialog.newInstance(FragmentTag.PERMISSION_CAMERA, getString(R.string.alert_dialog_ok), null,
+                        getString(R.string.camera_permission_deny_content), getString(R.string.camera_permission_deny_title), true, true)
+                        .show(fragmentManager, FragmentTag.PERMISSION_CAMERA);
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -52,7 +52,7 @@ public class MessageTest {
      * within the click time opens nothing more); the page stores the service this new member is signed up for.
      */
     @Test
-    public void serviceMessageOpensTheServicePage() {
+    public void serviceMessageOpensTheServicePage() throws Exception {
         Activity home = Steps.member("13700000022");
         int uid = AppHarness.server().userId("13700000022");
         Screen.tap(home, R.id.rl_personal_message);
@@ -76,6 +76,7 @@ public class MessageTest {
                 throw new AssertionError(e);
             }
         }, 15000);
+        assertEquals(1, BookStoreAndSetDAO.getInstance().getServiceList(uid).get(1).get(0).type); // stored with the type it was asked for
     }
 
     /** The message row (holder_message root) that shows this text. */

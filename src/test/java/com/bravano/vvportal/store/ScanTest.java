@@ -1,7 +1,9 @@
 package com.bravano.vvportal.store;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.SurfaceHolder;
@@ -12,6 +14,7 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
+import com.bravano.vvportal.activity.ScanActivity;
 import com.bravano.vvportal.activity.WelcomeActivity;
 import com.bravano.vvportal.database.dao.PayDAO;
 import com.google.zxing.BarcodeFormat;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The store's scan button: a camera frame holding a QR code, and the app's codes as a launch Uri. */
@@ -81,6 +85,29 @@ public class ScanTest {
         Screen.waitText(home, home.getString(R.string.activate_code_error));
         assertEquals(1, Screen.calls("active"));
         assertEquals("unbought", 1, PayDAO.getInstance().getItemPayStatus(MyApplication.instance.member.id, 102, 1, ""));
+        AppHarness.server().stop(); // the server can't be reached: the network message
+        try {
+            scan(home, BOOK_102 + "?code=ABCD1234");
+            Screen.waitToast(home, R.string.error_text_net_error);
+        } finally {
+            AppHarness.server().listen(80, 443, AppHarness.buildDir() + "/server.p12");
+        }
+    }
+
+    /** Refused, the camera alert shows and only closes; the store goes on and scans once the camera is allowed. */
+    @Test
+    public void aRefusedCameraShowsTheAlert() {
+        Activity home = AppHarness.startApp();
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Screen.tap(home, R.id.btn_rec_scan);
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        Screen.waitText(home, home.getString(R.string.camera_permission_deny_content));
+        Screen.tap(home, R.id.alert_dialog_btn_pos);
+        assertNull(Screen.find(home, R.id.alert_dialog_btn_pos));
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Screen.tap(home, R.id.btn_rec_scan);
+        assertEquals(ScanActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -1194,7 +1194,7 @@ public final class ResponseWorker {
         return status;
     }
 
-    public static void parseGetServiceInfo(String str, int serviceId, int memberId) throws JSONException, SQLException {
+    public static void parseGetServiceInfo(String str, int serviceId, int memberId, int serviceType) throws JSONException, SQLException {
         JSONObject jsonObject = decodeRespAndSetTime(str);
 
         int status = getStatusAndCheckKick(jsonObject, false);
@@ -1210,15 +1210,16 @@ public final class ResponseWorker {
                 joinTime = System.currentTimeMillis() / 1000;
             }
 
-            whetherInsertOrUpdateService(serviceId, memberId, signType, title, desc, url, joinTime);
+            whetherInsertOrUpdateService(serviceId, memberId, signType, title, desc, url, joinTime, serviceType);
         }
     }
 
-    private static void whetherInsertOrUpdateService(int serviceId, int memberId, int signType, String title, String desc, String url, long joinTime) throws SQLException {
+    private static void whetherInsertOrUpdateService(int serviceId, int memberId, int signType, String title, String desc, String url, long joinTime, int serviceType) throws SQLException {
         boolean exist = BookStoreAndSetDAO.getInstance().serviceIsExistByType(serviceId, memberId, signType);
 
         final ContentValues cv = new ContentValues();
         BookStoreAndSetDAO.getInstance().setServiceCV(cv, serviceId, memberId, title, joinTime, desc, url, signType);
+        cv.put("service_type", serviceType);
 
         if(exist){
             BookStoreAndSetDAO.getInstance().updateServiceByMemberId(cv, serviceId, memberId);

@@ -156,13 +156,13 @@ public class PersonalWorker {
     }
 
     //解析单个服务数据
-    public static void parseServiceInfo(final String response, final int serviceId, final int memberId) {
+    public static void parseServiceInfo(final String response, final int serviceId, final int memberId, final int serviceType) {
         MyApplication.instance.executorService.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Parse failures are only logged; no broadcast reports this result.
-                    ResponseWorker.parseGetServiceInfo(response, serviceId, memberId);
+                    ResponseWorker.parseGetServiceInfo(response, serviceId, memberId, serviceType);
                 } catch (Exception e) {
                     LogTool.error(e);
                 }
@@ -180,7 +180,7 @@ public class PersonalWorker {
             RequestWorker.getServiceInfo(null, MyApplication.instance.member.id, serviceId, serviceType, new VVPRequestCallback() {
                 @Override
                 public void onResponse(String response) {
-                    parseServiceInfo(response, serviceId, memberId);
+                    parseServiceInfo(response, serviceId, memberId, serviceType);
                 }
 
                 @Override
@@ -271,7 +271,11 @@ public class PersonalWorker {
 
             @Override
             public void onError() {
-                activateFail(0);
+                if (qrResult == null) {
+                    activateFail(0);
+                } else {
+                    QRCodeWorker.QRError(null, 0); // no result entity: the store shows the network message
+                }
             }
         });
     }
