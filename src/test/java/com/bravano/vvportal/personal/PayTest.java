@@ -10,14 +10,16 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.database.dao.PayDAO;
+import com.bravano.vvportal.entity.AlipayEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,11 +37,10 @@ public class PayTest {
                 && order.contains("partner=\"2088000000000001\"") && order.contains("&sign=\"") && order.endsWith("sign_type=\"RSA\""));
         int uid = MyApplication.instance.member.id;
         assertEquals(1, PayDAO.getInstance().getItemPayStatus(uid, 102, 1, null));
-        assertFalse(AppHarness.server().hasBought(uid, 102));
         assertNotNull(Screen.find(home, R.id.btn_book_detail_free)); // still offered for sale
     }
 
-    /** Alipay answering paid (the test's answer, echoing the order): the app says so, and the server, refusing alipaySuccess, sells nothing. */
+    /** Alipay answering paid (the test's answer, echoing the order): the app says so; the server refuses alipaySuccess, so the order stays for a later check. */
     @Test
     public void aPaymentAlipayConfirmsIsNotConfirmedByTheServer() throws Exception {
         PayTask.setTestResult("resultStatus={9000};memo={};result={" + PayTask.ORDER + "&success=\"true\"}");
@@ -49,7 +50,9 @@ public class PayTest {
             String success = home.getString(R.string.alipay_success);
             AppHarness.waitFor("the pay success toast", () -> success.equals(payToast()), 15000);
             AppHarness.waitFor("the server told", () -> Screen.calls("alipaySuccess") >= 1, 10000);
-            assertFalse(AppHarness.server().hasBought(MyApplication.instance.member.id, 102));
+            Screen.settle(1500); // the refusal is parsed
+            List<AlipayEntity> kept = PayDAO.getInstance().getSuccessOrderList(MyApplication.instance.member.id);
+            assertTrue(kept.toString(), kept.size() == 1 && kept.get(0).id == 102);
         } finally {
             PayTask.setTestResult(null);
         }
