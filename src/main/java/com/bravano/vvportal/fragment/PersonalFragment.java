@@ -124,6 +124,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_personal, container, false);
         ivHead = (NetworkImageView) view.findViewById(R.id.iv_personal_head);
+        ivHead.setDefaultImageResId(R.mipmap.ic_member_head_def); // the caller's placeholder (ImageTool.setImageUrl)
         tvNickName = (TextView) view.findViewById(R.id.tv_personal_nick_name);
         tvMsgCount = (TextView) view.findViewById(R.id.tv_personal_msg_count);
         view.findViewById(R.id.rl_personal_header).setOnClickListener(this);
@@ -148,7 +149,7 @@ public class PersonalFragment extends VVPBaseFragment implements View.OnClickLis
     private void setHeader() {
         if (tvNickName == null) return;
         Member m = MyApplication.instance.member;
-        TextTool.setText(tvNickName, isLogin() ? m.nickname : "");
+        TextTool.setText(tvNickName, isLogin() ? m.nickname : tvNickName.getContext().getString(R.string.login_login));
         ImageTool.setImageUrl(ivHead, isLogin() ? ImageTool.getUserHeadUrl() : "", false, -1);
     }
 
