@@ -1,6 +1,7 @@
 package com.bravano.vvportal.shelf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
 
 import com.bravano.vvportal.AppHarness;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,9 +60,14 @@ public class BookshelfTest {
         assertTrue(shelf.toString(), shelf.containsAll(Arrays.asList("Starter Shelf", "Star Atlas", "The Garden Walk")));
 
         ShelfUi.longPress(list, "Starter Shelf");
+        CountDownLatch held = new CountDownLatch(1); // the queued deletes wait: a shelf reload must wait for them
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
         tapDelete(list);
         AppHarness.waitFor("the series to leave the shelf", () -> !Screen.shows(list, "Starter Shelf"), 10000);
         assertEquals("已移出书架", ShadowToast.getTextOfLatestToast());
+        Screen.settle(2000);
+        assertFalse("a reload read before the deletes: " + AppHarness.texts(list), Screen.shows(list, "The Garden Walk"));
+        held.countDown();
         Screen.settle(2000); // the queued deletes and the shelf reloads they send have run
         assertFalse("the series' own book stays: " + AppHarness.texts(list), Screen.shows(list, "The Garden Walk"));
         assertTrue(Screen.shows(list, "Star Atlas"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
@@ -356,7 +357,8 @@ public class DataFragment extends VVPBaseFragment {
         // As with messages, a missing member means no shelf broadcast at all.
         if (MyApplication.instance.member != null) {
             final int memberId = MyApplication.instance.member.id;
-            MyApplication.instance.executorService.execute(new Runnable() {
+            // On the shelf deletes' serial executor, so a reload sent after a delete reads after it.
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
