@@ -15,6 +15,7 @@ import com.bravano.vvportal.viewer.activity.ViewerLoadingActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -296,7 +297,36 @@ public final class Screen {
 
     /** openBook, then the reader of this class that the loading screen opens. */
     public static <T extends Activity> T read(Class<T> c, Activity home, int buttonId, String... names) {
-        return c.cast(AppHarness.launch(nextStarted(openBook(home, buttonId, names), c, 30000)));
+        return reader(c, openBook(home, buttonId, names));
+    }
+
+    /**
+     * The reader of this class that a loading screen opens. The loading screen, which finishes itself then, ends as the
+     * system would end it (Robolectric keeps it, and its receivers would answer the next book's open).
+     */
+    public static <T extends Activity> T reader(Class<T> c, Activity loading) {
+        T reader = c.cast(AppHarness.launch(nextStarted(loading, c, 30000)));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(loading);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(loading);
+        return reader;
+    }
+
+    /** The starts of activities of this class since the started activities were last taken (takes them all). */
+    public static int starts(Class<?> c) {
+        int n = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            n += c.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The open-book statistics recorded since the started services were last taken (takes them all). */
+    public static int bookOpens() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            n += i.getIntExtra("KEY_FLAG", -1) == 6 && i.getBooleanExtra("KEY_IS_OPEN", false) ? 1 : 0;
+        }
+        return n;
     }
 
     /** The button on the shown detail page of the named book, or of any if name is null (detail pages opened earlier stay underneath). */

@@ -139,13 +139,17 @@ public class DownloadThread extends Thread {
 
     /**
      * Only while the loading screen waits for this book (it set openFlag when it could not open it yet): once the
-     * book can open (or the download has ended), asks it to check again, once.
+     * book can open (or the download has ended), asks it to check again, once. The manager that starts this thread
+     * clears the opener's openFlag and announces that open itself, under its lock; the flag is read under that lock
+     * too, so that open is not announced a second time.
      */
     private void sendOpenCheck(boolean force) {
-        if (downloadInfo.openFlag && !isStop
-                && (force || BookViewerWorker.getInstance().checkOpenBook(downloadInfo.bookId, downloadInfo.bookType))) {
-            downloadInfo.openFlag = false;
-            BroadcastTool.finishLoadingCheckWhetherOpenBook();
+        synchronized (DownloadManager.getInstance()) {
+            if (downloadInfo.openFlag && !isStop
+                    && (force || BookViewerWorker.getInstance().checkOpenBook(downloadInfo.bookId, downloadInfo.bookType))) {
+                downloadInfo.openFlag = false;
+                BroadcastTool.finishLoadingCheckWhetherOpenBook();
+            }
         }
     }
 

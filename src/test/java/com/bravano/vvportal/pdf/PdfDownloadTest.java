@@ -3,7 +3,6 @@ package com.bravano.vvportal.pdf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.bravano.vvportal.viewer.activity.BookActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,7 +58,7 @@ public class PdfDownloadTest {
         BookActivity reader = PdfSteps.openReader(home, R.id.btn_book_detail_free, "The Garden Walk");
         assertEquals("1/4", PdfSteps.pageNumber(reader));
         Screen.settle(1000);
-        assertEquals("one reader start", 0, readerStarts());
+        assertEquals("one reader start", 0, Screen.starts(BookActivity.class));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(head);
         expected.write(served, cut, end - cut);
@@ -69,6 +67,14 @@ public class PdfDownloadTest {
         assertArrayEquals("kept bytes + the rest of page 1", expected.toByteArray(), Arrays.copyOf(got, expected.size()));
         assertTrue("only page 1, then its auth header", new String(got, StandardCharsets.ISO_8859_1).startsWith("AUTH ", expected.size()));
         assertFalse(new File(slice.getPath() + FileTool.TEMP_FILE_SUFFIX).exists());
+
+        // reopened from its detail with the book on the phone: one reader start, one open statistic
+        AppHarness.waitFor("the whole download", () -> DownloadManager.getInstance().getThreadDownloadInfo() == null, 30000);
+        Screen.bookOpens();
+        Screen.read(BookActivity.class, home, R.id.btn_book_detail_free);
+        Screen.settle(1000);
+        assertEquals("one reader start", 0, Screen.starts(BookActivity.class));
+        assertEquals("one open statistic", 1, Screen.bookOpens());
     }
 
     @Test
@@ -84,12 +90,12 @@ public class PdfDownloadTest {
         assertEquals("one prompt", 1, prompts(title));
         assertEquals("10%", ((TextView) load.findViewById(R.id.tv_progress)).getText().toString());
         assertFalse("no page loaded before the answer", FileTool.getJpgFilePathHD(BOOK, 1).exists());
-        assertEquals("no reader before the answer", 0, readerStarts());
+        assertEquals("no reader before the answer", 0, Screen.starts(BookActivity.class));
 
         Screen.tap(Screen.find(load, R.id.alert_dialog_btn_pos));
         Screen.nextStarted(load, BookActivity.class, 30000);
         Screen.settle(1000);
-        assertEquals("one reader start", 0, readerStarts());
+        assertEquals("one reader start", 0, Screen.starts(BookActivity.class));
 
         // A new launch with the whole book on the device: no download asks, so the loading screen does, once.
         AppHarness.waitFor("the whole download", () -> DownloadManager.getInstance().getThreadDownloadInfo() == null, 30000);
@@ -109,14 +115,5 @@ public class PdfDownloadTest {
     private static long prompts(String title) {
         return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)
                 .filter(d -> Screen.shows(d.getWindow().getDecorView(), title)).count();
-    }
-
-    /** The reader starts since the started activities were last taken. */
-    private static int readerStarts() {
-        int n = 0;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            n += BookActivity.class.getName().equals(i.getComponent().getClassName()) ? 1 : 0;
-        }
-        return n;
     }
 }

@@ -3,6 +3,7 @@ package com.bravano.vvportal.pdf;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,6 +40,11 @@ public class PdfReaderTest {
     @Test
     public void tapsAtThePageEdgesAndSwipesTurnPages() {
         BookActivity reader = openGardenWalk();
+        AppHarness.waitFor("page 1's media links", () -> ((ViewGroup) reader.findViewById(R.id.rl_media)).getChildCount() > 0, 20000);
+        PdfSteps.swipePage(reader, 0.8f, 0.1f); // it begins on one of them
+        PdfSteps.waitForPage(reader, "2/4");
+        PdfSteps.touchPage(reader, 0.05f, 0.5f);
+        PdfSteps.waitForPage(reader, "1/4");
         Bitmap first = PdfSteps.pageBitmap(reader);
         PdfSteps.touchPage(reader, 0.95f, 0.5f);
         PdfSteps.waitForPage(reader, "2/4");

@@ -2,7 +2,6 @@ package com.bravano.vvportal.reader;
 
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -25,10 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The EPUB reader, opened from the store as a user does, on the server's book 104 (3 sections, section 1 free). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +37,7 @@ public class EpubReadTest {
         View root = reader.getWindow().getDecorView();
         waitPage(reader, "1/1");
         Screen.settle(1000);
-        for (Intent i; (i = shadowOf(reader).getNextStartedActivity()) != null; ) {
-            assertNotEquals("one reader start", EpubActivity.class.getName(), i.getComponent().getClassName());
-        }
+        assertEquals("one reader start", 0, Screen.starts(EpubActivity.class));
         View buy = Screen.shown(root, R.id.btn_trial_view_confirm);
         assertNotNull("the trial-end overlay on the last free page", buy);
         assertEquals("购买", ((TextView) buy).getText().toString());
@@ -94,6 +89,9 @@ public class EpubReadTest {
         EpubActivity reader = Screen.read(EpubActivity.class, home, R.id.btn_book_detail_shidu, "Star Atlas");
         waitPage(reader, "1/1");
         reader.onBackPressed();
+        Screen.read(EpubActivity.class, home, R.id.btn_book_detail_shidu).onBackPressed(); // reopened: one reader
+        Screen.settle(1000);
+        assertEquals("one reader start", 0, Screen.starts(EpubActivity.class));
 
         // The same files where the app holds another device token (what its start-up sets from the stored tokens).
         MyApplication.instance.setAppToken("another-device", MyApplication.instance.appInfo.appToken);

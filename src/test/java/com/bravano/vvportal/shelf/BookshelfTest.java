@@ -8,6 +8,8 @@ import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.viewer.activity.BookActivity;
+import com.bravano.vvportal.viewer.activity.EpubActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,23 +92,36 @@ public class BookshelfTest {
         AppHarness.waitFor("the series bar to show done", () -> Screen.find(list, v -> v.getId() == R.id.bs_pb) == null, 60000);
     }
 
-    /** A book opened from the shelf and closed again shows as the shelf's read record. */
+    /**
+     * A book opened from the shelf and closed again shows as the shelf's read record. Each opening from the shelf, also
+     * of a book already on the phone, starts one reader, and a PDF's records one open.
+     */
     @Test
     public void openedBookBecomesTheShelfsReadRecord() {
         Activity home = AppHarness.startApp();
         View root = home.getWindow().getDecorView();
         collectBook(root, "The Garden Walk", "Ann Lee");
+        collectBook(root, "Star Atlas", "Dan Fox");
         View list = root.findViewById(R.id.rv_book_shelf);
         assertTrue(ShelfUi.toShelf(root).contains("暂无阅读记录"));
 
         Screen.tap(list, "The Garden Walk");
-        Activity loading = AppHarness.launch(shadowOf(home).getNextStartedActivity());
-        Activity book = AppHarness.launch(Screen.nextStarted(loading, null, 30000));
+        Activity book = Screen.reader(BookActivity.class, AppHarness.launch(shadowOf(home).getNextStartedActivity()));
         Screen.settle(1000);
         book.onBackPressed();
         Screen.settle(1500);
         AppHarness.waitFor("the read record", () -> !Screen.shows(list, "暂无阅读记录")
                 && root.findViewById(R.id.rl_read_record1).getVisibility() == View.VISIBLE, 10000);
+
+        for (String name : new String[]{"The Garden Walk", "Star Atlas", "Star Atlas"}) {
+            Class<? extends Activity> c = name.equals("Star Atlas") ? EpubActivity.class : BookActivity.class;
+            Screen.bookOpens();
+            Screen.tap(list, name);
+            Screen.reader(c, AppHarness.launch(shadowOf(home).getNextStartedActivity())).onBackPressed();
+            Screen.settle(1000);
+            assertEquals(name + ": one reader start", 0, Screen.starts(c));
+            assertEquals(name + ": open statistics", c == BookActivity.class ? 1 : 0, Screen.bookOpens());
+        }
     }
 
     /** The long-pressed row's delete button, once it shows. */

@@ -8,6 +8,7 @@ import android.view.ScaleGestureDetector;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 
+import com.bravano.vvportal.R;
 import com.bravano.vvportal.viewer.pdf.variables.ViewerBookState;
 
 /**
@@ -135,6 +136,23 @@ public class ViewerBookGestureDetectorView extends RelativeLayout {
                 return true;
             }
             return false;
+        }
+
+        @Override
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            // A swipe that began on a media link never reached the pager (the link takes the touch and
+            // ignores the click that ends a drag), so the pager still rests on its page: it is turned here.
+            ViewerBookPager pager = (ViewerBookPager) findViewById(R.id.vp_viewer_book);
+            if (viewerBookGestureListener == null || isZoomState() || isScaling || Math.abs(velocityX) < Math.abs(velocityY)
+                    || pager.getScrollX() != pager.getCurrentItem() * pager.getWidth()) {
+                return false;
+            }
+            if (velocityX < 0) {
+                viewerBookGestureListener.turnPageToNext();
+            } else {
+                viewerBookGestureListener.turnPageToPrevious();
+            }
+            return true;
         }
 
         @Override
