@@ -1,10 +1,12 @@
 package com.bravano.vvportal.store;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
@@ -19,6 +21,7 @@ import static com.bravano.vvportal.Screen.tap;
 import static com.bravano.vvportal.Screen.waitShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 /** The More list: pages of a channel's series or a category's books, until the server sends an empty page. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,14 @@ public class MoreTest {
         AppHarness.waitFor("the second page", () -> rv2.getAdapter().getItemCount() == 5, 10000);
         pullUp(rv2);
         AppHarness.waitFor("the categories asked for again", () -> calls("getCategory") == cats + 1, 10000);
+        // to the top, the end and back: every cover shown has its bitmap
+        for (int p : new int[]{0, 4, 0}) {
+            rv2.scrollToPosition(p);
+            Screen.settle(500);
+            for (int i = 0; i < rv2.getChildCount(); i++) {
+                assertNotNull(((BitmapDrawable) ((ImageView) rv2.getChildAt(i).findViewById(R.id.item_book_cover)).getDrawable()).getBitmap());
+            }
+        }
     }
 
     @Test

@@ -140,6 +140,9 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
         adapter = new MoreAdapter(mActivity, null, mOnOpenBookDetailListener);
 
         rv.setHasFixedSize(true);
+        // A cover's NetworkImageView drops its bitmap when detached; a row from the view cache comes back unbound
+        // and, laid out at the same place, never loads it again. Rows go to the pool and are bound again instead.
+        rv.setItemViewCacheSize(0);
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
 
