@@ -21,6 +21,7 @@ import com.bravano.vvportal.worker.uiworker.EpubPrefsWorker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +110,7 @@ public class EpubReadTest {
         EpubActivity reader = Screen.read(EpubActivity.class, AppHarness.startApp(), R.id.btn_book_detail_free, "Star Atlas", "Little Poems");
         View root = reader.getWindow().getDecorView();
         View gesture = root.findViewById(R.id.rl_viewer_gesture_view);
+        AppHarness.waitFor("the reader's taps", () -> ReflectionHelpers.getField(gesture, "viewerEpubGestureListener") != null, 20000);
         tapAt(gesture, gesture.getWidth() * 0.95f);
         tapAt(gesture, gesture.getWidth() * 0.95f);
         AppHarness.waitFor("page 3", () -> ((TextView) reader.findViewById(R.id.pageNumber)).getText().toString().startsWith("3/"), 20000);
