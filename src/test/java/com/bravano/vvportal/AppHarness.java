@@ -80,6 +80,11 @@ public final class AppHarness {
         return server;
     }
 
+    /** After a test's server().stop(): the server listens again on the ports and certificate it started with. */
+    public static void listenAgain() throws Exception {
+        server().listen(80, 443, buildDir() + "/server.p12");
+    }
+
     /**
      * A phone on Wi-Fi with storage mounted and the permissions granted; the app's System.exit becomes a failure.
      * MyApplication is created here, after the storage is mounted (robolectric.properties: lazyApplication=ON).

@@ -53,7 +53,7 @@ public class StartJobsTest {
             assertTrue(e.getMessage(), e.getMessage().contains("System.exit(0)"));
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_error), ShadowToast.getTextOfLatestToast());
         } finally {
-            server.listen(80, 443, AppHarness.buildDir() + "/server.p12");
+            AppHarness.listenAgain();
         }
     }
 

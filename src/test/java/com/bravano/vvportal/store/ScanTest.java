@@ -90,7 +90,7 @@ public class ScanTest {
             scan(home, BOOK_102 + "?code=ABCD1234");
             Screen.waitToast(home, R.string.error_text_net_error);
         } finally {
-            AppHarness.server().listen(80, 443, AppHarness.buildDir() + "/server.p12");
+            AppHarness.listenAgain();
         }
     }
 
