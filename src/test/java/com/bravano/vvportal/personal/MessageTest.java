@@ -55,6 +55,8 @@ public class MessageTest {
     public void serviceMessageOpensTheServicePage() throws Exception {
         Activity home = Steps.member("13700000022");
         int uid = AppHarness.server().userId("13700000022");
+        // The count shows once the sign-in's message fetch has stored the list the message page reads.
+        AppHarness.waitFor("the unread count", () -> Screen.find(home, R.id.tv_personal_msg_count) != null, 15000);
         Screen.tap(home, R.id.rl_personal_message);
         Screen.waitText(home, "Join the reading club.");
         View row = row(home, "Join the reading club.");
