@@ -65,6 +65,10 @@ public class AudioCourseTest {
         ContentAudioActivity act = (ContentAudioActivity) AppHarness.launch(next);
         View root = act.getWindow().getDecorView();
         AppHarness.waitFor("lesson 1 playing", service::isPlayAudio, 20000);
+        // The loading screen fetched every lesson of the bought course; lessons 2 and 3 go, so the reader fetches them.
+        for (int lesson = 2; lesson <= 3; lesson++) {
+            assertTrue(FileTool.getLocalFileByUrl(105, LESSON + lesson + ".wav").delete());
+        }
 
         Screen.tap(act.findViewById(R.id.btn_audio_next));
         AppHarness.waitFor("lesson 2 with its lyrics", () -> AppHarness.texts(root).contains("One, two, three."), 20000);

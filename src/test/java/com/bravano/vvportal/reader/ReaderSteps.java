@@ -3,11 +3,15 @@ package com.bravano.vvportal.reader;
 import android.app.Application;
 import android.content.ComponentName;
 
+import com.bravano.vvportal.AppHarness;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +23,15 @@ final class ReaderSteps {
     /**
      * What the system does for bindService(BIND_AUTO_CREATE): the lesson audio service is created and its binder is
      * handed to whoever binds (Robolectric hands a null binder otherwise). Media files play through ShadowMediaPlayer
-     * as 4-second clips.
+     * as 4-second clips. The service comes once the loading screen's lesson downloads have ended: created earlier than
+     * the system would, its receivers could get a lesson's download before the reader has handed it the course.
      */
-    static LessonAudioPlayService bindableAudioService() {
+    static LessonAudioPlayService bindableAudioService() throws ReflectiveOperationException {
+        Field thread = DownloadManager.class.getDeclaredField("downloadThread");
+        thread.setAccessible(true);
+        Thread downloads = (Thread) thread.get(DownloadManager.getInstance());
+        AppHarness.waitFor("the lesson downloads to end", () -> downloads == null || !downloads.isAlive(), 30000);
+        AppHarness.idle();
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         LessonAudioPlayService service = Robolectric.buildService(LessonAudioPlayService.class).create().get();
