@@ -10,8 +10,7 @@ import com.bravano.vvportal.viewer.course.LessonAudioPlayService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +25,8 @@ final class ReaderSteps {
      * as 4-second clips. The service comes once the loading screen's lesson downloads have ended: created earlier than
      * the system would, its receivers could get a lesson's download before the reader has handed it the course.
      */
-    static LessonAudioPlayService bindableAudioService() throws ReflectiveOperationException {
-        Field thread = DownloadManager.class.getDeclaredField("downloadThread");
-        thread.setAccessible(true);
-        Thread downloads = (Thread) thread.get(DownloadManager.getInstance());
+    static LessonAudioPlayService bindableAudioService() {
+        Thread downloads = ReflectionHelpers.getField(DownloadManager.getInstance(), "downloadThread");
         AppHarness.waitFor("the lesson downloads to end", () -> downloads == null || !downloads.isAlive(), 30000);
         AppHarness.idle();
         Application app = RuntimeEnvironment.getApplication();
