@@ -367,7 +367,9 @@ public class BookStoreActivity extends VVPBookshelfActivity implements ViewPager
      * action, whose outcome comes back as qr_worker_success or qr_worker_fail.
      */
     private void handleQRText(String text) {
-        QRResult qrResult = QRCodeWorker.parseQRResult(text, MyApplication.instance.member.id);
+        // A guest's code is read with user id -1; its item still opens, unactivated.
+        int userId = MyApplication.instance.member != null ? MyApplication.instance.member.id : -1;
+        QRResult qrResult = QRCodeWorker.parseQRResult(text, userId);
         if (qrResult == null) {
             showToast(R.string.qr_code_not_app);
             return;
