@@ -41,11 +41,12 @@ public class ShareActivity extends Activity implements WeiboAuthListener, IWeibo
 			weiboAPI = WeiboShareSDK.createWeiboAPI(MyApplication.instance, "-1"); // 实例化对象
 			weiboAPI.registerApp(); // 向微博客户端注册
 			// A non-null saved state means the activity was recreated after the Weibo client
-			// returned, so the pending reply is handled before a new share is sent.
+			// returned, so only the pending reply is handled and no new share is sent.
 			if (savedInstanceState != null) { // 从sina weibo返回 
 				weiboAPI.handleWeiboResponse(getIntent(), this); // 当Activity被重新初始化时（该Activity处于后台时，可能会由于内存不足被杀掉了），需要调用此函数处理消息，以便接收微博客户端向第三方应用请求数据。
+			} else {
+				sendWeibo(intro, ThirdPartyWorker.getThumbBitmap(cover));
 			}
-			sendWeibo(intro, ThirdPartyWorker.getThumbBitmap(cover));
 		} else {
 			finish();
 		}
