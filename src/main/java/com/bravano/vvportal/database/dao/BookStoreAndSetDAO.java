@@ -345,10 +345,16 @@ public final class BookStoreAndSetDAO {
             ContentValues cv = new ContentValues();
             int listSize = seriesList.size();
             SQLiteDatabase db = BookshelfDatabase.getInstance().openDatabase();
-            db.beginTransaction();
-            // Existing ids are read once, before the try block. They are reused after the
-            // transaction to choose which series get the popup check.
+            // Existing ids are read once, before the try block. They choose which series get the
+            // popup check, which runs before the batch so it compares with the stored book ids.
             ArrayList<Integer> idList = getIdList(db, "series", "series_id");
+            for (Series series : seriesList) {
+                if(idList.contains(series.id)) {
+                    if(!TextUtils.isEmpty(series.bookIdStr))
+                        checkBookshelfSeriesAddCount(series.id, series.bookIdStr);
+                }
+            }
+            db.beginTransaction();
             try {
                 SparseArray<Long> timeSparseArray = getGoodsUpdateTimeByType(db, 2);
                 for (int i = 0; i < listSize; i++) {
@@ -376,15 +382,6 @@ public final class BookStoreAndSetDAO {
                 BookshelfDatabase.getInstance().closeDatabase();
             }
 
-            // Runs after the transaction has ended and the database is closed. It only covers
-            // series that already existed before the batch, and compares with series_book_id as
-            // stored after the batch.
-            for (Series series : seriesList) {
-                if(idList.contains(series.id)) {
-                    if(!TextUtils.isEmpty(series.bookIdStr))
-                        checkBookshelfSeriesAddCount(series.id, series.bookIdStr);
-                }
-            }
         }
     }
 
@@ -767,7 +764,7 @@ public final class BookStoreAndSetDAO {
         long updateTime = c.getLong(c.getColumnIndex("update_time"));
         long validPeriod = c.getLong(c.getColumnIndex("series_valid_period"));
 
-        if(whetherGetPayInfo && payedStatus == 1) {
+        if(whetherGetPayInfo && payedStatus == 1 && MyApplication.instance.member != null) {
             payedStatus = PayDAO.getInstance().getItemPayStatus(MyApplication.instance.member.id, id, 2, null);
         }
         // The series' resolved pay status is passed down. With status 2, every book in the series
@@ -874,13 +871,13 @@ public final class BookStoreAndSetDAO {
 
     /**
      * Type 1 is read from the epub record, types 2 and 3 from the lesson record, and all other
-     * types from the PDF read_record with percent 0. The first two read member.id directly.
+     * types from the PDF read_record with percent 0. Without a member every type gives page 0.
      */
     private Object[] getLastPageNo(int bookId, int type) throws SQLException {
         Object[] objects = new Object[2];
-        if(type == 1) {//Epub
+        if(type == 1 && MyApplication.instance.member != null) {//Epub
             objects = ViewerDAO.getInstance().getEpubReadRecordByBookId(bookId, MyApplication.instance.member.id);
-        } else if (type == 2 || type == 3) {
+        } else if ((type == 2 || type == 3) && MyApplication.instance.member != null) {
             objects = ViewerDAO.getInstance().getLessonLastReadRecord(bookId, MyApplication.instance.member.id);
         } else {
             objects[0] = getPdfLastPageNo(bookId);
