@@ -1387,7 +1387,7 @@ public class ViewerDAO {
                     } else {
                         // 1.满足离线下载的条件，加入下载任务
                         // 2.非离线下载，课件状态为等待且编号不超过限制时，加入下载任务
-                        if ((isOffline && fileInfo.fileType != 3) ||
+                        if ((isOffline && fileStatus != 3) ||
                                 (!isOffline && fileStatus == 4 && fileInfo.filePageNo <= limitLessonNo)) {
                             fileArr.add(fileInfo);  // 添加课件文件信息
                         }
@@ -2224,7 +2224,7 @@ public class ViewerDAO {
         try {
             Cursor mCursor = ViewerDatabase.getInstance().query("media_list", columns, selection, selectionArgs, null, null, null);
             if (mCursor != null) {
-                if (mCursor.moveToNext()) {
+                while (mCursor.moveToNext()) {
                     int mId = mCursor.getInt(mCursor.getColumnIndex("media_id"));
                     resultArr.add(mId);
                 }
