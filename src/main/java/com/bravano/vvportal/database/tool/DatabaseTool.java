@@ -24,11 +24,16 @@ public abstract class DatabaseTool {
 
     /**
      * Only the 0 to 1 transition fetches the writable database; later calls reuse it. A throw from
-     * getWritableDatabase leaves the count already incremented.
+     * getWritableDatabase undoes the increment before propagating.
      */
     public synchronized SQLiteDatabase openDatabase() {
         if (atomicInteger.incrementAndGet() == 1) {
-            sqLiteDatabase = sqLiteOpenHelper.getWritableDatabase();
+            try {
+                sqLiteDatabase = sqLiteOpenHelper.getWritableDatabase();
+            } catch (RuntimeException e) {
+                atomicInteger.decrementAndGet();
+                throw e;
+            }
         }
 
         return sqLiteDatabase;
