@@ -105,7 +105,7 @@ public class DownloadManager {
 
     /**
      * For a single book (type 1) the ids are compared as numbers. Any other type casts goods to
-     * Series and tests whether the id's digits appear in its bookIdStr.
+     * Series and tests whether the id is one whole entry of its comma-separated bookIdStr.
      */
     public boolean itemIsInQueue(ShelfItem item) {
         boolean flag = false;
@@ -118,7 +118,7 @@ public class DownloadManager {
             }
             else {
                 String bookIdArrayStr = ((Series) item.goods).bookIdStr;
-                if (bookIdArrayStr.contains(String.valueOf(downloadInfo.bookId))) {
+                if (("," + bookIdArrayStr + ",").contains("," + downloadInfo.bookId + ",")) {
                     flag = true;
                     break;
                 }
