@@ -101,12 +101,13 @@ public class DownloadSingleFileTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         // Stores the outcome so that resetCompleteListener can replay it to a listener attached
-        // later. Only success is reported here; failure reaches a listener only through
-        // resetCompleteListener.
+        // later. Both success and failure are reported here to the current listener.
         this.isComplete = true;
         this.result = result;
         if (this.result) {
             notifyTaskComplete();
+        } else {
+            notifyTaskError();
         }
     }
 
