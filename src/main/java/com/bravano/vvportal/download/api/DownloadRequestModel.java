@@ -85,6 +85,9 @@ public class DownloadRequestModel {
     public void getBookViewInfo(int bid, String identifier, String bcIt, final VVPRequestCallback listener) {
         try {
             String url = "http://api.vendor.example" + "/index.php" + "/manager/data/getBookInfoById";
+            if (MyApplication.instance.requestSSL) {
+                url = url.replace("http://", "https://");
+            }
             VVPRequestString stringRequest = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -220,6 +223,9 @@ public class DownloadRequestModel {
     public void getUpdateList(int bookId, String bookIdentifier, int bookCompanyId, String bookCompanyIdentifier, long downloadTime, final VVPRequestCallback listener) {
         try {
             String url = "http://api.vendor.example" + "/index.php" + "/manager/data/" + API_GET_UPDATE_LIST;
+            if (MyApplication.instance.requestSSL) {
+                url = url.replace("http://", "https://");
+            }
             VVPRequestString stringRequest = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
