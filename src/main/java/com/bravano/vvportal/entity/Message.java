@@ -35,8 +35,8 @@ public class Message implements Serializable, Comparable {
 	}
 
 	/**
-	 * There is no matching hashCode, so the identity hash from Object is used. Equal messages can
-	 * therefore land in different buckets of a HashMap or HashSet.
+	 * hashCode is derived from id as well, so equal messages land in the same bucket of a HashMap
+	 * or HashSet.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -54,10 +54,14 @@ public class Message implements Serializable, Comparable {
     }
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public int compareTo(Object another) {
-		// Orders ascending by time. The long difference is cut to an int, so gaps larger than the
-		// int range can give the wrong sign.
-		return (int) (this.time - ((Message) another).time);
+		// Orders ascending by time.
+		return Long.compare(this.time, ((Message) another).time);
 	}
 
 }
