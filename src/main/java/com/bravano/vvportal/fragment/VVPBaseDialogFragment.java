@@ -18,7 +18,11 @@ public class VVPBaseDialogFragment extends DialogFragment {
         if (getShowsDialog()) {
             super.dismissAllowingStateLoss();
         } else {
-            getFragmentManager().popBackStack();
+            try {
+                getFragmentManager().popBackStack();
+            } catch (IllegalStateException e) {
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            }
         }
     }
 }
