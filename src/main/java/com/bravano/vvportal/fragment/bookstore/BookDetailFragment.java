@@ -228,14 +228,14 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
 
         } else if (action.equals("book_detail_add_coll_success")) {
             int id = intent.getIntExtra("key_detail_item_id", -1);
-            // bookDetail is dereferenced without a check, so this action is only handled safely
-            // after a detail has been loaded.
-            if (id == bookDetail.book.id)
+            // bookDetail is null until a detail has been loaded, so this action is ignored before
+            // then.
+            if (bookDetail != null && id == bookDetail.book.id)
                 handleCollChange(getResources(), 1);
 
         } else if (action.equals("book_detail_del_coll_success")) {
             int id = intent.getIntExtra("key_detail_item_id", -1);
-            if (id == bookDetail.book.id)
+            if (bookDetail != null && id == bookDetail.book.id)
                 handleCollChange(getResources(), 0);
 
         } else if (action.equals("book_pay_success")) {
@@ -911,7 +911,8 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.iv_book_detail_book:
-                bookCoverClick();
+                if (bookDetail != null)
+                    bookCoverClick();
                 break;
             case R.id.btn_book_detail_shidu:
                 shidu();
@@ -1008,12 +1009,14 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
     //load success
     private void handleParseBookDetail(Intent intent) {
         BookDetail serverBookDetail = (BookDetail) intent.getSerializableExtra("key_worker_data");
-        // Only serverStatus 1 replaces the detail; any other status leaves the old detail and
-        // views as they were.
+        // Only serverStatus 1 replaces the detail; any other status keeps the old detail and
+        // shows the error view.
         if (serverBookDetail.serverStatus == 1) {
             bookDetail = serverBookDetail;
             mOnGetBookDetailListener.OnGetBookDetailData();
             setViews();
+        } else {
+            networkNotOk();
         }
     }
 
@@ -1038,7 +1041,7 @@ public class BookDetailFragment extends VVPBaseFragment implements View.OnClickL
 
     private void handlePaySuccess(Intent intent) {
         int id = intent.getIntExtra("key_detail_item_id", -1);
-        if (id == bookDetail.book.id) {
+        if (bookDetail != null && id == bookDetail.book.id) {
             handlePaySuccess();
         }
     }
