@@ -300,7 +300,12 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
                     });
                 } catch (Exception e) {
                     LogTool.error(e);
-                    networkNotOk();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            networkNotOk();
+                        }
+                    });
                 }
             }
         });
@@ -324,7 +329,12 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
                     });
                 } catch (Exception e) {
                     LogTool.error(e);
-                    networkNotOk();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            networkNotOk();
+                        }
+                    });
                 }
             }
         });
@@ -449,6 +459,7 @@ public class MoreFragment extends VVPBaseFragment implements View.OnClickListene
     private void clearAndGetData() {
         // 获取数据
         page = 0;
+        doNotNeedLoadMore = false;
         adapter.clearData();
         getMoreData(page++);
     }
