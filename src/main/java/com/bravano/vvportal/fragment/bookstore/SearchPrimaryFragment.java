@@ -280,6 +280,7 @@ public class SearchPrimaryFragment extends VVPBaseFragment implements View.OnCli
             // The delay helper may take the intent and resend it later; when it returns true,
             // nothing is handled now.
             if (BroadcastTool.sendLocalBroadcastDelay(mActivity, intent)) return;
+            if (llKeyWords == null || llLastSearchs == null) return;
             String action = intent.getAction();
             if (action.equals("search_keyword_success" + VOLLEY_TAG)) {
                 ArrayList<String> keywords = (ArrayList<String>) intent
