@@ -318,10 +318,12 @@ public class SeriesDetailFragment extends VVPBaseFragment implements SeriesDetai
     private void handleParseDetail(Intent intent) {
         SeriesDetail serverSeriesDetail = (SeriesDetail) intent.getSerializableExtra("key_worker_data");
         // Only a serverStatus of 1 replaces the shown data. Any other status keeps the old data
-        // and shows no retry view.
+        // and shows the retry view.
         if (serverSeriesDetail.serverStatus == 1) {
             seriesDetail = serverSeriesDetail;
             setViewsData();
+        } else {
+            networkNotOk();
         }
     }
 
@@ -387,19 +389,19 @@ public class SeriesDetailFragment extends VVPBaseFragment implements SeriesDetai
                     handleLoginAndLogout();
                 } else if (action.equals("series_detail_del_coll_success")) {
                     int id = intent.getIntExtra("key_detail_item_id", -1);
-                    // The id check reads seriesDetail.series, so these actions expect the detail
-                    // to be loaded already.
-                    if (id == seriesDetail.series.id) {
+                    // The id check reads seriesDetail.series, so these actions are ignored until
+                    // the detail is loaded.
+                    if (seriesDetail != null && id == seriesDetail.series.id) {
                         handleCollChange(0);
                     }
                 } else if (action.equals("series_detail_add_coll_success")) {
                     int id = intent.getIntExtra("key_detail_item_id", -1);
-                    if (id == seriesDetail.series.id) {
+                    if (seriesDetail != null && id == seriesDetail.series.id) {
                         handleCollChange(1);
                     }
                 } else if (action.equals("series_pay_success")) {
                     int id = intent.getIntExtra("key_detail_item_id", -1);
-                    if (id == seriesDetail.series.id) {
+                    if (seriesDetail != null && id == seriesDetail.series.id) {
                         handlePaySuccess();
                     }
                 } else if (action.equals("pay_frag_get_series_success")) {
