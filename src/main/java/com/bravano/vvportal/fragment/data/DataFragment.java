@@ -370,11 +370,10 @@ public class DataFragment extends VVPBaseFragment {
                             Collections.sort(shelfData, new Comparator<ShelfItem>() {
                                 @Override
                                 public int compare(ShelfItem lhs, ShelfItem rhs) {
-                                    // The sort is newest first, by descending addTime. The long
-                                    // difference is cast to int, so two items whose addTimes
-                                    // differ by more than the int range can compare with the wrong
-                                    // sign; for example, a difference of 2^31 becomes negative.
-                                    return (int) (rhs.addTime - lhs.addTime);
+                                    // The sort is newest first, by descending addTime. The times
+                                    // are compared directly rather than subtracted, so the sign
+                                    // is correct for any two addTimes.
+                                    return Long.compare(rhs.addTime, lhs.addTime);
                                 }
                             });
                         }
