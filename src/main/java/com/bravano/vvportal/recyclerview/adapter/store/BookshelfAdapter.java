@@ -240,7 +240,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         int position = getPositionByTypeAndId(id,type);
         if (position > 0) {
             ShelfItem item = getItem(position);
-            if (item != null) {
+            if (item != null && item.type == type && item.goods.id == id) {
                 handleRemoveItem(item);
                 record = removeRecord(item);
             }
@@ -283,8 +283,8 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
     }
 
     private ArrayList<Book> removeRecord(ShelfItem removeItem) {
-        // Removing a series also removes every shelf book whose id appears in its bookIdStr. This
-        // is a substring test: for example, book 12 matches a bookIdStr of "112,5".
+        // Removing a series also removes every shelf book whose id appears in its bookIdStr. Each
+        // comma-separated id is compared whole: for example, book 12 does not match "112,5".
         if (removeItem.type != 1) {
             String bookId = ((Series) removeItem.goods).bookIdStr;
             checkRemoveBookWhenRemoveSeries(bookId);
@@ -297,8 +297,8 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         ArrayList<ShelfItem> toRemove = new ArrayList<>();
         for (ShelfItem shelfItem : mShelfItems) {
             if (shelfItem.type == 1) {
-                // Same substring test as above, so short ids can match parts of longer ones.
-                if (bookId.contains(String.valueOf(shelfItem.goods.id))) {
+                // Same whole-id test as above, so short ids do not match parts of longer ones.
+                if (idStrContainsId(bookId, shelfItem.goods.id)) {
                     toRemove.add(shelfItem);
                 }
             }
@@ -309,12 +309,22 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         }
     }
 
+    private static boolean idStrContainsId(String idStr, int id) {
+        String target = String.valueOf(id);
+        for (String part : idStr.split(",")) {
+            if (part.trim().equals(target)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void setAddCountDef(int id) {
         // Type 2 selects the series position map.
         int position = getPositionByTypeAndId(id, 2);
         if (position > 0) {
             ShelfItem item = getItem(position);
-            if (item != null) {
+            if (item != null && item.type == 2 && item.goods.id == id) {
                 ((Series) item.goods).addBookCount = 0;
                 notifyItemChanged(position);
             }
