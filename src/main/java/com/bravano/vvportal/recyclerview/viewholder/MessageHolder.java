@@ -182,6 +182,7 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
         Bitmap bitmapFromCache = MyApplication.instance.mMemoryCache.getBitmapFromCache(key);
 
         if (bitmapFromCache != null) {
+            ivGoodsCover.setTag(key);
             ivGoodsCover.setImageBitmap(bitmapFromCache);
         } else {
             // The tag records which key this view is waiting for. Network callbacks compare
@@ -218,8 +219,10 @@ public class MessageHolder extends RecyclerView.ViewHolder implements View.OnCli
 
             if (bitmap != null) {
                 MyApplication.instance.mMemoryCache.addToLruCache(key, bitmap);
-                // This path does not check the view tag, unlike the network callbacks.
-                ivGoodsCover.setImageBitmap(bitmap);
+                // Like the network callbacks, this path skips a view that has since been rebound.
+                if (key.equals(ivGoodsCover.getTag())) {
+                    ivGoodsCover.setImageBitmap(bitmap);
+                }
             } else {
                 //sdcard未命中,再从网络取
                 getBitmapFromNet(coverUrl, key);
