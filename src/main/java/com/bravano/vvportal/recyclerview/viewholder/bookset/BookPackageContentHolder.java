@@ -112,19 +112,24 @@ public class BookPackageContentHolder extends RecyclerView.ViewHolder implements
 
     /**
      * packageContentPosition restores the page the user last saw for this row. When the channel or
-     * series is empty, the method returns and the previous contents are kept unchanged.
+     * series is empty, the method hides the contents and the action button, and returns.
      */
     public void bindModel(int position, Channel channel, int packageContentPosition) {
         this.holderPosition = position;
 
-        if (channel.seriesList.isEmpty())
+        if (channel.seriesList.isEmpty()) {
+            clearContent();
             return;
+        }
 
         series = channel.seriesList.get(0);
 
-        if (series.mBooks.isEmpty())
+        if (series.mBooks.isEmpty()) {
+            clearContent();
             return;
+        }
 
+        viewPager.setVisibility(View.VISIBLE);
         adapter.refreshData(series);
 
         viewPager.setCurrentItem(packageContentPosition);
@@ -133,6 +138,14 @@ public class BookPackageContentHolder extends RecyclerView.ViewHolder implements
         UIWorker.setIndicatorVisible(series.mBooks, indicator, bookCountPerPage, false);
 
         btnActionType = UIWorker.setPackageBtnAction(series, btnAction);
+    }
+
+    private void clearContent() {
+        series = null;
+        btnActionType = 0;
+        viewPager.setVisibility(View.GONE);
+        indicator.setVisibility(View.GONE);
+        btnAction.setVisibility(View.GONE);
     }
 
     @Override
