@@ -58,9 +58,12 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
     }
 
     public void bindModel(Channel channel) {
-        // With an empty list, series keeps its last value (or stays null), and a tap on "more"
-        // then uses it.
+        // An empty list clears the strip and the title, so a reused holder shows nothing from the
+        // previous channel, and a tap on "more" does nothing.
         if (channel.seriesList.size() == 0) {
+            series = null;
+            adapter.clearData();
+            cntb.setVisibility(View.GONE);
             return;
         }
 
@@ -83,7 +86,7 @@ public class BannerSliderHolder extends RecyclerView.ViewHolder implements View.
         }
 
         // "More" does nothing for external-link series, matching their empty strip.
-        if (!ItemTypeWorker.isUrlSeries(series.type)) {
+        if (series != null && !ItemTypeWorker.isUrlSeries(series.type)) {
             mOnOpenMoreListener.onOpenMoreFragment(series.id, series.identifier, 0, channelName);
         }
     }
