@@ -164,8 +164,9 @@ public class BookshelfBodyHolder extends RecyclerView.ViewHolder implements View
         // A recycled holder restores the long click state stored on the item; hideLongClick also
         // clears that state and cancels pending hides.
         if (item.longClick) {
-            btnDelete.setVisibility(View.VISIBLE);
-            bgBottom.setVisibility(View.VISIBLE);
+            btnDelete.setVisibility(location == 2 ? View.VISIBLE : View.INVISIBLE);
+            bgBottom.setVisibility(setBottomGoneFlag ? View.INVISIBLE : View.VISIBLE);
+            addCount.setVisibility(View.INVISIBLE);
         }
         else {
             hideLongClick();
