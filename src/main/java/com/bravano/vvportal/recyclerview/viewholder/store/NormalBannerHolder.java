@@ -79,9 +79,17 @@ public class NormalBannerHolder extends RecyclerView.ViewHolder implements ViewP
         // With 2 lines per page and a span of 3, each page holds 6 items.
         final int itemCountPerPage = channel.pageLineCount * spanCount;
 
-        // Empty channels return before any data, height or visibility changes, so a reused holder
-        // keeps the previous channel's views.
-        if (channel.seriesList.isEmpty()) return;
+        // Empty channels clear the data and hide the banner views before returning, so a reused
+        // holder shows nothing from the previous channel.
+        if (channel.seriesList.isEmpty()) {
+            adapter.refreshData(channel.seriesList);
+            vp.setVisibility(View.GONE);
+            cntb.setVisibility(View.GONE);
+            indicator.setVisibility(View.GONE);
+            return;
+        }
+
+        vp.setVisibility(View.VISIBLE);
 
         adapter.setData(itemCountPerPage, channel.pageLineCount, channel.seriesChannelCovers, channel.identifier);
 
