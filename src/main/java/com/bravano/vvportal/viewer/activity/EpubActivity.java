@@ -244,6 +244,8 @@ public class EpubActivity extends ViewerBaseActivity implements
         // The pager is hidden while the activity is stopped and shown again on start.
         super.onStart();
         viewerEpubPager.setVisibility(View.VISIBLE);
+        // The parser task is attached again when the same instance starts after being saved.
+        if(initParserTask != null)initParserTask.setActivity(this);
     }
 
     @Override
