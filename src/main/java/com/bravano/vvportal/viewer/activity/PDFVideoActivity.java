@@ -920,6 +920,9 @@ public class PDFVideoActivity extends VVPNoWifiActivity implements MediaPlayer.O
     @Override
     protected void onResume() {
         super.onResume();
+        // A task detached by onSaveInstanceState is attached again when the same instance resumes.
+        if (parseSubtitleTask != null) parseSubtitleTask.setActivity(this);
+        if (downloadSubtitleTask != null) downloadSubtitleTask.resetCompleteListener(this);
         UITool.hideSystemUI(getWindow().getDecorView());
         // Seeking back on resume restores the frame after the surface comes back. A zero position
         // skips the seek.
