@@ -121,6 +121,14 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (getBookTask != null) {
+            getBookTask.setActivity(this);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         BroadcastTool.unregisterLocalReceiver(loginAndBuyReceiver);
@@ -131,7 +139,7 @@ public abstract class ViewerBaseActivity extends VVPTokenActivity {
         super.onSaveInstanceState(outState);
         if (getBookTask != null) {
             // Detaches the task before the activity goes away so it does not call back into a
-            // destroyed activity; onRestoreInstanceState reattaches it.
+            // destroyed activity; onRestoreInstanceState or onResume reattaches it.
             getBookTask.setActivity(null);
         }
     }
