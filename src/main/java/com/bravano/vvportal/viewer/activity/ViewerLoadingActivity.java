@@ -452,8 +452,11 @@ public class ViewerLoadingActivity extends VVPNoWifiActivity {
                     bookState = setBookState(book, series, downloadInfo);
 
                         // A book with no readable pages returns without starting a viewer. The
-                        // finally-like finish below then closes the loading screen.
-                        if( bookState.pageCounts == 0 ) return;
+                        // loading screen is closed here before returning.
+                        if( bookState.pageCounts == 0 ) {
+                            finish();
+                            return;
+                        }
 
                         i = new Intent(ViewerLoadingActivity.this, BookActivity.class);
                         i.putExtra("KEY_PDF_STATE_DATA", bookState);
