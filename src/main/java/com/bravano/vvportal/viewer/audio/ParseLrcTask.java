@@ -103,15 +103,14 @@ public class ParseLrcTask extends AsyncTask<Void, Void, VVPLrc> {
     private void parseLine(VVPLrc VVPLrc, String line) {
 
         if (line.startsWith("[ti:")) {
-            // Assumes a closing bracket; a line without one makes substring throw, which aborts
-            // the whole parse.
-            VVPLrc.title = line.substring(4, line.lastIndexOf("]"));
+            // A line without a closing bracket takes the rest of the line as its value.
+            VVPLrc.title = tagValue(line);
         } else if (line.startsWith("[ar:")) {
-            VVPLrc.artist = line.substring(4, line.lastIndexOf("]"));
+            VVPLrc.artist = tagValue(line);
         } else if (line.startsWith("[al:")) {
-            VVPLrc.album = line.substring(4, line.lastIndexOf("]"));
+            VVPLrc.album = tagValue(line);
         } else if (line.startsWith("[by:")) {
-            VVPLrc.bySomeBody = line.substring(4, line.lastIndexOf("]"));
+            VVPLrc.bySomeBody = tagValue(line);
         } else {
             // time tags like [mm:ss.xx] or [mm:ss]; one line may carry several tags
             String reg = "\\[(\\d{1,2}:\\d{1,2}\\.\\d{1,2})\\]|\\[(\\d{1,2}:\\d{1,2})\\]";
@@ -132,6 +131,11 @@ public class ParseLrcTask extends AsyncTask<Void, Void, VVPLrc> {
                 }
             }
         }
+    }
+
+    private static String tagValue(String line) {
+        int end = line.lastIndexOf("]");
+        return end >= 4 ? line.substring(4, end) : line.substring(4);
     }
 
     private int str2Int(String timeStr) {
