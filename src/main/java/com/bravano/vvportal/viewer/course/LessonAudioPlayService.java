@@ -430,7 +430,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // The media-button receiver is named by component so the system can deliver key events
         // even when the screen is locked.
-        remoteControlComponentName = new ComponentName(AudioRemoteControlReceiver.class.getPackage().getName(), AudioRemoteControlReceiver.class.getName());
+        remoteControlComponentName = new ComponentName(getPackageName(), AudioRemoteControlReceiver.class.getName());
         audioManager.registerMediaButtonEventReceiver(remoteControlComponentName);
     }
 
@@ -469,13 +469,13 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
                             if (true == isExist){
                                 sendDecodeSuccess();
                             }else {
-                                playError();
+                                postPlayError();
                             }
                         } else {
-                            playError();
+                            postPlayError();
                         }
                     } else {
-                        playError();
+                        postPlayError();
                     }
                 } catch (Exception e) {
                     LogTool.error(e);
@@ -487,6 +487,18 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
     private void sendDecodeSuccess() {
         Intent i = new Intent("com.bravano.vvportal.viewer.lesson.audio.decode.Success");
         BroadcastTool.sendLocalBroadcast(i);
+    }
+
+    private void postPlayError() {
+        Handler handler = mHandler;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    playError();
+                }
+            });
+        }
     }
     
     @Override
@@ -515,7 +527,11 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
     public void onLossTransientAudioFocus() {
         if(player != null && player.isPlaying()) {
             isResumePlay = true;
-            pausePlayAudio();
+            isStopLessonCommand = true;
+            pauseAudioAndKeepIcon(true);
+            if (lessonAudioServiceListener != null) {
+                lessonAudioServiceListener.switchPlayIcon(true);
+            }
         }
     }
 
