@@ -66,9 +66,9 @@ public class EpubParser {
      * @param sectionCount
      */
     public void setParseRange(boolean isShortParse, int sectionCount) {
-        // Only a shorter range is applied. A count at or above the current total restores the full
+        // Only a shorter range is applied. A count at or above the native total restores the full
         // native section count.
-        if(isShortParse && sectionCount < epubSectionTotalCount){epubSectionTotalCount = sectionCount;}
+        if(isShortParse && sectionCount < EPUBNativeClass.getEpubSectionSum()){epubSectionTotalCount = sectionCount;}
         else {epubSectionTotalCount = EPUBNativeClass.getEpubSectionSum();}
     }
 
