@@ -567,6 +567,8 @@ public class EpubPageFragment extends Fragment implements View.OnClickListener, 
     }
 
     class LoadEpubPageBitmapTask extends AsyncTask<Void, Void, Bitmap[]> {
+        private final ArrayList<LinkValue> newLeftLinks = new ArrayList<LinkValue>();
+        private final ArrayList<LinkValue> newRightLinks = new ArrayList<LinkValue>();
 
         @Override
         protected void onCancelled() {
@@ -589,21 +591,19 @@ public class EpubPageFragment extends Fragment implements View.OnClickListener, 
         private Bitmap[] loadHDPageAndGetLinks() {
             Bitmap leftBitmap = null;
             Bitmap rightBitmap = null;
-            // The link lists are cleared and refilled on the worker thread while the UI thread
-            // reads them in checkClickEmbedLink. A tap during loading can see a partial list.
-            leftEmbedLinks.clear();
-            rightEmbedLinks.clear();
+            // The links are collected into task-local lists on the worker thread and copied into
+            // the fragment's lists on the UI thread in onPostExecute.
             EpubParserManager parserManager = EpubParserManager.getInstance();
             if (epubState.isLand) {
                 if (leftNo > 0 && leftNo <= totalPage) {
-                    leftBitmap = parserManager.getEpubPageImageByPageNo(leftNo, leftEmbedLinks);
+                    leftBitmap = parserManager.getEpubPageImageByPageNo(leftNo, newLeftLinks);
                 }
                 if (rightNo > 0 && rightNo <= totalPage) {
-                    rightBitmap = parserManager.getEpubPageImageByPageNo(rightNo, rightEmbedLinks);
+                    rightBitmap = parserManager.getEpubPageImageByPageNo(rightNo, newRightLinks);
                 }
             } else {
                 if (leftNo > 0 && leftNo <= totalPage) {
-                    leftBitmap = parserManager.getEpubPageImageByPageNo(leftNo, leftEmbedLinks);
+                    leftBitmap = parserManager.getEpubPageImageByPageNo(leftNo, newLeftLinks);
                 }
             }
             // Always two slots, so the landscape branch of onPostExecute can rely on length 2. A
@@ -621,6 +621,10 @@ public class EpubPageFragment extends Fragment implements View.OnClickListener, 
             if (isCancelled() || resultBitmapArray == null) {
                 return;
             }
+            leftEmbedLinks.clear();
+            leftEmbedLinks.addAll(newLeftLinks);
+            rightEmbedLinks.clear();
+            rightEmbedLinks.addAll(newRightLinks);
             if (epubState.isLand) {
                 if (resultBitmapArray.length == 2) {
                     setBitmap(ivPageLeft, resultBitmapArray[0]);
