@@ -125,8 +125,10 @@ public class PdfParser {
         } catch (Exception e) {
             // pdfDocument may still hold the previous document here, or be null if loading failed
             // before the new PDFDocument was created.
-            pdfDocument.enforcementClear();
-            pdfDocument.free();
+            if (pdfDocument != null) {
+                pdfDocument.enforcementClear();
+                pdfDocument.free();
+            }
             e.printStackTrace();
             return rectBitmap;
         }
@@ -146,9 +148,9 @@ public class PdfParser {
             // 在view中pdf到图片
             int left = (int) (patchX * pageWidthInView / viewWidth);
             int top = (int) (patchY * pageHeightInView / viewHeight);
-            // A very small patch can truncate to 0 here, and createBitmap would then throw.
-            int width = (int) (patchW * pageWidthInView / viewWidth);
-            int height = (int) (patchH * pageHeightInView / viewHeight);
+            // A very small patch can truncate to 0 here, so each side is kept at least 1 for createBitmap.
+            int width = Math.max(1, (int) (patchW * pageWidthInView / viewWidth));
+            int height = Math.max(1, (int) (patchH * pageHeightInView / viewHeight));
             pdfDocument.openPage(1);
             // ARGB_4444 halves memory per patch compared with ARGB_8888.
             rectBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
