@@ -373,6 +373,7 @@ public class MediaPlayerService extends Service {
 				{
 					player.start();
 					// 开启timer
+					mHandler.removeMessages(MESSAGE_LESSON_UPDATE_PROGRESS);
 					mHandler.sendEmptyMessageDelayed(MESSAGE_LESSON_UPDATE_PROGRESS, UPDATE_PROGRESS_TIME_INTERVAL);
 
 					mMediaPlayerModel.setAudioPlaying(true);
