@@ -325,8 +325,8 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
         if (videoView != null) {
             if (TextUtils.isEmpty(videoPath)) {
                 videoPath = videoUrl;
-                // The source is set at most once per box, so after onError clears videoPath the
-                // next call records the path again but does not reload the source.
+                // The source is set once per recorded path; onError clears videoPath and the flag,
+                // so the next call records the path again and reloads the source.
                 if (!isSetVideoDataSource) {
                     if (isNetworkPath) {
                         videoView.setVideoURI(Uri.parse(videoPath));
@@ -524,6 +524,7 @@ public class PageLinkVideoBox extends RelativeLayout implements View.OnClickList
     public boolean onError(MediaPlayer mp, int what, int extra) {
         switchPlayPauseBtnIcon(true);
         videoPath = "";
+        isSetVideoDataSource = false;
         isVideoStatePlay = false;
         return true;
     }
