@@ -24,7 +24,10 @@ public class SearchTaskManager
 
     public void deleteTasks()
     {
-        tasks.clear();
+        synchronized (tasks)
+        {
+            tasks.clear();
+        }
     }
 
     public void destroy()
@@ -35,25 +38,34 @@ public class SearchTaskManager
 
     public void addTask(SearchTask task)
     {
-        try
+        synchronized (tasks)
         {
-            // offer on a LinkedList does not throw RejectedExecutionException; only the submit
-            // below goes to the executor.
-            tasks.offer(task);
-        } catch (RejectedExecutionException e)
-        {
-            e.printStackTrace();
-        }
+            try
+            {
+                // offer on a LinkedList does not throw RejectedExecutionException; only the submit
+                // below goes to the executor.
+                tasks.offer(task);
+            } catch (RejectedExecutionException e)
+            {
+                e.printStackTrace();
+            }
 
-        // A drain loop is submitted only when none is running and the pool is still open; after
-        // destroy, tasks stay queued.
-        if (isRunning == false && !mService.isShutdown())
-            mService.submit(new DoTask());
+            // A drain loop is submitted only when none is running and the pool is still open; after
+            // destroy, tasks stay queued.
+            if (isRunning == false && !mService.isShutdown())
+            {
+                isRunning = true;
+                mService.submit(new DoTask());
+            }
+        }
     }
 
     public int size()
     {
-        return tasks.size();
+        synchronized (tasks)
+        {
+            return tasks.size();
+        }
     }
 
     public SearchTask getmLastTask()
@@ -68,25 +80,42 @@ public class SearchTaskManager
         {
             try
             {
-                isRunning = true;
                 // Spins without sleeping while a task is active, polling until isAvailable turns
                 // true.
-                while (!tasks.isEmpty())
+                while (true)
                 {
-                    if (SearchTask.isAvailable())
+                    SearchTask task = null;
+                    synchronized (tasks)
                     {
-                        SearchTask task = tasks.poll();
+                        if (tasks.isEmpty())
+                        {
+                            isRunning = false;
+                            break;
+                        }
+                        if (SearchTask.isAvailable())
+                            task = tasks.poll();
+                    }
+                    if (task != null)
+                    {
                         task.execute();
                         // Records the task that emptied the queue so callers can tell via isTask
                         // whether the final search still runs.
-                        if (tasks.peek() == null)
-                            mLastTask = task;
+                        synchronized (tasks)
+                        {
+                            if (tasks.peek() == null)
+                                mLastTask = task;
+                        }
                     }
                 }
-                isRunning = false;
             } catch (Exception e)
             {
                 LogTool.error(e);
+            } finally
+            {
+                synchronized (tasks)
+                {
+                    isRunning = false;
+                }
             }
         }
     }
