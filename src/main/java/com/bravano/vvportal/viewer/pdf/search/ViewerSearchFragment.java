@@ -89,6 +89,9 @@ public class ViewerSearchFragment extends VVPBaseFragment {
     public void onDetach() {
         super.onDetach();
         BroadcastTool.unregisterLocalReceiver(viewerSearchReceiver);
+        if (mSearchListManager != null) {
+            mSearchListManager.stopSearchTask();
+        }
     }
 
     private void initViewerSearchReceiver() {
@@ -479,9 +482,9 @@ public class ViewerSearchFragment extends VVPBaseFragment {
 
         mSearchTaskCount++;
 
-        if (text != null && isSearching) {
+        if (isSearching) {
 
-            if (mActivity != null) {
+            if (text != null && mActivity != null) {
                 //更新界面数据
                 ViewerDataFragment viewerDataFragment = mActivity.getViewerDataFragment();
                 viewerDataFragment.addResultSite(text.getPageNo(), text.getSearchSites());
@@ -495,8 +498,7 @@ public class ViewerSearchFragment extends VVPBaseFragment {
 
             // Progress counts one per page broadcast and is capped at searchEndPage. When it
             // reaches searchEndPage the search is treated as finished. A broadcast with a null
-            // Text still bumps the count, but it skips this block, so it can never finish the
-            // search or update the label.
+            // Text still bumps the count and can finish the search, but adds no results.
             if (mSearchTaskCount > searchEndPage)
                 mSearchTaskCount = searchEndPage;
 
