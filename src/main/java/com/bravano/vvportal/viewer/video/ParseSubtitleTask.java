@@ -156,6 +156,11 @@ public class ParseSubtitleTask extends AsyncTask<Void, Void, ArrayList<VVPSubtit
                 sb.append("\n");
             }
         }
+        if (start != -1 && end != -1 && sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1); // delete '\n'
+            id = subtitles.size();
+            subtitles.add(new VVPSubtitle(id, start, end, sb.toString()));
+        }
         return subtitles;
     }
 }
