@@ -601,6 +601,11 @@ public final class RequestWorker {
 
     public static void releaseDevice(final String tag, final VVPRequestCallback listener, String account, String password, int verified, String token) {
         String url = "http://api.portal-service.example/index.php/manager/data/releaseDevice";
+        if (MyApplication.instance.requestSSL) {
+            if (url.contains("http://")) {
+                url = url.replace("http://", "https://");
+            }
+        }
         VVPRequestString request = new VVPRequestString(Request.Method.POST, url, new Response.Listener<String>() {
             public void onResponse(String response) {
                 onMyResponse(listener, response);
