@@ -993,7 +993,7 @@ public final class ResponseWorker {
 
                                         newSeriesBookIdSB.append(bookIdStr).append(",");
 
-                                        if (!oldSeriesInfo[0].contains(bookIdStr)) {
+                                        if (!("," + oldSeriesInfo[0] + ",").contains("," + bookIdStr + ",")) {
                                             newAddCount++;
                                             bookIdsBeChecked.add(Integer.parseInt(bookIdStr));
                                         }
