@@ -244,6 +244,9 @@ public class ContentAudioActivity extends ViewerBaseActivity implements SeekBar.
     @Override
     protected void onResume() {
         super.onResume();
+        // A task detached by onSaveInstanceState is attached again when the same instance resumes.
+        if (parseLrcTask != null) parseLrcTask.setActivity(this);
+        if (downloadLrcTask != null) downloadLrcTask.resetCompleteListener(this);
     }
 
     private ContentAudioReceiver mReceiver;

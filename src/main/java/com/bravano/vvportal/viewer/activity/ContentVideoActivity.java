@@ -217,6 +217,9 @@ public class ContentVideoActivity extends ViewerBaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // A task detached by onSaveInstanceState is attached again when the same instance resumes.
+        if (parseSubtitleTask != null) parseSubtitleTask.setActivity(this);
+        if (downloadSubtitleTask != null) downloadSubtitleTask.resetCompleteListener(this);
         UITool.hideSystemUI(getWindow().getDecorView());
         if (curMediaPosition != 0) {
             videoView.seekTo(curMediaPosition);
