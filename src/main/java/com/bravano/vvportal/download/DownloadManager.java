@@ -245,7 +245,7 @@ public class DownloadManager {
             }
             else {
                 String idStr = sb.toString();
-                bookIsDownloading = idStr.contains(String.valueOf(item.bookId));
+                bookIsDownloading = ("," + idStr).contains("," + item.bookId + ",");
             }
 
             // If the thread is already on one of these books, nothing more happens. Otherwise the
@@ -286,7 +286,7 @@ public class DownloadManager {
 
             if (item != null) {
                 String idStr = sb.toString();
-                boolean bookIsDownloading = idStr.contains(String.valueOf(item.bookId));
+                boolean bookIsDownloading = ("," + idStr).contains("," + item.bookId + ",");
                 if (bookIsDownloading) {
                     stopThreadAndNext();
                 }

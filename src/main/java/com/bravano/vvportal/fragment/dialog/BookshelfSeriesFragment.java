@@ -232,9 +232,8 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
         if (type == 2 && id == seriesId) {
             getShelfSeriesData();
         } else if (type == 1 && series != null) {
-            // A substring match, so id 12 also matches a string holding 112 or 123 and triggers an
-            // extra reload.
-            if (series.bookIdStr.contains(String.valueOf(id))) {
+            // Each comma-separated id is compared whole, so id 12 does not match 112 or 123.
+            if (("," + series.bookIdStr + ",").contains("," + id + ",")) {
                 getShelfSeriesData();
             }
         }

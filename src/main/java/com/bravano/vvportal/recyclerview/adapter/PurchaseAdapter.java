@@ -219,9 +219,9 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
                         Purchase purchase = purchases.get(i);
                         if (purchase.type == 2) {
                             Series series = (Series) seriesGoodsList.get(i);
-                            // This is a substring match on the id string, so book 1 also matches a
-                            // series that holds book 12.
-                            if (series.bookIdStr.contains(String.valueOf(bookId))) {
+                            // Each comma-separated id is compared whole, so book 1 does not match
+                            // a series that holds book 12.
+                            if (("," + series.bookIdStr + ",").contains("," + bookId + ",")) {
                                 //upDate series dStatus
                                 int[] seriesDownloadStatus = UIWorker.getSeriesDownloadStatus(series, bookId, status, purchase.dStatus);
 

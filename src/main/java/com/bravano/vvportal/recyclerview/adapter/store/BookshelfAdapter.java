@@ -459,7 +459,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
                         shelfItem = mShelfItems.get(i);
                         if (shelfItem.type == 2 && shelfItem.goods.payed == 2) {
                             series = (Series) shelfItem.goods;
-                            if (series.bookIdStr.contains(String.valueOf(bookId))) {
+                            if (idStrContainsId(series.bookIdStr, bookId)) {
                                 // 获取更新后的状态
                                 seriesDownloadStatus = UIWorker.getSeriesDownloadStatus(series, bookId, status, shelfItem.goods.dStatus);
                                 if (seriesDownloadStatus != null) {
