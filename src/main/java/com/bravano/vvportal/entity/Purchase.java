@@ -119,9 +119,8 @@ public class Purchase implements Serializable, Comparable {
         if (another != null) {
             if (another instanceof Purchase) {
                 Purchase another1 = (Purchase) another;
-                // Subtracting in reverse order sorts newest first. A long gap between buyTime
-                // values can overflow when cut to an int.
-                return (int) (another1.buyTime - this.buyTime);
+                // Comparing in reverse order sorts newest first.
+                return Long.compare(another1.buyTime, this.buyTime);
             }else return 0;
         }else return 0;
     }
