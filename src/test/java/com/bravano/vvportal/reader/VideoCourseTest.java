@@ -8,11 +8,18 @@ import com.bravano.vvportal.AppHarness;
 import com.bravano.vvportal.R;
 import com.bravano.vvportal.Screen;
 import com.bravano.vvportal.viewer.activity.ContentVideoActivity;
+import com.bravano.vvportal.viewer.video.ParseSubtitleTask;
+import com.bravano.vvportal.viewer.video.VVPSubtitle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,5 +57,17 @@ public class VideoCourseTest {
         assertEquals("Shapes", ((TextView) act.findViewById(R.id.tv_content_video_title)).getText().toString());
         assertTrue(video.getVideoURIString(), video.getVideoURIString().endsWith("/video106/l2.mp4"));
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    /** The last cue of an SRT file that does not end in a blank line is still shown. */
+    @Test
+    public void anSrtLastCueWithoutATrailingBlankLineIsKept() {
+        String srt = "1\n00:00:01,000 --> 00:00:02,000\nA circle.\n\n2\n00:00:03,000 --> 00:00:04,500\nA square.\n";
+        ArrayList<VVPSubtitle> cues = ReflectionHelpers.callInstanceMethod(new ParseSubtitleTask(106, "", null), "parseSRT",
+                ReflectionHelpers.ClassParameter.from(BufferedReader.class, new BufferedReader(new StringReader(srt))));
+        assertEquals(2, cues.size());
+        assertEquals("A square.", cues.get(1).text);
+        assertEquals(3000, cues.get(1).start);
+        assertEquals(4500, cues.get(1).end);
     }
 }

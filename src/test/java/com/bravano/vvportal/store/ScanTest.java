@@ -128,4 +128,16 @@ public class ScanTest {
         Screen.settle(2000); // the book was not stored yet: its fetch opens no second page
         assertEquals(1, container.getChildCount());
     }
+
+    /** A code of a book or series the store no longer has: the detail page offers its retry view instead of hanging. */
+    @Test
+    public void aCodeOfAnItemTheStoreNoLongerHasShowsTheRetryView() throws Exception {
+        Activity home = AppHarness.startApp();
+        scan(home, BOOK_102.replace("102", "199"));
+        AppHarness.waitFor("the book detail's retry view", () -> Screen.find(home, R.id.rl_book_detail_cry) != null, 15000);
+        Screen.tap(home.findViewById(R.id.btn_return_book_detail));
+        scan(home, "vvportal://itemid=299?itemtype=2?compyid=1?compyidentifier=democo?itemidentifier=s299?opentype=4");
+        AppHarness.waitFor("the series detail's retry view", () -> Screen.find(home, R.id.btn_return_series_detail_title) != null
+                && Screen.find(home, R.id.rl_book_detail_cry) != null, 15000);
+    }
 }
