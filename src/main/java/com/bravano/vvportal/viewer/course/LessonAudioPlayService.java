@@ -242,6 +242,7 @@ public class LessonAudioPlayService extends Service implements AudioFocusHelper.
 
     private void audioStart() {
         player.start();
+        mHandler.removeMessages(MESSAGE_LESSON_UPDATE_PROGRESS);
         mHandler.sendEmptyMessageDelayed(MESSAGE_LESSON_UPDATE_PROGRESS, UPDATE_PROGRESS_TIME_INTERVAL);
 
         if (lessonAudioServiceListener != null) {
