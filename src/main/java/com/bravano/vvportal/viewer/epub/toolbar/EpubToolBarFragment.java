@@ -232,11 +232,11 @@ public class EpubToolBarFragment extends ViewerToolBarBaseFragment implements Vi
     }
 
     /**
-     * Seek bar range is 0..totalPageOfBook; together with the +1 in setProgressText the last
-     * position maps to one page past the count.
+     * Seek bar range is 0..maxProgress, the page count less one; together with the +1 in
+     * setProgressText the last position maps to the last page.
      */
-    public void showProgressSeekBar(int totalPageOfBook, int currentValue) {
-        progressSeekBar.setMax(totalPageOfBook);
+    public void showProgressSeekBar(int maxProgress, int currentValue) {
+        progressSeekBar.setMax(maxProgress);
         progressSeekBar.setProgress(currentValue);
         progressSeekBar.setVisibility(View.VISIBLE);
     }
