@@ -399,7 +399,6 @@ public class DiscoverFragment extends VVPBaseFragment implements OnDiscoverPageS
 	 * @param seriesName
 	 */
 	public void addSeriesFrag(int seriesId, String seriesIdentifier, String seriesName) {
-		// This uses the frag_container_dis container, like every other add here.
 		String tag = FragmentWorker.addSeriesDetailFragment(getChildFragmentManager(),
 				seriesId, seriesIdentifier, seriesName,
 				BACK_STACK, R.id.frag_container_dis,
