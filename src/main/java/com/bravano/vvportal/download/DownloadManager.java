@@ -13,6 +13,7 @@ import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ShelfItem;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.viewer.course.entiry.Course;
 import com.bravano.vvportal.viewer.pdf.entity.download.BookInfo;
 import com.bravano.vvportal.viewer.pdf.entity.download.DownloadInfo;
@@ -118,7 +119,7 @@ public class DownloadManager {
             }
             else {
                 String bookIdArrayStr = ((Series) item.goods).bookIdStr;
-                if (("," + bookIdArrayStr + ",").contains("," + downloadInfo.bookId + ",")) {
+                if (TextTool.idStrContainsId(bookIdArrayStr, downloadInfo.bookId)) {
                     flag = true;
                     break;
                 }
@@ -245,7 +246,7 @@ public class DownloadManager {
             }
             else {
                 String idStr = sb.toString();
-                bookIsDownloading = ("," + idStr).contains("," + item.bookId + ",");
+                bookIsDownloading = TextTool.idStrContainsId(idStr, item.bookId);
             }
 
             // If the thread is already on one of these books, nothing more happens. Otherwise the
@@ -286,7 +287,7 @@ public class DownloadManager {
 
             if (item != null) {
                 String idStr = sb.toString();
-                boolean bookIsDownloading = ("," + idStr).contains("," + item.bookId + ",");
+                boolean bookIsDownloading = TextTool.idStrContainsId(idStr, item.bookId);
                 if (bookIsDownloading) {
                     stopThreadAndNext();
                 }

@@ -31,6 +31,13 @@ public class TextTool {
                 true : Pattern.compile("^[A-Z0-9a-z\\._%+-]+@[A-Za-z0-9\\.\\-]+\\.[A-Za-z]{2,4}$").matcher(account).matches();
     }
 
+    /**
+     * Whether id is one whole entry of a comma-separated id string, so 12 is not found in "112,5".
+     */
+    public static boolean idStrContainsId(String idStr, int id) {
+        return ("," + idStr + ",").contains("," + id + ",");
+    }
+
     public static String checkStrEmpty(String str) {
         return TextUtils.isEmpty(str) || str.equals("null") ? "" : str;
     }

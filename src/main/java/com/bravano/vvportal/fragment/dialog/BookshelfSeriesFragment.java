@@ -233,7 +233,7 @@ public class BookshelfSeriesFragment extends VVPBaseDialogFragment {
             getShelfSeriesData();
         } else if (type == 1 && series != null) {
             // Each comma-separated id is compared whole, so id 12 does not match 112 or 123.
-            if (("," + series.bookIdStr + ",").contains("," + id + ",")) {
+            if (TextTool.idStrContainsId(series.bookIdStr, id)) {
                 getShelfSeriesData();
             }
         }

@@ -18,6 +18,7 @@ import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.logs.LogTool;
 import com.bravano.vvportal.recyclerview.viewholder.NoPurchaseHolder;
 import com.bravano.vvportal.recyclerview.viewholder.PurchaseHolder;
+import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.worker.UIWorker;
 
 import java.util.ArrayList;
@@ -221,7 +222,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter {
                             Series series = (Series) seriesGoodsList.get(i);
                             // Each comma-separated id is compared whole, so book 1 does not match
                             // a series that holds book 12.
-                            if (("," + series.bookIdStr + ",").contains("," + bookId + ",")) {
+                            if (TextTool.idStrContainsId(series.bookIdStr, bookId)) {
                                 //upDate series dStatus
                                 int[] seriesDownloadStatus = UIWorker.getSeriesDownloadStatus(series, bookId, status, purchase.dStatus);
 

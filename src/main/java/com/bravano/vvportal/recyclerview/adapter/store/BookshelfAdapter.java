@@ -22,6 +22,7 @@ import com.bravano.vvportal.recyclerview.adapter.BookshelfLongClickAdapter;
 import com.bravano.vvportal.recyclerview.viewholder.store.BookshelfBodyHolder;
 import com.bravano.vvportal.recyclerview.viewholder.store.BookshelfHeadHolder;
 import com.bravano.vvportal.tools.BroadcastTool;
+import com.bravano.vvportal.tools.TextTool;
 import com.bravano.vvportal.worker.UIWorker;
 import com.bravano.vvportal.worker.uiworker.BookViewerWorker;
 import com.bravano.vvportal.worker.uiworker.BookshelfWorker;
@@ -298,7 +299,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         for (ShelfItem shelfItem : mShelfItems) {
             if (shelfItem.type == 1) {
                 // Same whole-id test as above, so short ids do not match parts of longer ones.
-                if (idStrContainsId(bookId, shelfItem.goods.id)) {
+                if (TextTool.idStrContainsId(bookId, shelfItem.goods.id)) {
                     toRemove.add(shelfItem);
                 }
             }
@@ -307,16 +308,6 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
         for (ShelfItem shelfItem : toRemove) {
             handleRemoveItem(shelfItem);
         }
-    }
-
-    private static boolean idStrContainsId(String idStr, int id) {
-        String target = String.valueOf(id);
-        for (String part : idStr.split(",")) {
-            if (part.trim().equals(target)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public void setAddCountDef(int id) {
@@ -459,7 +450,7 @@ public class BookshelfAdapter extends BookshelfLongClickAdapter {
                         shelfItem = mShelfItems.get(i);
                         if (shelfItem.type == 2 && shelfItem.goods.payed == 2) {
                             series = (Series) shelfItem.goods;
-                            if (idStrContainsId(series.bookIdStr, bookId)) {
+                            if (TextTool.idStrContainsId(series.bookIdStr, bookId)) {
                                 // 获取更新后的状态
                                 seriesDownloadStatus = UIWorker.getSeriesDownloadStatus(series, bookId, status, shelfItem.goods.dStatus);
                                 if (seriesDownloadStatus != null) {
