@@ -110,8 +110,7 @@ public class SearchTaskManager
             } catch (Exception e)
             {
                 LogTool.error(e);
-            } finally
-            {
+                // The loop ended without finding the queue empty, so the flag is cleared here.
                 synchronized (tasks)
                 {
                     isRunning = false;
