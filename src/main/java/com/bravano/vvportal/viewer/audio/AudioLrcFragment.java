@@ -140,8 +140,6 @@ public class AudioLrcFragment extends VVPBaseFragment implements LrcHolder.OnLrc
 
     public void setNewData(VVPLrc vvpLrc) {
         this.vvpLrc = vvpLrc;
-        // refreshData does not notify the adapter, so rows appear when the RecyclerView first lays
-        // out or on a later change.
         adapter.refreshData(vvpLrc);
     }
 
@@ -208,6 +206,7 @@ public class AudioLrcFragment extends VVPBaseFragment implements LrcHolder.OnLrc
         public void refreshData(VVPLrc vvpLrc) {
             list.clear();
             list.addAll(vvpLrc.lrcList);
+            notifyDataSetChanged();
         }
 
         public void setItemSelected(int lastIndex, int index) {

@@ -403,8 +403,8 @@ public class BookViewerWorker {
         int lmtPageNo = 0;
 
         if (bookInfo != null && book != null) {
-            // Paid books bought by a type-2 member (charge 2) or bought by anyone (charge 3) check
-            // free pages; everything else checks total pages.
+            // Books read as a trial (payed 1 = not bought: charge 3, or charge 2 for a type-2 member)
+            // check free pages, as DownloadThread fetches only those; everything else checks total pages.
             if (((book.charge == 2) &&
                     (MyApplication.instance.member != null) &&
                     (MyApplication.instance.member.type == 2) &&

@@ -728,9 +728,8 @@ public class PageLinkBox extends PageBox
 	private String videoUrl;
 	private String videoFullUrl;
 	private void getVideoUrlById(final int videoMediaId) {
-		// Runs on the shared executor; a DAO failure leaves videoUrl unchanged (null on a first
-		// click), yet the finally block still builds videoFullUrl and posts SHOW_FULLSCREEN_VIDEO,
-		// so the UI step always runs.
+		// Runs on the shared executor; a DAO failure posts nothing, so the UI step runs only with
+		// this click's videoUrl.
 		MyApplication.instance.executorService.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -739,14 +738,11 @@ public class PageLinkBox extends PageBox
 					try
 					{
 						videoUrl = ViewerDAO.getInstance().getMediaUrlByMediaId(bookState.bookId, videoMediaId);
+						videoFullUrl = MyApplication.instance.appInfo.speedUrl + "/" + videoUrl;
+						mHandler.sendMessage(mHandler.obtainMessage(SHOW_FULLSCREEN_VIDEO));
 					}
 					catch (Exception e1){
 						e1.printStackTrace();
-					}
-					finally
-					{
-						videoFullUrl = MyApplication.instance.appInfo.speedUrl + "/" + videoUrl;
-						mHandler.sendMessage(mHandler.obtainMessage(SHOW_FULLSCREEN_VIDEO));
 					}
 				}catch (Exception e) {
 					LogTool.error(e);
